@@ -31,7 +31,7 @@ public record Tls(Path keyStore, Path trustStore, String password) {
         Files.createDirectories(dir);
         Tls tls = new Tls(dir.resolve("server.p12").toAbsolutePath(), dir.resolve("trust.p12").toAbsolutePath(), PASSWORD);
         try (FileChannel lockFile = FileChannel.open(dir.resolve(".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock lock = lockFile.lock()) {
+             FileLock _ = lockFile.lock()) {
             if (Files.isRegularFile(tls.keyStore) && Files.isRegularFile(tls.trustStore)) return tls;
             Files.deleteIfExists(tls.keyStore);
             Files.deleteIfExists(tls.trustStore);

@@ -274,9 +274,9 @@ public final class OrbitalSettingsScreen extends Screen {
         if (contentScroll.canScroll()) {
             int trackY = startY;
             int trackH = Math.max(18, contentH - 60);
-            // trackH is an int, so trackH / (trackH + max) would be integer division, giving 0
-            // whenever max > 0. The thumb would then always fall back to its 18-pixel minimum.
-            // Example: trackH 300 with max 150 gives 0 in int math, which becomes thumbH 18.
+            // max() is a float, so trackH / (trackH + max) is a real ratio and the thumb shows the
+            // visible share, never less than 18 pixels.
+            // Example: trackH 300 with max 150 gives 2/3, which becomes thumbH 200.
             int thumbH = Math.max(18, Math.round(trackH * (trackH / (trackH + contentScroll.max()))));
             int travel = Math.max(1, trackH - thumbH);
             // Scroll value is mapped linearly onto the thumb's travel. Math.max(1f, max) avoids

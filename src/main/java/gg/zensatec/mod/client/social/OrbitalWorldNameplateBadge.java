@@ -1,0 +1,100 @@
+package gg.zensatec.mod.client.social;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Avatar;
+
+/**
+ * Small badge above the in-world name tag of Orbital users, tinted with the player's staff rank
+ * colour or the Orbital colour.
+ */
+public final class OrbitalWorldNameplateBadge {
+    /**
+     * White badge shape; the vertex colour gives it the rank colour.
+     */
+    private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("orbital", "textures/gui/badge/nameplate_badge.png");
+
+    /**
+     * Badge colour per render state. Weak keys let states drop out once the renderer releases
+     * them; synchronized because it can be reached from more than one thread.
+     */
+    private static final Map<AvatarRenderState, Integer> BADGES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private OrbitalWorldNameplateBadge() {
+    }
+
+    /**
+     * Records whether the state's player gets a badge. States are reused for other players, so a
+     * state without a badge loses its entry.
+     */
+    public static void track(AvatarRenderState state, Avatar player, boolean hasOrbitalBadge) {
+        if (state == null) return;
+        if (!hasOrbitalBadge || player == null) {
+            BADGES.remove(state);
+            return;
+        }
+        BADGES.put(state, OrbitalBadgeIcons.color(player.getUUID(), player.getName().getString()));
+    }
+
+    /**
+     * Submits the badge for a tracked state whose name tag is shown; anything else draws nothing.
+     */
+    public static void render(AvatarRenderState state, PoseStack matrices, SubmitNodeCollector queue, CameraRenderState cameraState) {
+        if (state == null || matrices == null || queue == null || cameraState == null) return;
+        Integer color = BADGES.get(state);
+        if (color == null || state.nameTag == null || state.nameTagAttachment == null) return;
+        int argb = color;
+        matrices.pushPose();
+        try {
+            // The name tag's frame: half a block above its attachment point, facing the camera,
+            // in text pixels with y pointing down.
+            matrices.translate(state.nameTagAttachment.x, state.nameTagAttachment.y + 0.5D, state.nameTagAttachment.z);
+            matrices.mulPose(cameraState.orientation);
+            matrices.scale(0.025f, -0.025f, 0.025f);
+            queue.submitCustomGeometry(matrices, RenderTypes.entityCutout(TEXTURE),
+                    (entry, vertices) -> drawBadge(entry, vertices, argb));
+        } finally {
+            matrices.popPose();
+        }
+    }
+
+    /**
+     * An 8x8 square centred just above the name text line (which starts at y = 0). It is drawn
+     * with both windings so it shows whichever way the mirrored text frame leaves it.
+     */
+    private static void drawBadge(PoseStack.Pose entry, VertexConsumer vertices, int argb) {
+        float x0 = -4.0f;
+        float x1 = 4.0f;
+        float y0 = -11.0f;
+        float y1 = -3.0f;
+        vertex(vertices, entry, x0, y0, 0.0f, 0.0f, argb, -1.0f);
+        vertex(vertices, entry, x0, y1, 0.0f, 1.0f, argb, -1.0f);
+        vertex(vertices, entry, x1, y1, 1.0f, 1.0f, argb, -1.0f);
+        vertex(vertices, entry, x1, y0, 1.0f, 0.0f, argb, -1.0f);
+        vertex(vertices, entry, x1, y0, 1.0f, 0.0f, argb, 1.0f);
+        vertex(vertices, entry, x1, y1, 1.0f, 1.0f, argb, 1.0f);
+        vertex(vertices, entry, x0, y1, 0.0f, 1.0f, argb, 1.0f);
+        vertex(vertices, entry, x0, y0, 0.0f, 0.0f, argb, 1.0f);
+    }
+
+    private static void vertex(VertexConsumer vertices, PoseStack.Pose entry, float x, float y, float u, float v, int argb, float normalZ) {
+        // Full-bright so the badge reads at any light level.
+        vertices.addVertex(entry, x, y, 0.0f)
+                .setColor(argb)
+                .setUv(u, v)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
+                .setLight(15728880)
+                .setNormal(entry, 0.0f, 0.0f, normalZ);
+    }
+}
