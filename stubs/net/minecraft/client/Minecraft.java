@@ -53,7 +53,7 @@ public class Minecraft {
     private final PlayerSkinRenderCache playerSkinRenderCache = new PlayerSkinRenderCache();
     /** There is no session server here: a join is accepted for this account's own token only. */
     private final Services services = new Services((profileId, token, serverId) -> {
-        if (!token.equals(user.getAccessToken()) || !profileId.equals(gameProfile.id())) throw new AuthenticationException("Invalid session");
+        if (!token.equals(getUser().getAccessToken()) || !profileId.equals(getGameProfile().id())) throw new AuthenticationException("Invalid session");
     });
     private ClientPacketListener connection;
     private volatile boolean windowActive = true;
