@@ -1,9 +1,14 @@
 // Stand-in for the game's window: a console that ticks the game 20 times a second and runs one command per line.
 package standin.game;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +63,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        String backend = System.getProperty("standin.backend", "");
+        if (!backend.isBlank()) pointAtBackend(backend);
         ScheduledExecutorService gameThread = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Game thread"));
         gameThread.submit(Game::start).get();
         gameThread.scheduleAtFixedRate(() -> {
@@ -83,6 +90,21 @@ public final class Main {
         }
         gameThread.shutdownNow();
         System.exit(0);
+    }
+
+    /**
+     * Points the mod's own network settings (config/orbital/social-network.json) at the backend replacement, a plain
+     * TCP server on this machine; the other keys the mod wrote are kept.
+     */
+    private static void pointAtBackend(String hostAndPort) throws IOException {
+        Path file = Path.of(System.getProperty("standin.gameDir", "run"), "config", "orbital", "social-network.json");
+        JsonObject config = Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject() : new JsonObject();
+        int colon = hostAndPort.lastIndexOf(':');
+        config.addProperty("host", hostAndPort.substring(0, colon));
+        config.addProperty("port", Integer.parseInt(hostAndPort.substring(colon + 1)));
+        config.addProperty("tls", false);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, config.toString());
     }
 
     private static String run(String line) {
