@@ -109,6 +109,10 @@ public final class Game {
         return minecraft;
     }
 
+    public static AvatarRenderer avatarRenderer() {
+        return avatarRenderer;
+    }
+
     public static Screen screen() {
         return minecraft.gui.screen();
     }

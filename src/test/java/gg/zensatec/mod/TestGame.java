@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 
@@ -36,6 +37,20 @@ public final class TestGame {
             }
         }
         return Game.start();
+    }
+
+    /** Ticks the game, as it runs, until the condition holds; fails after 10 seconds. */
+    public static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Not reached within 10 s");
+            Game.tick(1);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static SocialBackend backend() {

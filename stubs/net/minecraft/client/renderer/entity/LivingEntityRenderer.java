@@ -34,6 +34,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         return layers.add(layer);
     }
 
+    /** The registered layers, for the console and tests. */
+    public List<RenderLayer<S, M>> layers() {
+        return List.copyOf(layers);
+    }
+
     public abstract S createRenderState();
 
     public abstract Identifier getTextureLocation(S state);
