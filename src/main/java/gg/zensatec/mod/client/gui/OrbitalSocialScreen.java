@@ -847,6 +847,8 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
         GroupChat group = network.group(selectedGroupId);
         if (group == null || !network.isConnected()) return;
         int unread = group.unread();
+        // Once the server has cleared the count, the next message is new unread again.
+        if (unread == 0) lastGroupReadUnread = 0;
         long now = System.currentTimeMillis();
         // Unforced marks fire only when there is new unread, the count changed since the last
         // mark, and at least 850ms passed, throttling read requests while messages stream in
@@ -860,7 +862,10 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
 
     private void markSelectedDirectReadIfNeeded(boolean force) {
         if (selectedChat.isEmpty() || !network.isConnected()) return;
-        int unread = network.unreadCount(selectedChat);
+        // The network keeps no unread count for the open chat, so its incoming messages not yet
+        // read are counted; once the server has marked them read, the next one is new unread again.
+        int unread = (int) network.conversation(selectedChat).stream().filter(m -> !m.read() && !m.from().equalsIgnoreCase(network.authenticatedUsername())).count();
+        if (unread == 0) lastDirectReadUnread = 0;
         long now = System.currentTimeMillis();
         // Same throttle as groups: force bypasses it; otherwise only a changed, positive unread
         // count at least 850ms after the previous mark sends markRead.
