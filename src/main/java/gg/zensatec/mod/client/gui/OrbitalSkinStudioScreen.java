@@ -348,7 +348,7 @@ public final class OrbitalSkinStudioScreen extends Screen {
         change(() -> library.delete(old), "Skin deleted locally; Minecraft account unchanged.");
         // The selection is moved only if the skin was really removed. If the delete failed, it
         // stays selected and change() has already set the error text.
-        if (!library.contains(old)) { textures.remove(old.id); setSelected(library.all().isEmpty() ? null : library.all().get(0)); }
+        if (!library.contains(old)) { textures.remove(old.id); String deleted = info; setSelected(library.all().isEmpty() ? null : library.all().get(0)); info = deleted; }
     }
 
     private void captureCurrent() {
