@@ -18,6 +18,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -90,6 +91,8 @@ public record Tls(Path keyStore, Path trustStore, String password) {
     public HttpsServer server(String address, int port) throws IOException {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        // Each request on its own thread: a client that stops reading can't hold up the others or stop().
+        server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
         return server;
     }
 
