@@ -30,7 +30,7 @@ final class Model {
         String name;
         final long createdAt;
         long lastSeen;
-        final List<String> ranks;
+        List<String> ranks;
         int crystals;
         final Set<String> owned = new LinkedHashSet<>();
         final List<Outfit> outfits = new ArrayList<>(List.of(new Outfit("Outfit 1")));

@@ -82,8 +82,8 @@ final class Social {
         }
         if (me.outgoing.contains(to)) { b.actionResult(c, action, false, "Friend request already sent to " + to.name + "."); return; }
         if (to.outgoing.contains(me)) {
-            makeFriends(me, to, System.currentTimeMillis());
-            b.notice(to, "FRIEND_ACCEPTED", "Friend request accepted", "You and " + me.name + " are now friends.", "SOCIAL", me.name);
+            makeFriends(me, to, System.currentTimeMillis() - b.friendshipAgeMs);
+            b.notice(to, "FRIEND_ACCEPTED", "Friend request accepted", "You and " + me.name + " are now friends.", "PROFILE", me.name);
             b.actionResult(c, action, true, "You and " + to.name + " are now friends.");
         } else {
             me.outgoing.add(to);
@@ -100,8 +100,8 @@ final class Social {
         switch (action) {
             case "friend_accept" -> {
                 if (!x.outgoing.contains(me)) { b.actionResult(c, action, false, "No friend request from " + x.name + "."); return; }
-                makeFriends(me, x, System.currentTimeMillis());
-                b.notice(x, "FRIEND_ACCEPTED", "Friend request accepted", "You and " + me.name + " are now friends.", "SOCIAL", me.name);
+                makeFriends(me, x, System.currentTimeMillis() - b.friendshipAgeMs);
+                b.notice(x, "FRIEND_ACCEPTED", "Friend request accepted", "You and " + me.name + " are now friends.", "PROFILE", me.name);
                 message = "You and " + x.name + " are now friends.";
             }
             case "friend_decline" -> {
@@ -144,13 +144,13 @@ final class Social {
 
     // ---------------------------------------------------------------- direct messages
 
-    private void directMessage(SocialBackend.Connection c, Account me, String target, String rawText) {
-        String text = rawText.trim();
-        if (text.length() > 500) text = text.substring(0, 500);
+    /** The text is kept as sent (the client trims and cuts it); a longer one is refused, not cut. */
+    private void directMessage(SocialBackend.Connection c, Account me, String target, String text) {
         Account to = b.find(target);
         String refusal = to == null ? "No Orbital player named " + target.trim() + "."
                 : to == me ? "You can't message yourself."
-                : text.isEmpty() ? "Message is empty."
+                : text.isBlank() ? "Message is empty."
+                : text.length() > 500 ? "Messages are limited to 500 characters."
                 : !canReach(me, to) ? "You can't message " + to.name + "."
                 : !me.friends.containsKey(to) && !to.allows("allow_messages") ? to.name + " only accepts messages from friends." : null;
         if (refusal != null) { b.actionResult(c, "dm", false, refusal); return; }
@@ -194,7 +194,8 @@ final class Social {
         });
         List<Account> incoming = b.accounts.values().stream().filter(a -> a.outgoing.contains(me)).toList();
         Map<Account, List<DirectMessage>> byPeer = new LinkedHashMap<>();
-        for (DirectMessage dm : b.messages) if (dm.from == me || dm.to == me) byPeer.computeIfAbsent(dm.peerOf(me), k -> new ArrayList<>()).add(dm);
+        // Messages from a player this account mutes stay out of its view (history and unread) while the mute lasts.
+        for (DirectMessage dm : b.messages) if (dm.from == me || dm.to == me && !me.muted.contains(dm.from)) byPeer.computeIfAbsent(dm.peerOf(me), k -> new ArrayList<>()).add(dm);
         List<DirectMessage> history = new ArrayList<>();
         JsonObject unread = new JsonObject();
         byPeer.forEach((peer, list) -> {
@@ -263,8 +264,8 @@ final class Social {
     // ---------------------------------------------------------------- recognition
 
     /**
-     * Answers which of the asked players are Orbital users: the UUID of any account, a roster UUID a connected client
-     * reported for itself, or a listed name equal to a connected player's Orbital or roster name.
+     * Answers which of the asked players are Orbital users connected now: the UUID of a connected account, a roster UUID a
+     * connected client reported for itself, or a listed name equal to a connected player's Orbital or roster name.
      */
     private void recognition(SocialBackend.Connection c, JsonObject m) {
         c.rosterUuid = str(m, "self_roster_uuid").trim().toLowerCase(Locale.ROOT);
@@ -283,7 +284,7 @@ final class Social {
         for (JsonObject player : asked) {
             UUID uuid = SocialBackend.parseUuid(str(player, "uuid"));
             if (uuid == null) continue;
-            boolean orbital = b.accounts.containsKey(uuid) || rosterUuids.contains(uuid.toString()) || onlineNames.contains(SocialBackend.key(str(player, "username")));
+            boolean orbital = b.accounts.containsKey(uuid) && b.accounts.get(uuid).online() || rosterUuids.contains(uuid.toString()) || onlineNames.contains(SocialBackend.key(str(player, "username")));
             for (JsonElement n : arr(player, "usernames")) orbital |= n.isJsonPrimitive() && onlineNames.contains(SocialBackend.key(n.getAsString()));
             if (orbital) found.add(uuid.toString());
         }
@@ -307,6 +308,8 @@ final class Social {
         if (refusal == null && !Set.of("player", "dm", "group_message").contains(kind)) refusal = "Unknown report type.";
         if (refusal != null) { b.actionResult(c, "report_submit", false, refusal); return; }
         b.reports.add(new SocialBackend.Report(me.name, target.name, kind, category, details, targetId, groupId, System.currentTimeMillis()));
+        System.out.println("Orbital backend replacement: report from " + me.name + " about " + target.name + " (" + kind + ", " + category + ")"
+                + (details.isEmpty() ? "" : ": " + details));
         b.actionResult(c, "report_submit", true, "Report received. Thank you for helping keep Orbital safe.");
     }
 
@@ -326,8 +329,8 @@ final class Social {
         return obj("type", "groups_snapshot", "groups", list);
     }
 
-    /** A player can be put into a group by a friend, or by anyone while they allow group invites; never across a block. */
-    private static boolean canAdd(Account by, Account who) { return canReach(by, who) && (by.friends.containsKey(who) || who.allows("allow_group_invites")); }
+    /** A player can be put into a group by a friend while they allow group invites (the "Group invites" toggle); never across a block. */
+    private static boolean canAdd(Account by, Account who) { return canReach(by, who) && by.friends.containsKey(who) && who.allows("allow_group_invites"); }
 
     private void group(SocialBackend.Connection c, String action, Account me, JsonObject m) {
         long now = System.currentTimeMillis();
@@ -391,7 +394,7 @@ final class Social {
                 Account who = b.find(str(m, "target"));
                 if (who == null) { b.actionResult(c, action, false, "No Orbital player named " + str(m, "target").trim() + "."); return; }
                 if (g.roles.containsKey(who)) { b.actionResult(c, action, false, who.name + " is already in " + g.name + "."); return; }
-                if (!canAdd(me, who)) { b.actionResult(c, action, false, who.name + " is not accepting group invites."); return; }
+                if (!canAdd(me, who)) { b.actionResult(c, action, false, who.name + (me.friends.containsKey(who) ? " is not accepting group invites." : " is not your friend.")); return; }
                 g.roles.put(who, "MEMBER");
                 g.updatedAt = now;
                 b.notice(who, "INFO", g.name, me.name + " added you to the group.", "GROUP", Long.toString(g.id));

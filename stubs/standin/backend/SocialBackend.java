@@ -58,6 +58,8 @@ public final class SocialBackend implements AutoCloseable {
     final long bootTime = System.currentTimeMillis();
     private long nextId = 1;
     boolean paymentsEnabled, giftingEnabled = true;
+    /** How old a friendship made through a request is when it starts (--friendship-age hours; 0 = made now). */
+    long friendshipAgeMs;
 
     private final JsonObject seed;
     private final int startingCrystals;
@@ -112,6 +114,11 @@ public final class SocialBackend implements AutoCloseable {
     /** Payments stay off unless a test turns them on; even then a checkout intent is answered unpaid. */
     public void setPaymentsEnabled(boolean enabled) { synchronized (lock) { paymentsEnabled = enabled; } }
 
+    /** Lets a signed-up account import its legacy vault (once) and tells its clients through a fresh account state. */
+    public void setLegacyImportAllowed(String name, boolean allowed) {
+        synchronized (lock) { Account a = required(name); a.legacyImportAllowed = allowed; pushAccount(a); }
+    }
+
     public void setGiftingEnabled(boolean enabled) {
         synchronized (lock) { giftingEnabled = enabled; accounts.values().forEach(this::pushStore); }
     }
@@ -126,12 +133,33 @@ public final class SocialBackend implements AutoCloseable {
         }
     }
 
+    /** Sets an item's sale price (null ends the sale) without telling clients: they see it at their next store request. */
+    public void setSalePrice(String cosmeticId, Integer salePrice) {
+        synchronized (lock) {
+            Listing l = vault.items.get(cosmeticId);
+            if (l == null) throw new IllegalArgumentException("No store item " + cosmeticId);
+            vault.items.put(l.id(), new Listing(l.id(), l.name(), l.slot(), l.rarity(), l.price(), salePrice, l.available(),
+                    l.availableUntil(), l.categories(), l.seasonal(), l.cosmeticIds()));
+        }
+    }
+
     /** Makes two signed-up accounts friends since the given time (to seed an older friendship). */
     public void befriend(String nameA, String nameB, Instant since) {
         synchronized (lock) {
             Account a = required(nameA), b = required(nameB);
             social.makeFriends(a, b, since.toEpochMilli());
             pushSnapshot(a); pushSnapshot(b);
+        }
+    }
+
+    /** Gives a signed-up account these site ranks besides MEMBER (as seed.json's staff does by name) and tells it and its friends. */
+    public void setRanks(String name, String... ranks) {
+        synchronized (lock) {
+            Account a = required(name);
+            List<String> all = new ArrayList<>(List.of(ranks));
+            all.add("MEMBER");
+            a.ranks = List.copyOf(all);
+            pushSnapshot(a); pushFriends(a);
         }
     }
 
@@ -142,13 +170,15 @@ public final class SocialBackend implements AutoCloseable {
     public JsonObject groupsSnapshot(String name) { synchronized (lock) { return social.groupsSnapshot(required(name)); } }
 
     public static void main(String[] args) throws Exception {
-        int port = 24816; Path seedPath = null;
+        int port = 24816; Path seedPath = null; long friendshipAgeHours = 0;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--seed")) seedPath = Path.of(args[i + 1]);
-            else throw new IllegalArgumentException("Unknown option " + args[i] + " (use --port N, --seed file)");
+            else if (args[i].equals("--friendship-age")) friendshipAgeHours = Long.parseLong(args[i + 1]);
+            else throw new IllegalArgumentException("Unknown option " + args[i] + " (use --port N, --seed file, --friendship-age hours)");
         }
         SocialBackend backend = start(port, seedPath);
+        backend.friendshipAgeMs = friendshipAgeHours * 3_600_000L;
         System.out.println("Orbital backend replacement listening on 127.0.0.1:" + backend.port());
         backend.acceptThread.join();
     }
@@ -314,6 +344,8 @@ public final class SocialBackend implements AutoCloseable {
         } else if (!a.name.equals(c.helloName)) rename(a, c.helloName);
         long now = System.currentTimeMillis();
         String label = "Minecraft client" + (c.clientVersion.isBlank() ? "" : " " + c.clientVersion);
+        // One session per device: a fresh sign-in (e.g. "Sign in again") ends the device's earlier one.
+        for (Session old : sessionsOf(a)) if (old.deviceId.equals(c.deviceId)) revoke(old);
         Session s = new Session(nextId(), a, c.deviceId, label, now, now + SESSION_TTL_MS, newToken());
         sessions.put(s.token, s);
         signIn(c, s);

@@ -42,7 +42,7 @@ public class Minecraft {
     public ClientLevel level;
     public HitResult hitResult;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final User user;
+    private volatile User user;
     private final GameProfile gameProfile;
     private final Window window = new Window();
     private final EntityModelSet entityModels = new EntityModelSet();
@@ -139,6 +139,11 @@ public class Minecraft {
 
     public User getUser() {
         return user;
+    }
+
+    /** Stand-in only (a test's own call): signs the account out (blank token) or in again. */
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public Services services() {
