@@ -278,6 +278,11 @@ public final class Game {
         minecraft.player.setSpectator(spectator);
     }
 
+    /** Puts the named player at this point at once; pets and balloons see the step in the next frames. */
+    public static void movePlayer(String name, double x, double y, double z) {
+        player(name).setPos(x, y, z);
+    }
+
     public static void invisible(String name, boolean invisible) {
         player(name).setInvisible(invisible);
     }

@@ -37,6 +37,7 @@ public final class Main {
               join <player...> | leave       join a world with these other players | leave it
               target <player|none>           put the crosshair on a player
               spectator on|off | invisible <player> on|off | tabname <player> [text]
+              pos <player> <x> <y> <z>       put a player at a point (the local player stands at 0 64 0)
               world                          render a world frame and print what was submitted
               skin                           print what the last frame submitted into skin previews
               tab                            print the tab list
@@ -141,6 +142,7 @@ public final class Main {
             case "target" -> Game.target(rest.equals("none") ? null : rest);
             case "spectator" -> Game.spectator(on(args.get(0)));
             case "invisible" -> Game.invisible(args.get(0), on(args.get(1)));
+            case "pos" -> Game.movePlayer(args.get(0), number(args.get(1)), number(args.get(2)), number(args.get(3)));
             case "tabname" -> Game.tabDisplayName(args.get(0), args.size() > 1 ? rest.substring(args.get(0).length()).strip() : null);
             case "world" -> { return lines(Game.renderWorld()); }
             case "skin" -> { return lines(Game.skinSubmissions()); }

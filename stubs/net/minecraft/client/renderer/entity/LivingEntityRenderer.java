@@ -58,10 +58,15 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         poseStack.scale(-1.0F, -1.0F, 1.0F);
         poseStack.translate(0.0F, -1.501F, 0.0F);
         model.setupAnim(state);
+        renderBody(state, poseStack, collector);
+        for (RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, state.lightCoords, state, state.yRot, state.xRot);
+        poseStack.popPose();
+    }
+
+    /** The entity's own model (unless invisible), before the layers; subclasses add their built-in parts (not named submit*: the mod's mixin matches those). */
+    protected void renderBody(S state, PoseStack poseStack, SubmitNodeCollector collector) {
         if (!state.isInvisible) {
             collector.submitModel(model, state, poseStack, model.renderType(getTextureLocation(state)), state.lightCoords, OverlayTexture.NO_OVERLAY, -1, null, state.outlineColor, null);
         }
-        for (RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, state.lightCoords, state, state.yRot, state.xRot);
-        poseStack.popPose();
     }
 }

@@ -495,7 +495,10 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         )) {
             return null;
         }
-        return profileCosmetic(slot);
+        OrbitalVaultData.Cosmetic cosmetic = profileCosmetic(slot);
+        // Another player's wings show in that player's chosen colour, as in the world.
+        if (self || slot != OrbitalVaultData.Slot.WINGS || cosmetic == null) return cosmetic;
+        return vault.wingForWorld(cosmetic, network.worldWingVariant(targetUsername, cosmetic.id()));
     }
     /**
      * The global reduced-motion setting overrides the per-account preview preference.

@@ -295,11 +295,11 @@ public abstract class PlayerSkinGuiElementRendererMixin {
         PlayerSkin textures = binding.skinSupplier().get();
         if (textures == null) return;
 
-        // Texture priority: binding preview override, then the vault's equipped cape, then the
-        // skin's own cape; with none of them the cape is skipped.
-        Identifier previewOverride = binding.capeOverride() != null ? binding.capeOverride().get() : null;
-        Identifier orbitalCape = previewOverride != null
-                ? previewOverride
+        // Texture priority: the binding's cape supplier when it has one (even when it yields null,
+        // as for the other slots), otherwise the vault's equipped cape, then the skin's own cape;
+        // with none of them the cape is skipped.
+        Identifier orbitalCape = binding.capeOverride() != null
+                ? binding.capeOverride().get()
                 : OrbitalVaultData.get().equippedCapeTexture();
         Identifier capeTexture = orbitalCape != null
                 ? orbitalCape

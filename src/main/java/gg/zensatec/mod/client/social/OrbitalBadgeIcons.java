@@ -29,7 +29,14 @@ public final class OrbitalBadgeIcons {
      * ARGB colour of the player's primary staff rank, or the Orbital colour when there is none.
      */
     static int color(UUID profileId, String profileName) {
-        OrbitalProfileRank rank = OrbitalProfileRank.primaryStaffRank(OrbitalSocialNetwork.get().ranksForBadge(profileId, profileName));
+        OrbitalProfileRank rank = staffRank(profileId, profileName);
         return rank == null ? ORBITAL_COLOR : rank.color();
+    }
+
+    /**
+     * The player's primary staff rank, or null when there is none.
+     */
+    static OrbitalProfileRank staffRank(UUID profileId, String profileName) {
+        return OrbitalProfileRank.primaryStaffRank(OrbitalSocialNetwork.get().ranksForBadge(profileId, profileName));
     }
 }

@@ -16,20 +16,22 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Avatar;
 
 /**
- * Small badge above the in-world name tag of Orbital users, tinted with the player's staff rank
- * colour or the Orbital colour.
+ * Small badge above the in-world name tag of Orbital users: the image of the player's staff rank,
+ * or the Orbital badge in the Orbital colour for everyone else.
  */
 public final class OrbitalWorldNameplateBadge {
     /**
-     * White badge shape; the vertex colour gives it the rank colour.
+     * White badge shape; the vertex colour gives it the Orbital colour.
      */
     private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("orbital", "textures/gui/badge/nameplate_badge.png");
 
+    private record Badge(Identifier texture, int argb) {}
+
     /**
-     * Badge colour per render state. Weak keys let states drop out once the renderer releases
-     * them; synchronized because it can be reached from more than one thread.
+     * Badge per render state. Weak keys let states drop out once the renderer releases them;
+     * synchronized because it can be reached from more than one thread.
      */
-    private static final Map<AvatarRenderState, Integer> BADGES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<AvatarRenderState, Badge> BADGES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private OrbitalWorldNameplateBadge() {
     }
@@ -44,7 +46,9 @@ public final class OrbitalWorldNameplateBadge {
             BADGES.remove(state);
             return;
         }
-        BADGES.put(state, OrbitalBadgeIcons.color(player.getUUID(), player.getName().getString()));
+        OrbitalProfileRank rank = OrbitalBadgeIcons.staffRank(player.getUUID(), player.getName().getString());
+        // A staff rank shows its own image untinted.
+        BADGES.put(state, rank == null ? new Badge(TEXTURE, OrbitalBadgeIcons.ORBITAL_COLOR) : new Badge(rank.texture(), 0xFFFFFFFF));
     }
 
     /**
@@ -52,9 +56,8 @@ public final class OrbitalWorldNameplateBadge {
      */
     public static void render(AvatarRenderState state, PoseStack matrices, SubmitNodeCollector queue, CameraRenderState cameraState) {
         if (state == null || matrices == null || queue == null || cameraState == null) return;
-        Integer color = BADGES.get(state);
-        if (color == null || state.nameTag == null || state.nameTagAttachment == null) return;
-        int argb = color;
+        Badge badge = BADGES.get(state);
+        if (badge == null || state.nameTag == null || state.nameTagAttachment == null) return;
         matrices.pushPose();
         try {
             // The name tag's frame: half a block above its attachment point, facing the camera,
@@ -62,8 +65,8 @@ public final class OrbitalWorldNameplateBadge {
             matrices.translate(state.nameTagAttachment.x, state.nameTagAttachment.y + 0.5D, state.nameTagAttachment.z);
             matrices.mulPose(cameraState.orientation);
             matrices.scale(0.025f, -0.025f, 0.025f);
-            queue.submitCustomGeometry(matrices, RenderTypes.entityCutout(TEXTURE),
-                    (entry, vertices) -> drawBadge(entry, vertices, argb));
+            queue.submitCustomGeometry(matrices, RenderTypes.entityCutout(badge.texture()),
+                    (entry, vertices) -> drawBadge(entry, vertices, badge.argb()));
         } finally {
             matrices.popPose();
         }
