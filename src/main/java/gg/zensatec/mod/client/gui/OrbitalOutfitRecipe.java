@@ -83,7 +83,7 @@ public final class OrbitalOutfitRecipe {
             throw new IllegalArgumentException("Invalid or unsupported outfit code.");
         }
         try {
-            byte[] bytes = Base64.getUrlDecoder().decode(code.substring(PREFIX.length()));
+            byte[] bytes; try { bytes = Base64.getUrlDecoder().decode(code.substring(PREFIX.length())); } catch (IllegalArgumentException e) { throw new IOException(e); }
             // After decoding, 1700 Base64 characters can hold about 1275 bytes, so this second cap
             // is tighter.
             if (bytes.length > 1200) throw new IllegalArgumentException("Outfit code is too large.");
