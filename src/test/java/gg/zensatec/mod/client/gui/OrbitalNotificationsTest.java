@@ -173,6 +173,10 @@ class OrbitalNotificationsTest {
     @Test
     void centreListsNewestFirstFiltersMarksReadClearsAndEachRowRunsItsAction() {
         TestGame.start();
+        // Earlier tests leave server-side notices; marking all read (also on the server) keeps a late merge from
+        // adding unread rows.
+        TestGame.until(OrbitalSocialNetwork.get()::isConnected);
+        OrbitalSocialNetwork.get().markNotificationRead(-1L);
         NOTIFICATIONS.clearHistory();
         NOTIFICATIONS.giftReceived("Oli4", "Zebra");
         NOTIFICATIONS.directMessage("Oli4", "see you");
