@@ -43,7 +43,7 @@ public final class TestGame {
     public static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Not reached within 10 s");
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Not reached within 10 s; " + Game.screenText());
             Game.tick(1);
             try {
                 Thread.sleep(20);

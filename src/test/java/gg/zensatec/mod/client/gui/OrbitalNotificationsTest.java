@@ -33,7 +33,11 @@ class OrbitalNotificationsTest {
     }
 
     private static void shows(String text) {
-        TestGame.until(() -> drawn(text));
+        try {
+            TestGame.until(() -> drawn(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not drawn; the screen: " + Game.screenText(), e);
+        }
     }
 
     /** A left press held over one tick, as the toast poller sees a click, on the top toast. */
@@ -173,10 +177,13 @@ class OrbitalNotificationsTest {
     @Test
     void centreListsNewestFirstFiltersMarksReadClearsAndEachRowRunsItsAction() {
         TestGame.start();
-        // Earlier tests leave server-side notices; marking all read (also on the server) keeps a late merge from
-        // adding unread rows.
+        // Earlier tests leave server-side notices, and a sign-in just before may still be merging them: all are
+        // marked read on the server, the sign-in burst is let through, then the local history is cleared.
         TestGame.until(OrbitalSocialNetwork.get()::isConnected);
         OrbitalSocialNetwork.get().markNotificationRead(-1L);
+        OrbitalSocialNetwork.get().requestNotificationHistory();
+        long settled = System.currentTimeMillis() + 500;
+        TestGame.until(() -> System.currentTimeMillis() > settled);
         NOTIFICATIONS.clearHistory();
         NOTIFICATIONS.giftReceived("Oli4", "Zebra");
         NOTIFICATIONS.directMessage("Oli4", "see you");

@@ -125,7 +125,13 @@ class OrbitalSessionsScreenTest {
             // Revoke all others: each other device is told, cut off, and its token no longer signs it in.
             Game.click("Revoke all others");
             confirmRevoke();
-            assertEquals("This Orbital session was revoked. (closed)", laptop.errorThenClosed());
+            String laptopAnswer;
+            try {
+                laptopAnswer = laptop.errorThenClosed();
+            } catch (IOException e) {
+                throw new AssertionError("No revocation reached the laptop; " + Game.screenText(), e);
+            }
+            assertEquals("This Orbital session was revoked. (closed)", laptopAnswer);
             assertEquals("This Orbital session was revoked. (closed)", tablet.errorThenClosed());
             assertTrue(helloWithToken("laptop-h5", laptop.token).contains("session"));
             TestGame.until(() -> drawn("Revoke").isEmpty() && drawn("This device").size() == 1);
