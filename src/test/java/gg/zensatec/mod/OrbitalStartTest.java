@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.zensatec.mod.client.mixin.PlayerSkinWidgetAccessor;
+import gg.zensatec.mod.client.updater.OrbitalUpdater;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,9 @@ class OrbitalStartTest {
         String log = Files.readString(Path.of(System.getProperty("org.slf4j.simpleLogger.logFile")));
         assertTrue(log.indexOf("Orbital initializing") >= 0 && log.indexOf("Orbital initializing") < log.indexOf("Orbital client UI ready"), log);
         assertTrue(PlayerSkinWidgetAccessor.class.isAssignableFrom(PlayerSkinWidget.class));
+        // The shipped placeholder key leaves the start-up update check disabled.
+        assertEquals(OrbitalUpdater.State.DISABLED, OrbitalUpdater.get().state());
+        assertEquals("Updater disabled: publisher must embed a trusted release public key.", OrbitalUpdater.get().message());
         Game.minecraft().gui.setScreen(new TitleScreen());
         String title = Game.screenText();
         for (String hub : new String[]{"Link", "Social", "Vault", "Notifications", "Settings", "Profile"})

@@ -67,9 +67,9 @@ public final class Peer implements AutoCloseable {
         }
     }
 
-    /** Waits up to 5 s for a received packet of this type that matches, and returns it. */
+    /** Waits up to TestGame.TIMEOUT_MILLIS for a received packet of this type that matches, and returns it. */
     public JsonObject await(String type, Predicate<JsonObject> matches) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + TestGame.TIMEOUT_MILLIS;
         synchronized (received) {
             while (true) {
                 for (JsonObject packet : received)

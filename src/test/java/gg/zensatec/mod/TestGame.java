@@ -2,6 +2,8 @@ package gg.zensatec.mod;
 
 import com.google.gson.JsonObject;
 
+import gg.zensatec.mod.client.social.OrbitalSocialNetwork;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -39,11 +41,14 @@ public final class TestGame {
         return Game.start();
     }
 
-    /** Ticks the game, as it runs, until the condition holds; fails after 10 seconds. */
+    /** How long a wait may take before it fails: generous, as it only bounds a failure on a slow or busy machine. */
+    public static final long TIMEOUT_MILLIS = 30_000;
+
+    /** Ticks the game, as it runs, until the condition holds; fails after TIMEOUT_MILLIS. */
     public static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Not reached within 10 s; " + Game.screenText());
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Not reached within " + TIMEOUT_MILLIS / 1000 + " s; " + Game.screenText());
             Game.tick(1);
             try {
                 Thread.sleep(20);
@@ -51,6 +56,26 @@ public final class TestGame {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits out the opening animations, which run by the clock (a screen's intro 0.16 s, a modal's 0.18 s), and
+     * renders a fresh frame: drawn text is then where its click lands.
+     */
+    public static void settled() {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Game.renderFrame();
+    }
+
+    /** Connects the mod's network again if a test stopped it, and waits until it is signed in. */
+    public static void reconnect() {
+        OrbitalSocialNetwork network = OrbitalSocialNetwork.get();
+        if (!network.isConnected()) network.reconnectNow();
+        until(network::isConnected);
     }
 
     public static SocialBackend backend() {

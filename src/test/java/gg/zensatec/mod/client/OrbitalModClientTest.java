@@ -79,6 +79,7 @@ class OrbitalModClientTest {
         var target = OrbitalProfileScreen.class.getDeclaredField("targetUsername");
         target.setAccessible(true);
         assertEquals("Alice", target.get(profile));
+        Game.press(GLFW.GLFW_KEY_ESCAPE);
         Game.leaveWorld();
     }
 }

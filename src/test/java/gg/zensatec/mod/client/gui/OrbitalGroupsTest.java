@@ -169,6 +169,7 @@ class OrbitalGroupsTest {
             assertFalse(widget("Manage").visible);
             // Messages that come in while the group is open are marked read, each one.
             for (String text : new String[]{"one", "two", "three"}) {
+                Game.tick(1); // the open chat sees the cleared count on a tick, as a running game does before the next message
                 hugo.send("group_message", "group_id", id, "text", text);
                 TestGame.until(() -> group("Hugo's den").messages().getLast().text().equals(text));
                 TestGame.until(() -> group("Hugo's den").unread() == 0);

@@ -145,6 +145,7 @@ class OrbitalHubButtonsTest {
             assertFalse(updateButtonShown());
         } finally {
             Files.writeString(settings, original);
+            TestGame.until(() -> updater.state() != OrbitalUpdater.State.CHECKING);
         }
     }
 }

@@ -50,7 +50,9 @@ class OrbitalProfileTest {
         return network;
     }
 
+    /** Opens the screen; a profile card open before is closed first, as a player leaves it, since an open card asks again for its player on every update. */
     private static void open(Screen screen) {
+        if (Game.screen() instanceof OrbitalProfileScreen card) card.onClose();
         Game.minecraft().gui.setScreen(screen);
         Game.tick(1);
     }
@@ -129,6 +131,7 @@ class OrbitalProfileTest {
         open(OrbitalProfileScreen.player(null, "Nobody8", ""));
         Game.tick(5);
         assertTrue(drawn("Loading Orbital profile..."), Game.screenText());
+        Game.press(GLFW.GLFW_KEY_ESCAPE);
 
         // The seed gives the account named Developer the DEVELOPER rank.
         Peer dev = new Peer("Developer");
@@ -222,7 +225,10 @@ class OrbitalProfileTest {
         clickLastText("Block");
         TestGame.until(() -> network.isBlocked("Lena8"));
         untilDrawn("Lena8 is blocked.");
+        // The result's text and the button's new label come with separate updates.
+        TestGame.until(() -> find("Unblock") != null);
         Game.click("Unblock");
+        untilDrawn("Unblock player?");
         clickLastText("Unblock");
         TestGame.until(() -> !network.isBlocked("Lena8"));
         open(null);
@@ -347,11 +353,13 @@ class OrbitalProfileTest {
         Game.click("Minecraft username");
         Game.type("pia8");
         network.stop();
-        TestGame.until(() -> !network.isConnected());
-        Game.click("View Profile");
-        untilDrawn("Orbital is offline");
-        network.reconnectNow();
-        TestGame.until(network::isConnected);
+        try {
+            TestGame.until(() -> !network.isConnected());
+            Game.click("View Profile");
+            untilDrawn("Orbital is offline");
+        } finally {
+            TestGame.reconnect();
+        }
         unfriend(omar);
         pia.close();
     }

@@ -43,7 +43,7 @@ class OrbitalSessionsScreenTest {
         /** Says hello with this device id and session token. */
         Device(String deviceId, String sessionToken) throws IOException {
             socket = new Socket("127.0.0.1", TestGame.backend().port());
-            socket.setSoTimeout(5000);
+            socket.setSoTimeout((int) TestGame.TIMEOUT_MILLIS);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
             var profile = Game.minecraft().getGameProfile();
@@ -102,8 +102,10 @@ class OrbitalSessionsScreenTest {
         return Game.frameTexts().stream().filter(t -> t.text().equals(text)).toList();
     }
 
-    /** Clicks the confirmation modal's "Revoke", drawn last, above the rows' own Revoke pills. */
-    private static void confirmRevoke() {
+    /** Clicks the confirmation modal's "Revoke", drawn last, above the rows' own Revoke pills, once the modal is up. */
+    private static void confirmRevoke(String title) {
+        TestGame.until(() -> !drawn(title).isEmpty());
+        TestGame.settled();
         GuiGraphicsExtractor.DrawnText button = drawn("Revoke").getLast();
         Game.click(button.x() + 12, button.y() + 4);
     }
@@ -124,7 +126,7 @@ class OrbitalSessionsScreenTest {
 
             // Revoke all others: each other device is told, cut off, and its token no longer signs it in.
             Game.click("Revoke all others");
-            confirmRevoke();
+            confirmRevoke("Revoke all others?");
             String laptopAnswer;
             try {
                 laptopAnswer = laptop.errorThenClosed();
@@ -141,8 +143,9 @@ class OrbitalSessionsScreenTest {
                 Game.click("<");
                 Game.click("Sessions");
                 TestGame.until(() -> drawn("Revoke").size() == 1);
+                TestGame.settled(); // the row's pill is clicked where it is drawn, past the screen's intro
                 Game.click("Revoke");
-                confirmRevoke();
+                confirmRevoke("Revoke session?");
                 assertEquals("This Orbital session was revoked. (closed)", phone.errorThenClosed());
                 TestGame.until(() -> drawn("Revoke").isEmpty());
             }

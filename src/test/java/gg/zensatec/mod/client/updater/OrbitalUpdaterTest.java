@@ -113,11 +113,10 @@ class OrbitalUpdaterTest {
 
     @Test
     @Order(1)
-    void startupCheckIsDisabledWithThePlaceholderKeyAndOffersOnlyASignedNewerRelease() throws Exception {
+    void placeholderKeyShipsNoKeyAndOnlyASignedNewerReleaseIsOffered() throws Exception {
+        // The start-up state this leaves (disabled) is checked by OrbitalStartTest, which runs before any check.
         OrbitalUpdater updater = OrbitalUpdater.get();
         assertTrue(shipped.contains("publicKey=\n"), shipped);
-        assertEquals(State.DISABLED, updater.state());
-        assertEquals("Updater disabled: publisher must embed a trusted release public key.", updater.message());
 
         assertEquals(State.AVAILABLE, check(manifest("0.2.0")));
         assertEquals("Orbital 0.2.0 is available.", updater.message());
