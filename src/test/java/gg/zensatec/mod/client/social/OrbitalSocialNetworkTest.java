@@ -181,6 +181,7 @@ class OrbitalSocialNetworkTest {
     void friendsSeeMainMenuOrInGameSentOnlyWhenItChanges() throws Exception {
         connected();
         Game.leaveWorld();
+        Game.tick(100); // one presence check in the menu, whatever an earlier sign-in last sent
         try (Wire pia = Wire.signIn("Pia5", "pia-device")) {
             TestGame.backend().befriend("Player", "Pia5", Instant.now());
             List<String> seen = new ArrayList<>();
