@@ -197,14 +197,20 @@ public final class Game {
         doubleClick(point[0], point[1]);
     }
 
-    private static double[] find(String label) {
+    /** The visible widget of the open screen with this label, or null. */
+    public static AbstractWidget widget(String label) {
         Screen screen = screen();
         if (screen != null) {
             for (GuiEventListener child : screen.children()) {
-                if (child instanceof AbstractWidget widget && widget.visible && widget.getMessage().getString().equals(label))
-                    return new double[]{widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0};
+                if (child instanceof AbstractWidget widget && widget.visible && widget.getMessage().getString().equals(label)) return widget;
             }
         }
+        return null;
+    }
+
+    private static double[] find(String label) {
+        AbstractWidget widget = widget(label);
+        if (widget != null) return new double[]{widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0};
         renderFrame();
         for (GuiGraphicsExtractor.DrawnText text : frameTexts) {
             if (text.text().equals(label)) return new double[]{text.x() + label.length() * Font.ADVANCE / 2.0, text.y() + 4};

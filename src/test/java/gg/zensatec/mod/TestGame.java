@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 
 import standin.backend.SocialBackend;
 import standin.game.Game;
@@ -76,6 +77,18 @@ public final class TestGame {
         OrbitalSocialNetwork network = OrbitalSocialNetwork.get();
         if (!network.isConnected()) network.reconnectNow();
         until(network::isConnected);
+    }
+
+    /** Whether the last frame drew this text. */
+    public static boolean drawn(String text) {
+        return Game.frameTexts().stream().anyMatch(drawnText -> drawnText.text().equals(text));
+    }
+
+    /** The visible widget with this label; fails, showing the screen, when there is none. */
+    public static AbstractWidget widget(String label) {
+        AbstractWidget widget = Game.widget(label);
+        if (widget == null) throw new AssertionError("No widget " + label + " in\n" + Game.screenText());
+        return widget;
     }
 
     public static SocialBackend backend() {

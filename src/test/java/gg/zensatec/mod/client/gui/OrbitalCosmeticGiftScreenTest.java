@@ -1,5 +1,6 @@
 package gg.zensatec.mod.client.gui;
 
+import static gg.zensatec.mod.TestGame.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -19,7 +20,6 @@ import java.util.UUID;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 import org.junit.jupiter.api.Test;
@@ -62,11 +62,6 @@ class OrbitalCosmeticGiftScreenTest {
     }
 
     private static void shows(String text) { TestGame.until(() -> texts().contains(text)); }
-
-    private static AbstractWidget widget(String label) {
-        return Game.screen().children().stream().filter(c -> c instanceof AbstractWidget w && w.visible && w.getMessage().getString().equals(label))
-                .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError("No " + label + " in\n" + Game.screenText()));
-    }
 
     /** Pages the friend list until this friend's row is drawn, then clicks it. */
     private static void clickFriend(String name) {

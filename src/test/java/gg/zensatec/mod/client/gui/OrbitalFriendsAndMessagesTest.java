@@ -1,5 +1,6 @@
 package gg.zensatec.mod.client.gui;
 
+import static gg.zensatec.mod.TestGame.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,9 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -107,19 +106,7 @@ class OrbitalFriendsAndMessagesTest {
         assertTrue(Game.frameTexts().stream().anyMatch(t -> t.text().equals(label) && t.y() == y), () -> label + " on " + name + "'s row in\n" + Game.screenText());
     }
 
-    private static AbstractWidget find(String label) {
-        for (GuiEventListener child : Game.screen().children())
-            if (child instanceof AbstractWidget w && w.visible && w.getMessage().getString().equals(label)) return w;
-        return null;
-    }
-
-    private static boolean visible(String label) { return find(label) != null; }
-
-    private static AbstractWidget widget(String label) {
-        AbstractWidget widget = find(label);
-        if (widget == null) throw new AssertionError("No widget " + label + " in\n" + Game.screenText());
-        return widget;
-    }
+    private static boolean visible(String label) { return Game.widget(label) != null; }
 
     private static String value(String label) { return ((EditBox) widget(label)).getValue(); }
 

@@ -1,5 +1,6 @@
 package gg.zensatec.mod.client.gui;
 
+import static gg.zensatec.mod.TestGame.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -27,10 +28,6 @@ import standin.game.Game;
 
 class OrbitalNotificationsTest {
     private static final OrbitalNotifications NOTIFICATIONS = OrbitalNotifications.get();
-
-    private static boolean drawn(String text) {
-        return Game.frameTexts().stream().anyMatch(drawnText -> drawnText.text().equals(text));
-    }
 
     private static void shows(String text) {
         try {

@@ -1,5 +1,7 @@
 package gg.zensatec.mod.client.gui;
 
+import static gg.zensatec.mod.TestGame.drawn;
+import static gg.zensatec.mod.TestGame.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -27,7 +29,6 @@ import java.util.Map;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -57,24 +58,8 @@ class OrbitalProfileTest {
         Game.tick(1);
     }
 
-    private static boolean drawn(String text) {
-        return Game.frameTexts().stream().anyMatch(t -> t.text().equals(text));
-    }
-
     private static void untilDrawn(String text) {
         TestGame.until(() -> drawn(text));
-    }
-
-    private static AbstractWidget find(String label) {
-        for (GuiEventListener child : Game.screen().children())
-            if (child instanceof AbstractWidget w && w.visible && w.getMessage().getString().equals(label)) return w;
-        return null;
-    }
-
-    private static AbstractWidget widget(String label) {
-        AbstractWidget widget = find(label);
-        if (widget == null) throw new AssertionError("No widget " + label + " in\n" + Game.screenText());
-        return widget;
     }
 
     /** Clicks the text drawn last with this label (a modal's button is drawn over the screen's). */
@@ -203,7 +188,7 @@ class OrbitalProfileTest {
         untilDrawn("Friend request sent to Lena8");
         lena.await("snapshot", p -> p.getAsJsonArray("incoming").toString().contains("Player"));
         lena.send("friend_accept", "target", "Player");
-        TestGame.until(() -> find("Remove") != null && widget("Note").active);
+        TestGame.until(() -> Game.widget("Remove") != null && widget("Note").active);
         assertFalse(widget("Gift").active);
         untilDrawn("FRIENDS SINCE  " + java.time.format.DateTimeFormatter.ofPattern("MMM yyyy").withZone(java.time.ZoneId.systemDefault())
                 .format(Instant.now()) + "   \u2022   Gifting in 24h");
@@ -211,7 +196,7 @@ class OrbitalProfileTest {
         TestGame.until(() -> widget("Gift").active);
 
         Game.click("Mute");
-        TestGame.until(() -> network.isMuted("Lena8") && find("Unmute") != null);
+        TestGame.until(() -> network.isMuted("Lena8") && Game.widget("Unmute") != null);
         Game.click("Unmute");
         TestGame.until(() -> !network.isMuted("Lena8"));
 
@@ -219,14 +204,14 @@ class OrbitalProfileTest {
         Game.click("Remove");
         untilDrawn("Remove friend?");
         clickLastText("Remove");
-        TestGame.until(() -> !network.isFriend("Lena8") && find("Add Friend") != null && !widget("Note").active);
+        TestGame.until(() -> !network.isFriend("Lena8") && Game.widget("Add Friend") != null && !widget("Note").active);
         Game.click("Block");
         untilDrawn("Block player?");
         clickLastText("Block");
         TestGame.until(() -> network.isBlocked("Lena8"));
         untilDrawn("Lena8 is blocked.");
         // The result's text and the button's new label come with separate updates.
-        TestGame.until(() -> find("Unblock") != null);
+        TestGame.until(() -> Game.widget("Unblock") != null);
         Game.click("Unblock");
         untilDrawn("Unblock player?");
         clickLastText("Unblock");

@@ -1,5 +1,6 @@
 package gg.zensatec.mod.client.gui;
 
+import static gg.zensatec.mod.TestGame.drawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -55,10 +56,6 @@ class OrbitalSettingsScreenTest {
 
     private static boolean value(String name) throws Exception {
         return (boolean) OrbitalSettings.class.getMethod(name).invoke(SETTINGS);
-    }
-
-    private static boolean drawn(String text) {
-        return Game.frameTexts().stream().anyMatch(drawnText -> drawnText.text().equals(text));
     }
 
     /** Opens the screen and waits out its opening animation, so drawn text sits where clicks land. */

@@ -1,5 +1,6 @@
 package gg.zensatec.mod.client.gui;
 
+import static gg.zensatec.mod.TestGame.drawn;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -107,10 +108,6 @@ class OrbitalSkinStudioTest {
         OrbitalSkinStudioScreen studio = assertInstanceOf(OrbitalSkinStudioScreen.class, Game.screen());
         Thread.sleep(250);
         return studio;
-    }
-
-    private static boolean drawn(String text) {
-        return Game.frameTexts().stream().anyMatch(t -> t.text().equals(text));
     }
 
     private static void shows(String text) {
