@@ -221,6 +221,11 @@ public final class OrbitalNotifications {
                 && (kind == Kind.FRIEND_REQUEST || kind == Kind.FRIEND_ONLINE || kind == Kind.FRIEND_ACCEPTED || kind == Kind.MESSAGE || kind == Kind.GROUP_MESSAGE)) {
             return;
         }
+        // Equip, outfit and purchase kinds are dropped the same way when cosmetic notifications are off.
+        if (!OrbitalSettings.get().cosmeticNotifications()
+                && (kind == Kind.COSMETIC_EQUIPPED || kind == Kind.OUTFIT_EQUIPPED || kind == Kind.PURCHASE_SUCCESS)) {
+            return;
+        }
         long now = System.currentTimeMillis();
         removeExpired(now);
         if (kind == Kind.FRIEND_ONLINE || kind == Kind.FRIEND_REQUEST || kind == Kind.FRIEND_ACCEPTED) {

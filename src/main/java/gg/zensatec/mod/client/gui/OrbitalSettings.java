@@ -3,10 +3,14 @@ package gg.zensatec.mod.client.gui;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import gg.zensatec.mod.client.social.OrbitalSocialNetwork;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -74,8 +78,8 @@ public final class OrbitalSettings {
     public boolean reducedMotion() { return data.reducedMotion; }
     public boolean friendNotifications() { return data.friendNotifications; }
     public boolean cosmeticNotifications() { return data.cosmeticNotifications; }
-    public boolean showOnlineStatus() { return data.showOnlineStatus; }
-    public boolean allowFriendRequests() { return data.allowFriendRequests; }
+    public boolean showOnlineStatus() { return privacy("show_online", data.showOnlineStatus); }
+    public boolean allowFriendRequests() { return privacy("allow_friend_requests", data.allowFriendRequests); }
     public boolean highContrast() { return data.highContrast; }
     public boolean largeLabels() { return data.largeLabels; }
 
@@ -90,10 +94,38 @@ public final class OrbitalSettings {
     public void setReducedMotion(boolean value) { data.reducedMotion = value; persist(); }
     public void setFriendNotifications(boolean value) { data.friendNotifications = value; persist(); }
     public void setCosmeticNotifications(boolean value) { data.cosmeticNotifications = value; persist(); }
-    public void setShowOnlineStatus(boolean value) { data.showOnlineStatus = value; persist(); }
-    public void setAllowFriendRequests(boolean value) { data.allowFriendRequests = value; persist(); }
+    public void setShowOnlineStatus(boolean value) { data.showOnlineStatus = value; persist(); updatePrivacy("show_online", value); }
+    public void setAllowFriendRequests(boolean value) { data.allowFriendRequests = value; persist(); updatePrivacy("allow_friend_requests", value); }
     public void setHighContrast(boolean value) { data.highContrast = value; persist(); }
     public void setLargeLabels(boolean value) { data.largeLabels = value; persist(); }
+
+    private static boolean signedIn(OrbitalSocialNetwork network) {
+        return network.isConnected() && network.accountStateReady();
+    }
+
+    /**
+     * The Privacy rows are the own profile's privacy keys once signed in, read as Edit Profile reads
+     * them (a missing key is allowed), so Settings and Edit Profile never disagree.
+     */
+    private static boolean privacy(String key, boolean local) {
+        OrbitalSocialNetwork network = OrbitalSocialNetwork.get();
+        return signedIn(network) ? network.selfProfile().privacy().getOrDefault(key, true) : local;
+    }
+
+    /**
+     * Saves the key with the player's current profile fields, as Edit Profile's Save does, then asks
+     * for the account state again so the row shows the saved value.
+     */
+    private static void updatePrivacy(String key, boolean value) {
+        OrbitalSocialNetwork network = OrbitalSocialNetwork.get();
+        if (!signedIn(network)) return;
+        OrbitalSocialNetwork.ProfileData profile = network.selfProfile();
+        Map<String, Boolean> privacy = new HashMap<>(profile.privacy());
+        privacy.put(key, value);
+        network.updateProfile(profile.bio(), profile.status(), profile.favoriteServer(), profile.banner(),
+                profile.selectedBadge(), profile.badgeShowcase(), privacy);
+        network.requestAccountState();
+    }
 
     /**
      * Writes a temp file and then replaces the settings file, so a crash mid-write keeps the old

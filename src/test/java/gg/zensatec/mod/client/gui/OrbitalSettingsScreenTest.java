@@ -10,11 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import gg.zensatec.mod.Peer;
 import gg.zensatec.mod.TestGame;
 import gg.zensatec.mod.client.social.OrbitalSocialNetwork;
 import gg.zensatec.mod.client.updater.OrbitalUpdater;
 
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,8 +56,12 @@ class OrbitalSettingsScreenTest {
         return JsonParser.parseString(Files.readString(FabricLoader.getInstance().getConfigDir().resolve("orbital").resolve("settings.json"))).getAsJsonObject();
     }
 
-    private static boolean value(String name) throws Exception {
-        return (boolean) OrbitalSettings.class.getMethod(name).invoke(SETTINGS);
+    private static boolean value(String name) {
+        try {
+            return (boolean) OrbitalSettings.class.getMethod(name).invoke(SETTINGS);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the screen and waits out its opening animation, so drawn text sits where clicks land. */
@@ -84,13 +90,13 @@ class OrbitalSettingsScreenTest {
                 JsonObject before = saved();
                 boolean was = value(row[1]);
                 Game.click(row[0]);
-                assertEquals(!was, value(row[1]), row[0]);
+                TestGame.until(() -> value(row[1]) != was); // a Privacy row waits for the saved profile
                 JsonObject after = saved();
                 assertEquals(!was, after.get(row[1]).getAsBoolean(), row[0]);
                 after.addProperty(row[1], was);
                 assertEquals(before, after, row[0]);
                 Game.click(row[0]);
-                assertEquals(was, value(row[1]), row[0]);
+                TestGame.until(() -> value(row[1]) == was);
                 assertEquals(was, saved().get(row[1]).getAsBoolean(), row[0]);
             }
             if (section.getKey().equals("Social")) {
@@ -260,5 +266,69 @@ class OrbitalSettingsScreenTest {
         assertSame(settings, Game.screen());
         assertEquals(reports, TestGame.backend().reports().size());
         Game.leaveWorld();
+    }
+
+    /** What the friend's snapshot says of Player. */
+    private static JsonObject playerAsSeenBy(String friend) {
+        for (var entry : TestGame.backend().snapshot(friend).getAsJsonArray("friends"))
+            if (entry.getAsJsonObject().get("username").getAsString().equals("Player")) return entry.getAsJsonObject();
+        throw new AssertionError(friend + " has no friend Player");
+    }
+
+    @Test
+    void cosmeticNotificationsAndThePrivacyRowsTakeEffectAndPrivacyAgreesWithEditProfile() throws Exception {
+        TestGame.start();
+        TestGame.reconnect();
+        OrbitalSocialNetwork network = OrbitalSocialNetwork.get();
+        TestGame.until(network::accountStateReady);
+        Game.leaveWorld();
+        // Buying, equipping and switching outfits notify only while cosmetic notifications are on.
+        OrbitalVaultData data = OrbitalVaultData.get();
+        TestGame.backend().grantCrystals("Player", 10_000);
+        if (data.outfitCount() < 2) data.createOutfit();
+        both(SETTINGS::setCosmeticNotifications, true, on -> {
+            OrbitalNotifications.get().clearHistory();
+            OrbitalVaultData.Cosmetic item = OrbitalVaultData.catalog().stream().filter(c -> !data.isOwned(c.id()))
+                    .min(Comparator.comparingInt(OrbitalVaultData.Cosmetic::price)).orElseThrow();
+            data.purchaseAndEquip(item);
+            TestGame.until(() -> data.isOwned(item.id()));
+            data.unequip(item.slot());
+            data.equip(item);
+            data.selectOutfit(data.activeOutfitIndex() + 1);
+            data.selectOutfit(data.activeOutfitIndex() + 1);
+            List<String> kinds = OrbitalNotifications.get().history().stream().map(OrbitalNotifications.HistoryEntry::kind).toList();
+            for (String kind : List.of("PURCHASE_SUCCESS", "COSMETIC_EQUIPPED", "OUTFIT_EQUIPPED")) assertEquals(on, kinds.contains(kind), kind);
+        });
+
+        // The Privacy rows are the profile's keys: turned off in Settings, a friend sees Player offline, a request is
+        // refused and Edit Profile shows both OFF; turned on again in Edit Profile, Settings shows them on and both work.
+        try (Peer fay = new Peer("Fay16"); Peer gus = new Peer("Gus16")) {
+            TestGame.backend().befriend("Player", "Fay16", Instant.now());
+            String bio = network.selfProfile().bio();
+            Screen settings = open(new OrbitalSettingsScreen(null));
+            Game.click("Privacy");
+            Game.click("Show online status");
+            TestGame.until(() -> !SETTINGS.showOnlineStatus());
+            Game.click("Allow friend requests");
+            TestGame.until(() -> !SETTINGS.allowFriendRequests());
+            assertFalse(playerAsSeenBy("Fay16").get("online").getAsBoolean());
+            assertEquals(bio, network.selfProfile().bio());
+            gus.send("friend_request", "target", "Player");
+            assertEquals("Player is not accepting friend requests.", gus.await("action_result", p -> !p.get("success").getAsBoolean()).get("message").getAsString());
+            open(new OrbitalProfileEditScreen(settings));
+            Game.click("Privacy");
+            Game.click("Online: OFF");
+            Game.click("Friend requests: OFF");
+            Game.click("Save");
+            TestGame.until(() -> SETTINGS.showOnlineStatus() && SETTINGS.allowFriendRequests());
+            assertTrue(playerAsSeenBy("Fay16").get("online").getAsBoolean());
+            gus.send("friend_request", "target", "Player");
+            gus.await("action_result", p -> p.get("success").getAsBoolean());
+            gus.send("friend_cancel", "target", "Player");
+        } finally {
+            SETTINGS.setShowOnlineStatus(true);
+            SETTINGS.setAllowFriendRequests(true);
+            Game.leaveWorld();
+        }
     }
 }
