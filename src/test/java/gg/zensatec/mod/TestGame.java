@@ -6,6 +6,8 @@ import gg.zensatec.mod.client.social.OrbitalSocialNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
@@ -60,16 +62,16 @@ public final class TestGame {
     }
 
     /**
-     * Waits out the opening animations, which run by the clock (a screen's intro 0.16 s, a modal's 0.18 s), and
-     * renders a fresh frame: drawn text is then where its click lands.
+     * Renders frames, as the game runs, until the drawn text has held still over four of them: a screen's intro, a
+     * modal's and a toast's slide first draw it off where its click lands. The last frame is then at rest.
      */
     public static void settled() {
-        try {
-            Thread.sleep(250);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        Game.renderFrame();
+        List<List<String>> frames = new ArrayList<>();
+        until(() -> {
+            Game.renderFrame();
+            frames.add(Game.frameTexts().stream().map(text -> text.text() + " at " + text.x() + "," + text.y()).toList());
+            return frames.size() >= 4 && frames.subList(frames.size() - 4, frames.size()).stream().distinct().count() == 1;
+        });
     }
 
     /** Connects the mod's network again if a test stopped it, and waits until it is signed in. */

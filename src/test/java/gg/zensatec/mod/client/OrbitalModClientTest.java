@@ -3,7 +3,6 @@ package gg.zensatec.mod.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.zensatec.mod.TestGame;
 import gg.zensatec.mod.client.gui.OrbitalFriendQuickMenuScreen;
@@ -62,7 +61,7 @@ class OrbitalModClientTest {
         // With no incoming message to answer, the reply key only raises a toast on the HUD.
         assertNull(pressAndTick(GLFW.GLFW_KEY_APOSTROPHE));
         assertEquals("No recent incoming direct message.", OrbitalNotifications.get().history().getFirst().message());
-        assertTrue(Game.frameTexts().stream().anyMatch(text -> text.text().equals("Quick Reply")));
+        TestGame.until(() -> TestGame.drawn("Quick Reply")); // drawn once it fades in
 
         Game.focus(false);
         assertNull(pressAndTick(GLFW.GLFW_KEY_V));

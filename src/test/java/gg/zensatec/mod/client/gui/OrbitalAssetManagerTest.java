@@ -160,13 +160,11 @@ class OrbitalAssetManagerTest {
         assertInstanceOf(DynamicTexture.class, Game.minecraft().getTextureManager().getTexture(remote));
         assertTrue(Files.isRegularFile(config.resolveSibling("assets").resolve(sha256(CAPE) + ".png")));
 
-        // Settings, Social shows the status (clicked again until the screen's opening animation has settled).
+        // Settings, Social shows the status (its section is drawn text, clicked where it rests after the screen's intro).
         Game.minecraft().gui.setScreen(new OrbitalSettingsScreen(null));
-        TestGame.until(() -> {
-            Game.click("Social");
-            Game.tick(1);
-            return Game.frameTexts().stream().anyMatch(t -> t.text().equals("Orbital services online  •  Assets up to date (2)"));
-        });
+        TestGame.settled();
+        Game.click("Social");
+        TestGame.until(() -> TestGame.drawn("Orbital services online  •  Assets up to date (2)"));
         Game.minecraft().gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
     }
 

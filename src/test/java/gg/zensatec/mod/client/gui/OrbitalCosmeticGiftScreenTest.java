@@ -115,8 +115,7 @@ class OrbitalCosmeticGiftScreenTest {
             gina.send("gift_send", "target", "Player", "cosmetic_id", id, "request_id", UUID.randomUUID().toString(),
                     "expected_price", network.storeItem(id).effectivePrice());
             shows("New cosmetic gift");
-            Thread.sleep(400); // the toast slides in
-            Game.renderFrame();
+            TestGame.settled(); // the toast slides in
             DrawnText toast = Game.frameTexts().stream().filter(t -> t.text().equals("New cosmetic gift")).findFirst().orElseThrow();
             Game.move(toast.x() + 20, toast.y() + 4);
             Game.mouseDown(GLFW.GLFW_MOUSE_BUTTON_LEFT);

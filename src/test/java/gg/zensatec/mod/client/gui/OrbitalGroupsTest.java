@@ -116,9 +116,11 @@ class OrbitalGroupsTest {
         String me = network.authenticatedUsername();
         try (Peer gina = friend("Gina7")) {
             open(new OrbitalSocialScreen(new TitleScreen()));
+            TestGame.settled(); // the tab is drawn text: clicked where it rests after the screen's intro
             Game.click("Groups");
             Game.click("New Group");
             assertInstanceOf(OrbitalCreateGroupScreen.class, Game.screen());
+            TestGame.settled(); // its friend rows are drawn text
             Game.click("Create");
             assertTrue(drawn("Enter a group name"));
             Game.click("Group name");
@@ -138,6 +140,7 @@ class OrbitalGroupsTest {
             Game.click("<");
             assertInstanceOf(OrbitalSocialScreen.class, Game.screen());
             untilDrawn("Gina's crew");
+            TestGame.settled(); // back on the Social screen, whose intro plays again
             clickText(texts("Gina's crew").getFirst(), 4);
             // The owner is offered Manage.
             assertTrue(widget("Manage").visible);
@@ -194,6 +197,7 @@ class OrbitalGroupsTest {
             assertInstanceOf(OrbitalProfileScreen.class, Game.screen());
             assertEquals("Hugo7", field(Game.screen(), "targetUsername"));
             Game.click("<");
+            TestGame.settled(); // the modal's Leave is drawn under the Social screen's intro, which plays again
 
             Game.click("Leave");
             assertTrue(drawn("Leave Hugo's den?"));

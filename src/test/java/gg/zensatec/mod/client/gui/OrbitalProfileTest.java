@@ -400,6 +400,7 @@ class OrbitalProfileTest {
         Peer rosa = new Peer("Rosa8");
         setProfile(rosa, "play.rosa8.net:25570", privacy(true));
         openProfile(rosa);
+        TestGame.settled(); // the favourite server is drawn text, clicked where it rests after the card's intro
         Game.click("\u2605 play.rosa8.net:25570");
         OrbitalFavoriteServerScreen favourite = assertInstanceOf(OrbitalFavoriteServerScreen.class, Game.screen());
         Game.click("Add to list");
