@@ -69,15 +69,9 @@ class OrbitalFriendsAndMessagesTest {
         Game.tick(1);
     }
 
-    /** The texts of a fresh frame once two frames agree: a screen's intro animation first moves what it draws off its hit areas. */
+    /** The texts with this label in a frame at rest: a screen's intro animation first moves what it draws off its hit areas. */
     private static List<DrawnText> texts(String text) {
-        List<DrawnText> last = List.of();
-        for (int i = 0; i < 50; i++) {
-            Game.renderFrame();
-            if (Game.frameTexts().equals(last)) break;
-            last = Game.frameTexts();
-            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        TestGame.settled();
         return Game.frameTexts().stream().filter(t -> t.text().equals(text)).toList();
     }
 
