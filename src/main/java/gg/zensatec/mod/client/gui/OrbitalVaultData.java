@@ -362,6 +362,7 @@ public final class OrbitalVaultData {
     private State state;
     private boolean initializationComplete;
     private boolean applyingServerState;
+    private boolean stateFileUnreadable;
 
     /**
      * load() runs before initializationComplete is set, so the save() calls it makes do not
@@ -1036,8 +1037,8 @@ public final class OrbitalVaultData {
 
     /**
      * Reads the saved state and repairs it. A missing or unreadable file, or one that fails to
-     * parse, starts from an empty state. Collections that the JSON left as null are recreated
-     * before anything reads them.
+     * parse, starts from an empty state; a file that could not be read is then never written over.
+     * Collections that the JSON left as null are recreated before anything reads them.
      */
     private void load() {
         try {
@@ -1048,6 +1049,7 @@ public final class OrbitalVaultData {
             }
         } catch (Exception ignored) {
             state = null;
+            stateFileUnreadable = true;
         }
 
         if (state == null) state = new State();
@@ -1097,13 +1099,14 @@ public final class OrbitalVaultData {
     }
 
     /**
-     * Write errors are ignored, so the in-memory state can drift from the file. The profile is
-     * published only after construction and outside the application of server state.
+     * Write errors are ignored, so the in-memory state can drift from the file; so does a state
+     * whose file could not be read. The profile is published only after construction and outside
+     * the application of server state.
      */
     private void save() {
         try {
             Files.createDirectories(stateFile.getParent());
-            Files.writeString(stateFile, GSON.toJson(state), StandardCharsets.UTF_8);
+            if (!stateFileUnreadable) Files.writeString(stateFile, GSON.toJson(state), StandardCharsets.UTF_8);
         } catch (IOException ignored) { }
         if (initializationComplete && !applyingServerState) {
             OrbitalSocialNetwork.get().publishProfileState();

@@ -1325,11 +1325,11 @@ public final class OrbitalVaultScreen extends Screen {
 
     private FeaturedHero currentFeaturedHero() {
         // This computes featuredHeroes a second time inside currentFeaturedHeroIndex. If the
-        // minute rolls over between the two calls, the index could point into a list of a
-        // different size.
+        // minute rolls over between the two calls, the index was taken in a list of a different
+        // size, so it is wrapped into this one.
         List<FeaturedHero> heroes = featuredHeroes();
         if (heroes.isEmpty()) return null;
-        return heroes.get(currentFeaturedHeroIndex());
+        return heroes.get(currentFeaturedHeroIndex() % heroes.size());
     }
 
     private void stepFeaturedHero(int delta) {
