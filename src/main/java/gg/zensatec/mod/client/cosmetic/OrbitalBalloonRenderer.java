@@ -219,11 +219,12 @@ public final class OrbitalBalloonRenderer {
         double velocityHorizontalSq = ownerVelocity.x * ownerVelocity.x + ownerVelocity.z * ownerVelocity.z;
         // Reported velocity is ignored when it is below 0.002 blocks/tick horizontally while the
         // avatar moved more than 0.0005 blocks. Remote avatars can report zero velocity while
-        // their position still changes.
+        // their position still changes. The displacement is over this frame, so dividing by the
+        // frame's length in ticks gives blocks per tick.
         if (velocityHorizontalSq < 0.000004D && horizontalSq > 0.00000025D) {
-            inputX = (float) dx;
-            inputY = (float) dy;
-            inputZ = (float) dz;
+            inputX = (float) dx / (dt * 20.0F);
+            inputY = (float) dy / (dt * 20.0F);
+            inputZ = (float) dz / (dt * 20.0F);
         }
 
         // Frame-rate independent exponential smoothing. At 60 fps, dt ≈ 0.0167 gives a blend of

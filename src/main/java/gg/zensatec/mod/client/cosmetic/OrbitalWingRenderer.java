@@ -85,7 +85,7 @@ public final class OrbitalWingRenderer {
             playerModel.root().translateAndRotate(matrices);
             playerModel.root().getChild("body").translateAndRotate(matrices);
             // Menu animation runs on wall-clock time because no entity age exists here.
-            float animation = idleAngle((System.nanoTime() / 1_000_000_000.0f) % IDLE_DURATION);
+            float animation = idleAngle((float) ((System.nanoTime() / 1_000_000_000.0D) % IDLE_DURATION));
             queue.submitCustomGeometry(matrices, layer,
                     (entry, vertices) -> renderPair(entry, vertices, 0x00F000F0, animation));
         } finally {
