@@ -59,7 +59,7 @@ public final class OrbitalUpdater {
     public State state() { return state; }
     public String message() { return message; }
     public int progress() { return progress; }
-    public String version() { return release == null ? "" : release.version; }
+    public String version() { Release current = release; return current == null ? "" : current.version; }
     public String currentVersion() {
         return FabricLoader.getInstance().getModContainer("orbital").orElseThrow()
             .getMetadata().getVersion().getFriendlyString();
@@ -173,10 +173,10 @@ public final class OrbitalUpdater {
 
     public void stageOnNextLaunch() {
         // The state and release checks come before the busy flag, so a failed guard never leaves
-        // the flag held; the release is copied once, so a concurrent check cannot change what gets
-        // installed.
-        if (state != State.AVAILABLE || release == null || !busy.compareAndSet(false, true)) return;
+        // the flag held; the release is read once, so a concurrent check cannot change or clear
+        // what gets installed.
         Release approved = release;
+        if (state != State.AVAILABLE || approved == null || !busy.compareAndSet(false, true)) return;
         state = State.DOWNLOADING; progress = 0;
         message = "Downloading Orbital " + approved.version + "...";
         CompletableFuture.runAsync(() -> {
@@ -240,11 +240,12 @@ public final class OrbitalUpdater {
     private void downloadJar(URI url, Path destination) throws Exception {
         HttpRequest req = HttpRequest.newBuilder(url).timeout(Duration.ofSeconds(90)).GET().build();
         HttpResponse<InputStream> response = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        if (response.statusCode() != 200) throw new IllegalStateException("Download HTTP " + response.statusCode());
+        // A refused download closes the body unread, which releases the connection.
+        if (response.statusCode() != 200) { response.body().close(); throw new IllegalStateException("Download HTTP " + response.statusCode()); }
         long announced = response.headers().firstValueAsLong("content-length").orElse(-1);
         // The announced length is only an early reject; the running count below enforces the limit
         // even when the header is missing or wrong.
-        if (announced > MAX_JAR_BYTES) throw new SecurityException("Update exceeds size limit");
+        if (announced > MAX_JAR_BYTES) { response.body().close(); throw new SecurityException("Update exceeds size limit"); }
         long count = 0;
         try (InputStream in = response.body();
              OutputStream out = Files.newOutputStream(destination, StandardOpenOption.CREATE,
@@ -264,7 +265,7 @@ public final class OrbitalUpdater {
     private byte[] downloadLimited(URI url, int limit) throws Exception {
         HttpResponse<InputStream> response = http.send(HttpRequest.newBuilder(url)
             .timeout(Duration.ofSeconds(15)).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
-        if (response.statusCode() != 200) throw new IllegalStateException("Manifest HTTP " + response.statusCode());
+        if (response.statusCode() != 200) { response.body().close(); throw new IllegalStateException("Manifest HTTP " + response.statusCode()); }
         try (InputStream in = response.body()) {
             // Reading one byte past the limit tells an exactly-limit manifest apart from an
             // oversized one.
