@@ -84,8 +84,8 @@ public final class OrbitalAddFriendScreen extends Screen
             this::onClose);
     addRenderableWidget(cancelButton);
 
-    // Guards against registering this screen twice when init reruns. The listener is removed only
-    // in onClose.
+    // Guards against registering this screen twice when init reruns. The listener is removed in
+    // onClose, or in removed when another screen replaces this one.
     if (!listening) {
       network.addListener(this);
       listening = true;
@@ -176,6 +176,9 @@ public final class OrbitalAddFriendScreen extends Screen
     }
     if (minecraft != null) minecraft.gui.setScreen(parent);
   }
+
+  @Override
+  public void removed() { if (listening) { network.removeListener(this); listening = false; } super.removed(); }
 
   @Override
   public boolean isPauseScreen() {

@@ -208,5 +208,7 @@ final class OrbitalCreateGroupScreen extends Screen implements OrbitalSocialNetw
         if (minecraft != null) minecraft.gui.setScreen(parent);
     }
 
+    @Override public void removed() { if (listening) { network.removeListener(this); listening = false; } super.removed(); }
+
     @Override public boolean isPauseScreen() { return false; }
 }

@@ -14,7 +14,8 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Shop screen for crystal packs. It registers itself as a network listener in init and unregisters
- * in onClose, so checkout results arrive only while the screen is open.
+ * in onClose or when another screen replaces it, so checkout results arrive only while the screen
+ * is open.
  */
 public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSocialNetwork.Listener {
     private long orbital$uiOpenedAtNanos = System.nanoTime();
@@ -157,6 +158,6 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
      * Only "crystal_pack_intent" results are handled. A blank message is replaced by a generic
      * success or failure text.
      */
-    @Override public void onClose(){if(listening){network.removeListener(this);listening=false;} if(minecraft!=null)minecraft.gui.setScreen(parent);} @Override public void onActionResult(String action,boolean success,String message){if(!"crystal_pack_intent".equals(action))return;status=message==null||message.isBlank()?(success?"Checkout created.":"Unable to create checkout."):message;if(success)OrbitalSounds.success();else OrbitalSounds.error();}
+    @Override public void onClose(){if(listening){network.removeListener(this);listening=false;} if(minecraft!=null)minecraft.gui.setScreen(parent);} @Override public void removed(){if(listening){network.removeListener(this);listening=false;} super.removed();} @Override public void onActionResult(String action,boolean success,String message){if(!"crystal_pack_intent".equals(action))return;status=message==null||message.isBlank()?(success?"Checkout created.":"Unable to create checkout."):message;if(success)OrbitalSounds.success();else OrbitalSounds.error();}
     @Override public boolean isPauseScreen(){return false;}
 }

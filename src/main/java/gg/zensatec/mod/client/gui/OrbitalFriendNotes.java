@@ -21,13 +21,13 @@ import net.minecraft.client.Minecraft;
 public final class OrbitalFriendNotes {
     private static final Gson GSON=new GsonBuilder().setPrettyPrinting().create();
     private static final Type MAP_TYPE=new TypeToken<LinkedHashMap<String,String>>(){}.getType();
-    private final Path path; private final Map<String,String> notes=new LinkedHashMap<>();
+    private final Path path; private final Map<String,String> notes=new LinkedHashMap<>(); private boolean unreadable;
 
     /**
      * A missing, unreadable or malformed file just starts with no notes. Read errors are swallowed
-     * so the screen still opens.
+     * so the screen still opens, and a file that could not be read is never written over.
      */
-    private OrbitalFriendNotes(Path path){ this.path=path; try{ if(Files.exists(path)){ Map<String,String> loaded=GSON.fromJson(Files.readString(path,StandardCharsets.UTF_8),MAP_TYPE); if(loaded!=null) notes.putAll(loaded); }}catch(Exception ignored){} }
+    private OrbitalFriendNotes(Path path){ this.path=path; try{ if(Files.exists(path)){ Map<String,String> loaded=GSON.fromJson(Files.readString(path,StandardCharsets.UTF_8),MAP_TYPE); if(loaded!=null) notes.putAll(loaded); }}catch(Exception ignored){unreadable=true;} }
     // Notes are stored per Minecraft account, keyed by the account's UUID
     public static OrbitalFriendNotes forCurrentAccount(){ var id=Minecraft.getInstance().getGameProfile().id(); Path dir=FabricLoader.getInstance().getConfigDir().resolve("orbital"); return new OrbitalFriendNotes(dir.resolve("friend-notes-"+id+".json")); }
     /**
@@ -41,7 +41,7 @@ public final class OrbitalFriendNotes {
     public void set(String username,String note){ if(username==null||username.isBlank())return; String key=username.toLowerCase(),clean=note==null?"":note.trim(); if(clean.length()>120)clean=clean.substring(0,120); if(clean.isBlank())notes.remove(key); else notes.put(key,clean); persist(); }
     /**
      * The directory is created on demand, and write failures are silently dropped, leaving the
-     * in-memory change in place.
+     * in-memory change in place, as is a write over a file that could not be read.
      */
-    private void persist(){ try{Files.createDirectories(path.getParent()); Files.writeString(path,GSON.toJson(notes),StandardCharsets.UTF_8);}catch(Exception ignored){} }
+    private void persist(){ if(unreadable)return; try{Files.createDirectories(path.getParent()); Files.writeString(path,GSON.toJson(notes),StandardCharsets.UTF_8);}catch(Exception ignored){} }
 }

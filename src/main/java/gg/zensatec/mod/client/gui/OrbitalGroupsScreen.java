@@ -215,6 +215,8 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
             OrbitalSocialNetwork.GroupChat g = network.group(selectedGroupId);
             int unread = g == null ? 0 : g.unread();
             long now = System.currentTimeMillis();
+            // Once the server has cleared the count, the next message is new unread again.
+            if (unread == 0) lastUnread = 0;
             if (unread > 0 && unread != lastUnread && now - lastReadAckMs >= 850L) {
                 network.markGroupRead(selectedGroupId);
                 lastUnread = unread;
@@ -272,8 +274,8 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
         int yy = bottom;
         java.util.List<OrbitalSocialNetwork.GroupMessage> msgs = g.messages();
         // Messages are laid out newest-first, upward from the bottom in 26-pixel steps, and stop
-        // once the header area at py+78 is reached, so older messages are left out.
-        for (int i = msgs.size() - 1; i >= 0 && yy > py + 78; i--) {
+        // before one would reach above py+78 into the header area, so older messages are left out.
+        for (int i = msgs.size() - 1; i >= 0 && yy - 26 >= py + 78; i--) {
             OrbitalSocialNetwork.GroupMessage m = msgs.get(i);
             yy -= 26;
             c.text(font, Component.literal(m.from() + "  " + TIME.format(Instant.ofEpochMilli(m.timestamp()))), rx, yy, 0xFFD8B4FE);

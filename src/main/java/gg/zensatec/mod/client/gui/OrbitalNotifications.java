@@ -502,7 +502,8 @@ public final class OrbitalNotifications {
         String normalizedTarget = target == null ? "" : target;
         // A locally pushed entry (id >= 0) with the same content, created within 5 seconds, is
         // taken to be the same event echoed by the server. It is replaced in place with the server
-        // id, and it stays read if either copy was read.
+        // id, and it stays read if either copy was read. Its toast takes the server id too, so a
+        // click on it still marks this entry read.
         for (int i = 0; i < history.size(); i++) {
             HistoryEntry existing = history.get(i);
             if (existing.id() >= 0
@@ -513,6 +514,7 @@ public final class OrbitalNotifications {
                     && existing.target().equals(normalizedTarget)
                     && Math.abs(existing.createdAtMs() - createdAt) <= 5000L) {
                 history.set(i, new HistoryEntry(localId, normalizedKind, normalizedTitle, normalizedMessage, normalizedAction, normalizedTarget, createdAt, read || existing.read()));
+                toasts.replaceAll(t -> t.id() == existing.id() ? new Toast(localId, t.kind(), t.title(), t.message(), t.action(), t.targetUsername(), t.createdAtMs(), t.durationMs()) : t);
                 saveHistory();
                 return;
             }

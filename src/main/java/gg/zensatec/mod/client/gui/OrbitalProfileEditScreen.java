@@ -74,25 +74,30 @@ public final class OrbitalProfileEditScreen extends Screen implements OrbitalSoc
         panelX = (width - panelW) / 2;
         panelY = (height - panelH) / 2;
         OrbitalSocialNetwork.ProfileData profile = network.selfProfile();
+        // The stored profile is read only on the first init; a resize or a return from Sessions
+        // keeps the edits not yet saved.
+        boolean firstInit = bioField == null;
         OrbitalProfileCustomization.Style profileStyle = OrbitalProfileCustomization.parse(profile.banner());
-        themeKey = profileStyle.theme();
-        bannerKey = profileStyle.banner();
-        privacy.clear();
-        // Every privacy key defaults to true when the stored profile lacks it, so missing settings
-        // read as visible or allowed.
-        privacy.put("show_online", profile.privacy().getOrDefault("show_online", true));
-        privacy.put("show_last_seen", profile.privacy().getOrDefault("show_last_seen", true));
-        privacy.put("show_favorite_server", profile.privacy().getOrDefault("show_favorite_server", true));
-        privacy.put("show_collection", profile.privacy().getOrDefault("show_collection", true));
-        privacy.put("show_cosmetics", profile.privacy().getOrDefault("show_cosmetics", true));
-        privacy.put("show_bio", profile.privacy().getOrDefault("show_bio", true));
-        privacy.put("show_status", profile.privacy().getOrDefault("show_status", true));
-        privacy.put("show_featured_outfit", profile.privacy().getOrDefault("show_featured_outfit", true));
-        privacy.put("show_friendship", profile.privacy().getOrDefault("show_friendship", true));
-        privacy.put("allow_messages", profile.privacy().getOrDefault("allow_messages", true));
-        privacy.put("allow_friend_requests", profile.privacy().getOrDefault("allow_friend_requests", true));
-        privacy.put("allow_group_invites", profile.privacy().getOrDefault("allow_group_invites", true));
-        privacy.put("profile_visible", profile.privacy().getOrDefault("profile_visible", true));
+        if (firstInit) {
+            themeKey = profileStyle.theme();
+            bannerKey = profileStyle.banner();
+            privacy.clear();
+            // Every privacy key defaults to true when the stored profile lacks it, so missing settings
+            // read as visible or allowed.
+            privacy.put("show_online", profile.privacy().getOrDefault("show_online", true));
+            privacy.put("show_last_seen", profile.privacy().getOrDefault("show_last_seen", true));
+            privacy.put("show_favorite_server", profile.privacy().getOrDefault("show_favorite_server", true));
+            privacy.put("show_collection", profile.privacy().getOrDefault("show_collection", true));
+            privacy.put("show_cosmetics", profile.privacy().getOrDefault("show_cosmetics", true));
+            privacy.put("show_bio", profile.privacy().getOrDefault("show_bio", true));
+            privacy.put("show_status", profile.privacy().getOrDefault("show_status", true));
+            privacy.put("show_featured_outfit", profile.privacy().getOrDefault("show_featured_outfit", true));
+            privacy.put("show_friendship", profile.privacy().getOrDefault("show_friendship", true));
+            privacy.put("allow_messages", profile.privacy().getOrDefault("allow_messages", true));
+            privacy.put("allow_friend_requests", profile.privacy().getOrDefault("allow_friend_requests", true));
+            privacy.put("allow_group_invites", profile.privacy().getOrDefault("allow_group_invites", true));
+            privacy.put("profile_visible", profile.privacy().getOrDefault("profile_visible", true));
+        }
 
         backButton = OrbitalButtons.create(panelX + 8, panelY + 7, 24, 20, Component.literal("<"), this::onClose);
         addRenderableWidget(backButton);
@@ -116,18 +121,18 @@ public final class OrbitalProfileEditScreen extends Screen implements OrbitalSoc
         // pixels; the same formula is repeated when the labels are drawn, so both must change
         // together.
         int fieldStep = Math.min(34, Math.max(18, (panelH - 147) / 5));
-        bioField = field(x, y, w, 18, "Bio", 160, profile.bio());
+        bioField = field(x, y, w, 18, "Bio", 160, firstInit ? profile.bio() : bioField.getValue());
         y += fieldStep;
-        statusField = field(x, y, w, 18, "Status", 64, profile.status());
+        statusField = field(x, y, w, 18, "Status", 64, firstInit ? profile.status() : statusField.getValue());
         y += fieldStep;
-        serverField = field(x, y, w, 18, "Favorite server", 96, profile.favoriteServer());
+        serverField = field(x, y, w, 18, "Favorite server", 96, firstInit ? profile.favoriteServer() : serverField.getValue());
         y += fieldStep;
         // A hidden off-screen field that mirrors the encoded style; setView always keeps it
         // invisible.
         bannerField = field(-1000, -1000, 1, 1, "Profile style", 32, OrbitalProfileCustomization.encode(themeKey, bannerKey));
-        selectedBadgeField = field(x, y, w, 18, "Favorite badge", 64, profile.selectedBadge());
+        selectedBadgeField = field(x, y, w, 18, "Favorite badge", 64, firstInit ? profile.selectedBadge() : selectedBadgeField.getValue());
         y += fieldStep;
-        showcaseField = field(x, y, w, 18, "Badge showcase", 180, String.join(",", profile.badgeShowcase()));
+        showcaseField = field(x, y, w, 18, "Badge showcase", 180, firstInit ? String.join(",", profile.badgeShowcase()) : showcaseField.getValue());
 
         int styleX = panelX + 28;
         int styleW = Math.max(80, panelW - 56);

@@ -655,7 +655,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
                     ? "Remove" : (removeButton.getWidth() < 63 ? "Add" : "Add Friend")));
         }
         if (noteButton != null) {
-            noteButton.active = network.isFriend(targetUsername);
+            noteButton.active = !network.isBlocked(targetUsername) && network.isFriend(targetUsername);
         }
         if (giftButton != null) {
             OrbitalSocialNetwork.Friend f = network.friend(targetUsername);
@@ -714,9 +714,11 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         context.text(font, Component.literal(leftW < 135 ? "OUTFIT" : "FEATURED OUTFIT"), leftX + 10, leftY + 9, 0xFFD8B4FE);
         drawPreviewControls(context, mouseX, mouseY, leftX, leftY + previewH - 38, leftW);
         // The hover text is cleared every frame; the draw calls below fill it again when something
-        // is hovered, and the tooltip is drawn after the widgets.
+        // is hovered, and the tooltip is drawn after the widgets. So is the favourite server link,
+        // which only a drawn identity card sets again.
         hoveredBadgeTitle = "";
         hoveredBadgeDetail = "";
+        visibleFavoriteServer = "";
         // Other profiles show as loading while disconnected, or while neither friend nor public
         // data exists.
         boolean profileLoading = !self && (!network.isConnected()

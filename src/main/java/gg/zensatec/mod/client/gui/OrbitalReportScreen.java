@@ -92,8 +92,12 @@ public final class OrbitalReportScreen extends Screen implements OrbitalSocialNe
                 categoryIndex = (categoryIndex + 1) % CATEGORY_IDS.length;
                 categoryButton.setMessage(Component.literal("Reason: " + CATEGORY_LABELS[categoryIndex]));
             });
+        // A rebuilt Submit keeps the old one's state, so a resize cannot re-enable it while a report
+        // is in flight or after it succeeded.
+        boolean submitActive = submitButton == null || submitButton.active;
         submitButton = OrbitalButtons.create(panelX + panelW - 86, panelY + panelH - 35, 72, 22,
             Component.literal("Submit"), this::submit);
+        submitButton.active = submitActive;
         addRenderableWidget(backButton);
         addRenderableWidget(categoryButton);
         addRenderableWidget(submitButton);
@@ -214,6 +218,12 @@ public final class OrbitalReportScreen extends Screen implements OrbitalSocialNe
             minecraft.gui.setScreen(parent);
         }
     }
+
+    /**
+     * Another screen replaced this one without onClose, e.g. on a disconnect.
+     */
+    @Override
+    public void removed() { if (listening) { network.removeListener(this); listening = false; } super.removed(); }
 
     @Override
     public boolean isPauseScreen() {

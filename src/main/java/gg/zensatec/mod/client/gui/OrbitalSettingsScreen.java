@@ -117,10 +117,10 @@ public final class OrbitalSettingsScreen extends Screen {
             int scroll = contentScroll.rounded();
             for (int i = 0; i < rows.size(); i++) {
                 // Hit-testing must use the same geometry as renderRows: startY, a 52-pixel pitch,
-                // 42-pixel rows, and the same rounded scroll. If the two drift apart, clicks land
-                // on the wrong setting.
+                // 42-pixel rows, the same rounded scroll and the same clip, so a row scrolled out of
+                // view is not hit. If the two drift apart, clicks land on the wrong setting.
                 int y = startY + i * 52 - scroll;
-                if (inside(mx, my, contentX + 16, y, contentW - 32, 42)) {
+                if (inside(mx, my, contentX + 16, y, contentW - 32, 42) && my >= startY - 2 && my < contentY + contentH - 8) {
                     SettingRow row = rows.get(i);
                     // Every row is a boolean toggle, so a click flips the current value. actionRow
                     // and actionAtNanos drive the short highlight pulse drawn in renderRows.

@@ -240,7 +240,7 @@ public final class OrbitalSkinStudioScreen extends Screen {
     private void head(GuiGraphicsExtractor ctx, Identifier id, int bx, int by, int size) {
         // Draws the 8x8 face at (8,8), then the hat overlay at (40,8), from a 64x64 skin texture,
         // both scaled to size.
-        ctx.blit(RenderPipelines.GUI_TEXTURED, id, bx, by, 8, 8, size, size, 64, 64); ctx.blit(RenderPipelines.GUI_TEXTURED, id, bx, by, 40, 8, size, size, 64, 64);
+        ctx.blit(RenderPipelines.GUI_TEXTURED, id, bx, by, 8, 8, size, size, 8, 8, 64, 64); ctx.blit(RenderPipelines.GUI_TEXTURED, id, bx, by, 40, 8, size, size, 8, 8, 64, 64);
     }
     private static void rounded(GuiGraphicsExtractor ctx, int xx, int yy, int ww, int hh, int color) { OrbitalDraw.roundedRect(ctx, xx, yy, ww, hh, 5, color); }
     private void control(GuiGraphicsExtractor ctx, int xx, int yy, int ww, int hh, String label, int mx, int my, boolean active) {

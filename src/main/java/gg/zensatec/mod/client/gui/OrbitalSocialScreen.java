@@ -92,6 +92,7 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
     private int statusColor = -2575106;
     private long statusUntilMs;
     private boolean listening;
+    private boolean initialised;
     private final OrbitalModal modal = new OrbitalModal();
     private final OrbitalEmojiPicker emojiPicker = new OrbitalEmojiPicker();
     private final OrbitalScrollState friendsScroll = new OrbitalScrollState();
@@ -282,17 +283,20 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
             network.start();
         }
         // The requests flag takes priority over an initial group, which takes priority over an
-        // initial chat username.
-        if (openRequestsInitially) {
+        // initial chat username. They apply on the first init only, so a resize or a return from
+        // a child screen keeps the tab and chat the user picked since.
+        boolean firstInit = !initialised;
+        initialised = true;
+        if (firstInit && openRequestsInitially) {
             activeTab = Tab.REQUESTS;
             tabIndicatorX = requestsTabX;
             tabIndicatorW = requestsTabW;
-        } else if (initialGroupId > 0) {
+        } else if (firstInit && initialGroupId > 0) {
             activeTab = Tab.GROUPS;
             tabIndicatorX = groupTabX;
             tabIndicatorW = groupTabW;
             chooseDefaultGroup();
-        } else if (!initialChatUsername.isBlank()) {
+        } else if (firstInit && !initialChatUsername.isBlank()) {
             openChat(initialChatUsername);
         }
         network.requestGroups();

@@ -407,6 +407,10 @@ class OrbitalFriendsAndMessagesTest {
             assertEquals(499, value("Message").length(), "an emoji past 500 chars is dropped");
 
             click(text("Friends"));
+            // A return from a child screen keeps the tab picked since the screen opened on Mia's chat.
+            Game.click("Activity");
+            Game.click("Back");
+            assertTrue(visible("Activity") && !visible("Send"));
             mia.send("dm", "target", "Player", "text", "while away");
             TestGame.until(() -> network.unreadCount("Mia6") == 1);
             OrbitalNotifications.HistoryEntry toast = OrbitalNotifications.get().history().getFirst();

@@ -297,8 +297,18 @@ class OrbitalProfileTest {
         assertTrue(drawn("Hello from Player") && drawn("\u2605 mc.example.org"), Game.screenText());
 
         Game.click("Edit Profile");
+        // Edits not yet saved outlive a visit to Sessions, which lays the editor out again on the way back.
+        Game.click("Bio");
+        Game.type(" again");
+        Game.click("Privacy");
+        Game.click("Online: ON");
         Game.click("Sessions");
         assertEquals("OrbitalSessionsScreen", Game.screen().getClass().getSimpleName());
+        Game.click("<");
+        widget("Online: OFF");
+        Game.click("Details");
+        assertEquals("Hello from Player again", ((EditBox) widget("Bio")).getValue());
+        Game.click("Sessions");
         Map<String, Boolean> visible = new LinkedHashMap<>();
         PRIVACY_KEYS.forEach(key -> visible.put(key, true));
         network.updateProfile("", "", "", "v2|orbital|orbit", "", List.of(), visible);
@@ -377,6 +387,16 @@ class OrbitalProfileTest {
         Game.click("Back");
         assertInstanceOf(OrbitalProfileScreen.class, Game.screen());
         assertEquals("", OrbitalFriendNotes.forCurrentAccount().get("Quin8"));
+
+        // A notes file cut off by an interrupted write is left as it is when another note is saved.
+        String cutOff = "{\n  \"vera8\": \"builds the north base\",\n  \"quin8\": \"met at sp";
+        Files.writeString(file, cutOff);
+        Game.click("Note");
+        Game.click("Private note");
+        Game.type("trades");
+        Game.click("Save");
+        assertEquals(cutOff, Files.readString(file));
+        Files.delete(file);
         unfriend(quin);
     }
 

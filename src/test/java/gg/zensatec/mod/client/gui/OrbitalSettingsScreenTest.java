@@ -104,6 +104,14 @@ class OrbitalSettingsScreenTest {
                 assertTrue(drawn("Orbital services online  •  " + OrbitalAssetManager.get().status()), Game.screenText());
             }
         }
+        // Laid out again for a short window, the UI rows run on below the clip at the panel's bottom margin (y 310
+        // to 318): a click there, on the hidden part of the Tooltips row, toggles nothing.
+        Game.click("UI & Animations");
+        Game.screen().init(Game.minecraft(), 960, 330);
+        TestGame.settled();
+        boolean tooltips = SETTINGS.tooltips();
+        Game.click(500, 313);
+        assertEquals(tooltips, SETTINGS.tooltips());
         Game.click("<");
         assertSame(title, Game.screen());
     }
