@@ -32,7 +32,7 @@ public final class OrbitalFriendQuickMenuScreen extends Screen {
      */
     private List<OrbitalSocialNetwork.Friend> visibleFriends() {
         var friends = new ArrayList<>(network.friends());
-        friends.sort(Comparator.comparing(this::visibleOnline).reversed()
+        friends.sort(Comparator.comparing(OrbitalFriendQuickMenuScreen::visibleOnline).reversed()
                 .thenComparing(OrbitalSocialNetwork.Friend::username, String.CASE_INSENSITIVE_ORDER));
         return friends;
     }
@@ -48,7 +48,7 @@ public final class OrbitalFriendQuickMenuScreen extends Screen {
     }
 
     // Online only if the friend's privacy settings allow showing it
-    private boolean visibleOnline(OrbitalSocialNetwork.Friend friend) {
+    static boolean visibleOnline(OrbitalSocialNetwork.Friend friend) {
         // A missing profile or privacy map, or a missing show_online key, counts as allowed. Only
         // an explicit false hides a friend who is online.
         return friend.online() && (friend.profile() == null || friend.profile().privacy() == null
