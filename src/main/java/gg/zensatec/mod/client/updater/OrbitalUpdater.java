@@ -210,8 +210,8 @@ public final class OrbitalUpdater {
                     if (in == null) throw new IllegalStateException("Installer helper missing from build");
                     Files.write(classPath, in.readAllBytes());
                 }
-                String windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-                String executable = windows.contains("win") ? "javaw.exe" : "java";
+                String osName = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+                String executable = osName.contains("win") ? "javaw.exe" : "java";
                 Path javaLauncher = Path.of(System.getProperty("java.home"), "bin", executable);
                 // The helper receives this process's PID so it can wait for the game to exit
                 // before swapping the JAR; the process is only started here, not awaited.
