@@ -94,8 +94,7 @@ public final class OrbitalUpdater {
                     publicKey=%s
                     """.formatted(bundledKey), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
             }
-            Properties p = settings(settings);
-            if (p.getProperty("publicKey", "").trim().isEmpty()) {
+            if (settings(settings).getProperty("publicKey", "").trim().isEmpty()) {
                 message = "Updater disabled: publisher must embed a trusted release public key.";
                 return;
             }
