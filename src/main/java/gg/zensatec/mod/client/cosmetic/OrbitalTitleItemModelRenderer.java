@@ -135,7 +135,7 @@ public final class OrbitalTitleItemModelRenderer {
     public static boolean preparePetTurntable(ItemStackRenderState state,
                                               OrbitalVaultData.Cosmetic cosmetic,
                                               ItemDisplayContext displayContext,
-                                              int yawStep) {
+                                              int yawDegrees) {
         if (state == null || cosmetic == null || cosmetic.slot() != OrbitalVaultData.Slot.PET
                 || !cosmetic.hasItemModel()) {
             return false;
@@ -145,7 +145,7 @@ public final class OrbitalTitleItemModelRenderer {
         try {
             // Snaps the yaw to one of 24 steps of 15 degrees, wrapping negatives; e.g. 52 rounds
             // to step 3 giving 45, -10 gives step 23 giving 345, and 355 wraps to 0.
-            int step = Math.floorMod(Math.round(yawStep / 15.0F), 24) * 15;
+            int step = Math.floorMod(Math.round(yawDegrees / 15.0F), 24) * 15;
             // A model must exist for each "_turn_<degrees>" suffix from 0 to 345, or that angle
             // returns false.
             String modelId = cosmetic.itemModelId() + "_turn_" + step;
