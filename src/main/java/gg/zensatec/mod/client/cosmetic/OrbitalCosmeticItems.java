@@ -60,7 +60,7 @@ public final class OrbitalCosmeticItems {
         if (!canCreateStacks()) return ItemStack.EMPTY;
         if (cosmetic != null && cosmetic.hasItemModel()) {
             String modelId = cosmetic.itemModelId();
-            // preview is false at every call site shown, so the "_preview" suffix is never added
+            // preview is false at every call site, so the "_preview" suffix is never added
             // from here.
             if (preview && (modelId.startsWith("cosmetics/hats/") || modelId.startsWith("cosmetics/pets/"))) {
                 modelId = modelId + "_preview";
