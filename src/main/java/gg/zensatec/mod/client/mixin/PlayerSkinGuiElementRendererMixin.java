@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -81,7 +82,7 @@ public abstract class PlayerSkinGuiElementRendererMixin {
      */
     @Inject(
             method = "renderToTexture(Lnet/minecraft/client/renderer/state/gui/pip/GuiSkinRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;)V",
-            at = @At(value = "FIELD", target = "Lnet/minecraft/client/gui/render/pip/PictureInPictureRenderer;bufferSource:Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;", opcode = 180, shift = At.Shift.BEFORE),
+            at = @At(value = "FIELD", target = "Lnet/minecraft/client/gui/render/pip/PictureInPictureRenderer;bufferSource:Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;", opcode = Opcodes.GETFIELD, shift = At.Shift.BEFORE),
             require = 0
     )
     private void orbital$beforeVanillaPlayerBufferSuperclass(GuiSkinRenderState state, PoseStack matrices, SubmitNodeCollector collector, CallbackInfo ci) {
@@ -98,7 +99,7 @@ public abstract class PlayerSkinGuiElementRendererMixin {
      */
     @Inject(
             method = "renderToTexture(Lnet/minecraft/client/renderer/state/gui/pip/GuiSkinRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;)V",
-            at = @At(value = "FIELD", target = "Lnet/minecraft/client/gui/render/pip/GuiSkinRenderer;bufferSource:Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;", opcode = 180, shift = At.Shift.BEFORE),
+            at = @At(value = "FIELD", target = "Lnet/minecraft/client/gui/render/pip/GuiSkinRenderer;bufferSource:Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;", opcode = Opcodes.GETFIELD, shift = At.Shift.BEFORE),
             require = 0
     )
     private void orbital$beforeVanillaPlayerBufferSubclass(GuiSkinRenderState state, PoseStack matrices, SubmitNodeCollector collector, CallbackInfo ci) {
