@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class PlayerListHudMixin {
 
     /**
-     * Runs at RETURN so it can wrap the final display name with a badge sprite after vanilla has
+     * Runs at RETURN so it can wrap the final display name with a badge after vanilla has
      * built it.
      */
     @Inject(method = "getNameForDisplay", at = @At("RETURN"), cancellable = true)
@@ -31,7 +31,7 @@ public abstract class PlayerListHudMixin {
         if (entry == null || entry.getProfile() == null) return;
         Component base = cir.getReturnValue();
         if (base == null || !orbital$isOrbital(entry, base)) return;
-        cir.setReturnValue(OrbitalUserMarker.append(base, OrbitalBadgeIcons.tabSprite(entry.getProfile().id(), entry.getProfile().name())));
+        cir.setReturnValue(OrbitalUserMarker.append(base, OrbitalBadgeIcons.tabBadge(entry.getProfile().id(), entry.getProfile().name())));
     }
 
     @Unique

@@ -21,7 +21,7 @@ public final class OrbitalBadgeIcons {
     /**
      * The tab-list badge for a player, as a coloured text component.
      */
-    public static Component tabSprite(UUID profileId, String profileName) {
+    public static Component tabBadge(UUID profileId, String profileName) {
         return Component.literal(MARKER).withColor(color(profileId, profileName) & 0xFFFFFF);
     }
 
