@@ -70,7 +70,7 @@ public abstract class GameMenuScreenMixin extends Screen {
         // init runs again on resize.
         for (Button button : orbital$hubButtons) addRenderableWidget(button);
 
-        Supplier<net.minecraft.world.entity.player.PlayerSkin> skinSupplier;
+        Supplier<PlayerSkin> skinSupplier;
         // Outside a world there is no player entity, so the skin is resolved from the session's
         // game profile through the skin render cache instead.
         if (client.player != null) {

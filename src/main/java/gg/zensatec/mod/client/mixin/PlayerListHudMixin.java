@@ -58,8 +58,8 @@ public abstract class PlayerListHudMixin {
     @Unique
     private static boolean orbital$containsUsernameToken(String text, String username) {
         if (text == null || username == null || username.isBlank()) return false;
-        String lower = text.toLowerCase(java.util.Locale.ROOT);
-        String wanted = username.toLowerCase(java.util.Locale.ROOT);
+        String lower = text.toLowerCase(Locale.ROOT);
+        String wanted = username.toLowerCase(Locale.ROOT);
         int idx;
         // The loop only runs while a match can still fit. A match that is part of a longer name
         // moves the search one character forward, so "bob" skips "bobby" and still finds a later

@@ -95,8 +95,8 @@ public final class OrbitalSocialNetwork {
         default void onActionResult(String action, boolean success, String message) {}
     }
 
-    private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
-    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+    private static final Gson GSON = new Gson();
+    private static final SecureRandom RANDOM = new SecureRandom();
     private static final OrbitalSocialNetwork INSTANCE = new OrbitalSocialNetwork();
     private final Path configDir = FabricLoader.getInstance().getConfigDir().resolve("orbital");
     private final Path networkConfig = configDir.resolve("social-network.json");
@@ -109,11 +109,11 @@ public final class OrbitalSocialNetwork {
     private final Map<String, List<Message>> conversations = new LinkedHashMap<>();
     private final List<String> blockedUsers = new ArrayList<>();
     private final List<String> mutedUsers = new ArrayList<>();
-    private final java.util.Map<String, Integer> unreadByUser = new java.util.HashMap<>();
-    private final java.util.Map<String, Long> typingUntil = new java.util.HashMap<>();
-    private final java.util.Map<String, Long> readAckSentAt = new java.util.HashMap<>();
-    private final java.util.Set<Long> seenGiftIds = new java.util.HashSet<>();
-    private final java.util.Set<String> seenStoreEventIds = new java.util.HashSet<>();
+    private final Map<String, Integer> unreadByUser = new HashMap<>();
+    private final Map<String, Long> typingUntil = new HashMap<>();
+    private final Map<String, Long> readAckSentAt = new HashMap<>();
+    private final Set<Long> seenGiftIds = new HashSet<>();
+    private final Set<String> seenStoreEventIds = new HashSet<>();
     private final Map<String, Boolean> lastSnapshotOnline = new HashMap<>();
     private final Set<String> lastSnapshotIncoming = new HashSet<>();
     private final Set<String> lastSnapshotFriends = new HashSet<>();
@@ -137,20 +137,20 @@ public final class OrbitalSocialNetwork {
     private long storeRefreshAt;
     private volatile boolean accountStateReady;
     private volatile boolean legacyImportSent;
-    private final java.util.concurrent.atomic.AtomicBoolean reconnectLoopRunning = new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.Deque<JsonObject> queuedSafePackets = new java.util.ArrayDeque<>();
+    private final AtomicBoolean reconnectLoopRunning = new AtomicBoolean(false);
+    private final Deque<JsonObject> queuedSafePackets = new ArrayDeque<>();
     private final Set<UUID> recognizedOrbitalUsers = new HashSet<>();
     private volatile long lastRecognitionQueryAt;
     private volatile Object lastRecognitionNetworkHandler;
-    private final java.util.Map<String, Long> worldCosmeticProfileRequests = new java.util.HashMap<>();
+    private final Map<String, Long> worldCosmeticProfileRequests = new HashMap<>();
     private long lastWorldCosmeticProfileRequestAt;
     private long recognitionRequestSequence;
     private long latestRecognitionRequest;
     /**
      * A single sender thread keeps outgoing packets in the order they were passed to send().
      */
-    private final java.util.concurrent.ExecutorService outboundExecutor =
-            java.util.concurrent.Executors.newSingleThreadExecutor(Thread.ofVirtual().name("Orbital-Social-Send-", 0L).factory());
+    private final ExecutorService outboundExecutor =
+            Executors.newSingleThreadExecutor(Thread.ofVirtual().name("Orbital-Social-Send-", 0L).factory());
     private final Object writeLock = new Object();
     private int reconnectAttempt;
     private volatile Socket socket;
@@ -218,8 +218,8 @@ public final class OrbitalSocialNetwork {
      * then a public profile or friend by name, then by UUID. Stored UUIDs that cannot be parsed
      * are skipped.
      */
-    public synchronized List<String> ranksForBadge(java.util.UUID uuid, String username) {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+    public synchronized List<String> ranksForBadge(UUID uuid, String username) {
+        Minecraft client = Minecraft.getInstance();
         if (client != null) {
             if (client.player != null) {
                 String serverSelfName = client.player.getName().getString();
@@ -425,8 +425,8 @@ public final class OrbitalSocialNetwork {
         JsonArray outfits = new JsonArray();
         for (OrbitalVaultData.ServerOutfit outfit : vault.legacyOutfitSnapshot()) {
             JsonObject item = new JsonObject(); item.addProperty("index", outfit.index()); item.addProperty("name", outfit.name());
-            JsonObject equipped = new JsonObject(); if (outfit.equipped() != null) for (java.util.Map.Entry<String, String> entry : outfit.equipped().entrySet()) equipped.addProperty(entry.getKey(), entry.getValue());
-            JsonObject variants = new JsonObject(); if (outfit.wingVariants() != null) for (java.util.Map.Entry<String, String> entry : outfit.wingVariants().entrySet()) variants.addProperty(entry.getKey(), entry.getValue());
+            JsonObject equipped = new JsonObject(); if (outfit.equipped() != null) for (Map.Entry<String, String> entry : outfit.equipped().entrySet()) equipped.addProperty(entry.getKey(), entry.getValue());
+            JsonObject variants = new JsonObject(); if (outfit.wingVariants() != null) for (Map.Entry<String, String> entry : outfit.wingVariants().entrySet()) variants.addProperty(entry.getKey(), entry.getValue());
             item.add("equipped", equipped); item.add("wing_variants", variants); outfits.add(item);
         }
         o.add("outfits", outfits); o.addProperty("active_outfit", vault.activeOutfitIndex()); send(o);
@@ -479,7 +479,7 @@ public final class OrbitalSocialNetwork {
     /**
      * Returns whether the player is the local player or recognized as an Orbital user.
      */
-    public boolean isRecognizedOrbitalUser(java.util.UUID uuid) {
+    public boolean isRecognizedOrbitalUser(UUID uuid) {
         return isRecognizedOrbitalUser(uuid, null);
     }
 
@@ -487,11 +487,11 @@ public final class OrbitalSocialNetwork {
      * Matches the local player by UUID or username; any other player must be in
      * the recognized set.
      */
-    public boolean isRecognizedOrbitalUser(java.util.UUID uuid, String username) {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+    public boolean isRecognizedOrbitalUser(UUID uuid, String username) {
+        Minecraft client = Minecraft.getInstance();
         if (client != null) {
             if (client.player != null) {
-                java.util.UUID serverSelfUuid = client.player.getUUID();
+                UUID serverSelfUuid = client.player.getUUID();
                 String serverSelfName = client.player.getName().getString();
                 if (uuid != null && uuid.equals(serverSelfUuid)) return true;
                 if (username != null && serverSelfName != null && username.equalsIgnoreCase(serverSelfName)) return true;
@@ -511,19 +511,19 @@ public final class OrbitalSocialNetwork {
     }
 
     /** Also accepts the tab-list entry with the same UUID or a unique tab-list username match. */
-    public boolean isRecognizedWorldPlayer(java.util.UUID worldUuid, String worldName) {
+    public boolean isRecognizedWorldPlayer(UUID worldUuid, String worldName) {
         if (isRecognizedOrbitalUser(worldUuid, worldName)) return true;
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         if (client == null || client.getConnection() == null) return false;
         if (worldUuid != null) {
-            net.minecraft.client.multiplayer.PlayerInfo sameUuid = client.getConnection().getPlayerInfo(worldUuid);
+            PlayerInfo sameUuid = client.getConnection().getPlayerInfo(worldUuid);
             // A world entity is also accepted when the tab-list profile with the same UUID is
             // recognized, for example when the server shows a different name in the world.
             if (sameUuid != null && sameUuid.getProfile() != null && isRecognizedOrbitalUser(sameUuid.getProfile().id(), sameUuid.getProfile().name())) return true;
         }
         if (worldName == null || worldName.isBlank()) return false;
-        net.minecraft.client.multiplayer.PlayerInfo onlyMatch = null;
-        for (net.minecraft.client.multiplayer.PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
+        PlayerInfo onlyMatch = null;
+        for (PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
             if (entry == null || entry.getProfile() == null) continue;
             String tabName = entry.getProfile().name();
             if (tabName == null || !tabName.equalsIgnoreCase(worldName)) continue;
@@ -540,7 +540,7 @@ public final class OrbitalSocialNetwork {
      * and the tab-list entries, at most every 4 seconds per connection.
      */
     public void refreshRecognizedPlayers() {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
         Object networkHandler = client == null ? null : client.getConnection();
         // With no game connection, recognition state from the last world is cleared once, and the
         // next connection starts a fresh query.
@@ -573,7 +573,7 @@ public final class OrbitalSocialNetwork {
         if (!connectionChanged && now - lastRecognitionQueryAt < 4_000L) return;
         lastRecognitionNetworkHandler = networkHandler;
         lastRecognitionQueryAt = now;
-        java.util.LinkedHashSet<UUID> requested = new java.util.LinkedHashSet<>();
+        LinkedHashSet<UUID> requested = new LinkedHashSet<>();
         JsonArray players = new JsonArray();
         if (client.getGameProfile() != null && client.getGameProfile().id() != null) {
             requested.add(client.getGameProfile().id());
@@ -585,7 +585,7 @@ public final class OrbitalSocialNetwork {
         }
         // Query every loaded player entity, not just tab-listed players.
         if (client.level != null) {
-            for (net.minecraft.world.entity.player.Player player : client.level.players()) {
+            for (Player player : client.level.players()) {
                 if (player == null || player.getUUID() == null) continue;
                 // A query holds at most 256 UUIDs, including the local ones added above.
                 if (requested.size() >= 256) break;
@@ -599,7 +599,7 @@ public final class OrbitalSocialNetwork {
                 players.add(worldPlayer);
             }
         }
-        for (net.minecraft.client.multiplayer.PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
+        for (PlayerInfo entry : client.getConnection().getOnlinePlayers()) {
             if (entry == null || entry.getProfile() == null || entry.getProfile().id() == null) continue;
             UUID uuid = entry.getProfile().id();
             JsonObject player = null;
@@ -667,14 +667,14 @@ public final class OrbitalSocialNetwork {
      * Requests the profile of at most one recognized remote world player per second,
      * choosing the one that was requested least recently.
      */
-    private void refreshWorldCosmeticProfiles(net.minecraft.client.Minecraft client, long now) {
+    private void refreshWorldCosmeticProfiles(Minecraft client, long now) {
         // At most one profile request per second across all world players. It also needs a loaded
         // level and a local player.
         if (client.level == null || client.player == null || now - lastWorldCosmeticProfileRequestAt < 1_000L) return;
         String nextName = null;
         long oldest = Long.MAX_VALUE;
         synchronized (this) {
-            for (net.minecraft.world.entity.player.Player player : client.level.players()) {
+            for (Player player : client.level.players()) {
                 if (player == client.player) continue;
                 // isRecognizedOrbitalUser synchronizes on this again, which is allowed here
                 // because the lock is re-entrant.
@@ -698,13 +698,13 @@ public final class OrbitalSocialNetwork {
     }
 
     private static List<String> recognitionNameCandidates(
-            net.minecraft.client.multiplayer.PlayerInfo entry) {
-        java.util.LinkedHashSet<String> candidates = new java.util.LinkedHashSet<>();
+            PlayerInfo entry) {
+        LinkedHashSet<String> candidates = new LinkedHashSet<>();
         if (entry == null || entry.getProfile() == null) return List.of();
         addRecognitionNameCandidate(candidates, entry.getProfile().name());
         // Every contiguous username-like run of 3 to 16 characters in the tab
         // display name is offered as a candidate too.
-        net.minecraft.network.chat.Component displayName = entry.getTabListDisplayName();
+        Component displayName = entry.getTabListDisplayName();
         if (displayName != null) {
             String visible = displayName.getString();
             int start = -1;
@@ -728,7 +728,7 @@ public final class OrbitalSocialNetwork {
     }
 
     private static void addRecognitionNameCandidate(
-            java.util.Set<String> candidates, String value) {
+            Set<String> candidates, String value) {
         // Accepts only 3 to 16 characters from A-Z, a-z, 0-9 and underscore. Insertion order is
         // kept, so the profile name is listed first.
         if (value == null || value.length() < 3 || value.length() > 16) return;
@@ -769,7 +769,7 @@ public final class OrbitalSocialNetwork {
             if (tlsEnabled) {
                 SSLSocket ssl = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
                 ssl.connect(new InetSocketAddress(host, port), 4_000);
-                javax.net.ssl.SSLParameters parameters = ssl.getSSLParameters();
+                SSLParameters parameters = ssl.getSSLParameters();
                 // Setting the HTTPS identification algorithm makes the handshake check the
                 // certificate hostname against the host, not only the certificate chain.
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -925,7 +925,7 @@ public final class OrbitalSocialNetwork {
                     recognizedOrbitalUsers.addAll(recognized);
                 }
                 // The local session profile always stays recognized.
-                net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+                Minecraft client = Minecraft.getInstance();
                 // The session profile UUID is re-added after the replacement, so the local player
                 // stays recognized even if the server omitted it.
                 if (connected && client != null && client.getGameProfile() != null && client.getGameProfile().id() != null)
@@ -1136,7 +1136,7 @@ public final class OrbitalSocialNetwork {
     }
 
     private static Set<String> readGiftUnavailable(JsonObject friend) {
-        Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         for (JsonElement e : array(friend, "gift_unavailable")) if (e.isJsonPrimitive()) ids.add(e.getAsString());
         return Set.copyOf(ids);
     }
@@ -1226,7 +1226,7 @@ public final class OrbitalSocialNetwork {
             case "profile_get"->type+":"+key(string(packet,"target"));
             // The target is lowercased with the ROOT locale, matching key(), so the same peer in
             // different case is treated as one entry.
-            case "message_read"->type+":"+(packet.has("target")?packet.get("target").getAsString().toLowerCase(java.util.Locale.ROOT):"");
+            case "message_read"->type+":"+(packet.has("target")?packet.get("target").getAsString().toLowerCase(Locale.ROOT):"");
             case "group_read"->type+":"+(packet.has("group_id")?packet.get("group_id").getAsString():"");
             case "notification_read"->type+":"+(packet.has("notification_id")?packet.get("notification_id").getAsString():"");
             default->"";
