@@ -33,7 +33,6 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
@@ -135,10 +134,9 @@ public class OrbitalModClient implements ClientModInitializer {
                 if (!client.isWindowActive() || client.gui.screen() != null || client.player == null || client.level == null || client.player.isSpectator()) {
                     continue;
                 }
-                HitResult hitResult = client.hitResult;
                 // Only another player under the crosshair opens a profile; aiming at yourself or
                 // at a non-player does nothing.
-                if (hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof Player target && target != client.player) {
+                if (client.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof Player target && target != client.player) {
                     String username = target.getName().getString();
                     String uuid = target.getStringUUID();
                     // A blank name gives no profile to look up, so the click is dropped silently.
