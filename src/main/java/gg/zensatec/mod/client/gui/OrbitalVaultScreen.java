@@ -875,16 +875,16 @@ public final class OrbitalVaultScreen extends Screen {
         context.fill(0, 0, width, height, 0xA9000000);
         OrbitalDraw.shadow(context, panelX, panelY, panelW, panelH, 4);
         OrbitalDraw.roundedRect(context, panelX, panelY, panelW, panelH, 5, 0xFF131018);
-        OrbitalDraw.roundedBorder(context, panelX, panelY, panelW, panelH, 5, 0xFF3F3F3F);
+        OrbitalDraw.roundedBorder(context, panelX, panelY, panelW, panelH, 5, BORDER);
         context.fill(panelX, mainY, panelX + navW, panelY + panelH, 0xFF1A1720);
         context.fill(previewX, mainY, panelX + panelW, panelY + panelH, 0xFF17121D);
         context.fill(mainX, mainY, previewX, panelY + panelH, 0xFF1F1B25);
-        context.fill(mainX - 1, mainY, mainX, panelY + panelH, 0xFF333333);
-        context.fill(previewX - 1, mainY, previewX, panelY + panelH, 0xFF333333);
-        context.fill(panelX, panelY + topH - 1, panelX + panelW, panelY + topH, 0xFF333333);
+        context.fill(mainX - 1, mainY, mainX, panelY + panelH, DIVIDER);
+        context.fill(previewX - 1, mainY, previewX, panelY + panelH, DIVIDER);
+        context.fill(panelX, panelY + topH - 1, panelX + panelW, panelY + topH, DIVIDER);
         context.text(font, Component.literal("ORBITAL"), panelX + 38, panelY + 10, 0xFFD8B4FE);
-        context.text(font, Component.literal("VAULT"), panelX + 38, panelY + 23, 0xFFFFFFFF);
-        context.text(font, Component.literal("FIND"), mainX + 12, panelY + 13, 0xFFA8A8A8);
+        context.text(font, Component.literal("VAULT"), panelX + 38, panelY + 23, TEXT);
+        context.text(font, Component.literal("FIND"), mainX + 12, panelY + 13, MUTED);
         drawVaultTabs(context, mouseX, mouseY);
         if (section == Section.FEATURED && !wishlistOnly) {
             drawTinyControl(context, viewedButtonX(), mainY + 4, 70, 18, viewedOnly ? "Recent ON" : "Viewed", inside(mouseX, mouseY, viewedButtonX(), mainY + 4, 70, 18));
@@ -926,7 +926,7 @@ public final class OrbitalVaultScreen extends Screen {
         drawTinyControl(context, expandPreviewX(), expandPreviewY(), 54, 16, "Expand", inside(mouseX, mouseY, expandPreviewX(), expandPreviewY(), 54, 16));
         drawPreviewCameraControls(context, mouseX, mouseY);
         drawWingColorButton(context, mouseX, mouseY);
-        if (!status.isBlank()) context.centeredText(font, Component.literal(trimText(status, Math.max(80, mainW - 20))), mainX + mainW / 2, panelY + panelH - 13, 0xFFA8A8A8);
+        if (!status.isBlank()) context.centeredText(font, Component.literal(trimText(status, Math.max(80, mainW - 20))), mainX + mainW / 2, panelY + panelH - 13, MUTED);
         OrbitalButtons.paintButton(context, backButton, null);
         if (giftButton != null && giftButton.visible) {
             context.fill(giftButton.getX(), giftButton.getY(), giftButton.getX() + giftButton.getWidth(), giftButton.getY() + giftButton.getHeight(), 0xFF131018);
@@ -972,7 +972,7 @@ public final class OrbitalVaultScreen extends Screen {
             context.fill(x, y, x + tabW - 3, y + 18, active ? 0xFF493064 : hover ? 0xFF30283B : 0xFF231E2A);
             // Below 55 px per tab, the short labels are used so the text fits.
             String label = tabW < 55 ? switch (s) { case FEATURED -> "Shop"; case OUTFITS -> "Looks"; case SETS -> "Sets"; case OWNED -> "Mine"; default -> s.label; } : s.label;
-            context.centeredText(font, Component.literal(label), x + (tabW - 3) / 2, y + 5, active ? 0xFFFFFFFF : 0xFFBEB3CA);
+            context.centeredText(font, Component.literal(label), x + (tabW - 3) / 2, y + 5, active ? TEXT : 0xFFBEB3CA);
             if (active) context.fill(x, y + 17, x + tabW - 3, y + 19, 0xFFD8B4FE);
         }
     }
@@ -1050,10 +1050,10 @@ public final class OrbitalVaultScreen extends Screen {
         boolean groupActive = isCosmeticsNavigation(section);
         float headerAmount = animatedHover("nav-group:cosmetics", headerHover || groupActive);
         if (headerAmount > 0.01f) context.fill(panelX + 5, headerY, panelX + navW - 5, headerY + 20, blendColor(0xFF1B1B1B, 0xFF292929, headerAmount * 0.82f));
-        int cosmeticsColor = groupActive ? 0xFFFFA23F : headerHover ? 0xFFFFFFFF : 0xFFFF9D36;
+        int cosmeticsColor = groupActive ? 0xFFFFA23F : headerHover ? TEXT : 0xFFFF9D36;
         context.text(font, Component.literal("Cosmetics"), panelX + 13 + Math.round(headerAmount * 2f), headerY + 6, cosmeticsColor);
         context.text(font, Component.literal(cosmeticsExpanded ? "v" : ">"), panelX + navW - 18, headerY + 6, cosmeticsColor);
-        if (cosmeticsExpanded && COSMETIC_NAVIGATION.length > visibleCategoryRows()) context.text(font, Component.literal("↕"), panelX + navW - 28, headerY + 6, 0xFFA8A8A8);
+        if (cosmeticsExpanded && COSMETIC_NAVIGATION.length > visibleCategoryRows()) context.text(font, Component.literal("↕"), panelX + navW - 28, headerY + 6, MUTED);
 
         int childY = headerY + 22;
         int visibleRows = visibleCategoryRows();
@@ -1097,7 +1097,7 @@ public final class OrbitalVaultScreen extends Screen {
         // byte.
         int alpha = Math.max(0, Math.min(255, Math.round(255f * visibility)));
         if (animation > .01f) context.fill(x, y, x + w, y + h, withAlpha(blendColor(0xFF1B1B1B, selected ? 0xFF292929 : 0xFF252525, animation), Math.round(alpha * .92f)));
-        int textX = x + (sub ? 10 : 8) + Math.round(animation * 2f), idleText = selected ? s.color : 0xFFA8A8A8, activeText = selected ? s.color : 0xFFFFFFFF, textColor = withAlpha(blendColor(idleText, activeText, animation), alpha);
+        int textX = x + (sub ? 10 : 8) + Math.round(animation * 2f), idleText = selected ? s.color : MUTED, activeText = selected ? s.color : TEXT, textColor = withAlpha(blendColor(idleText, activeText, animation), alpha);
         context.text(font, Component.literal(s.label), textX, y + (h - 8) / 2, textColor);
     }
 
@@ -1114,7 +1114,7 @@ public final class OrbitalVaultScreen extends Screen {
         // 9 px icon and offsets.
         int icon = (w < 65 ? 9 : 12) + Math.round(pulse * 2.0f), iconY = y + (h - icon) / 2;
         context.blit(RenderPipelines.GUI_TEXTURED, CRYSTAL, x + (w < 65 ? 4 : 8), iconY, 0.0f, 0.0f, icon, icon, 32, 32, 32, 32);
-        context.centeredText(font, Component.literal(format(shown)), x + (w < 65 ? 33 : 52), y + 7, 0xFFFFFFFF);
+        context.centeredText(font, Component.literal(format(shown)), x + (w < 65 ? 33 : 52), y + 7, TEXT);
         if (crystalButton.isHovered()) { hoverTooltipTitle = "Orbital Crystals"; hoverTooltipDetail = "Your cosmetic currency • click to open the Crystal Shop"; }
     }
     private boolean isRecentDrop(OrbitalVaultData.Cosmetic cosmetic) { return cosmetic != null && (cosmetic.slot() == OrbitalVaultData.Slot.PET || RECENT_NON_PET_IDS.contains(cosmetic.id())); }
@@ -1427,8 +1427,8 @@ public final class OrbitalVaultScreen extends Screen {
         int mod = hero.accent();
         // The hover blend only goes 65% of the way to the lighter shade, which keeps the hovered
         // panel subdued.
-        OrbitalDraw.roundedRect(g, heroX, heroY, heroW, heroH, 4, blendColor(0xFF292929, 0xFF353535, heroHoverAmount * 0.65F));
-        OrbitalDraw.roundedBorder(g, heroX, heroY, heroW, heroH, 4, heroHover ? mod : 0xFF3F3F3F);
+        OrbitalDraw.roundedRect(g, heroX, heroY, heroW, heroH, 4, blendColor(CARD, CARD_HOVER, heroHoverAmount * 0.65F));
+        OrbitalDraw.roundedBorder(g, heroX, heroY, heroW, heroH, 4, heroHover ? mod : BORDER);
         g.fill(heroX, heroY + heroH - 3, heroX + heroW, heroY + heroH, mod);
         // Ribbon + controls.
         int ribbonW = Math.max(50, font.width(hero.ribbon()) + 12);
@@ -1439,8 +1439,8 @@ public final class OrbitalVaultScreen extends Screen {
         drawTinyControl(g, heroX + heroW - 40, heroY + 9, 16, 16, "<", inside(mouseX, mouseY, heroX + heroW - 40, heroY + 9, 16, 16));
         drawTinyControl(g, heroX + heroW - 20, heroY + 9, 16, 16, ">", inside(mouseX, mouseY, heroX + heroW - 20, heroY + 9, 16, 16));
 
-        g.text(font, Component.literal(hero.title()), heroX + 14, heroY + 34, 0xFFFFFFFF);
-        g.text(font, Component.literal(trimText(hero.subtitle(), heroW - 140)), heroX + 14, heroY + 48, 0xFFA8A8A8);
+        g.text(font, Component.literal(hero.title()), heroX + 14, heroY + 34, TEXT);
+        g.text(font, Component.literal(trimText(hero.subtitle(), heroW - 140)), heroX + 14, heroY + 48, MUTED);
         if (hero.isSet()) {
             List<OrbitalVaultData.Cosmetic> setItems = new ArrayList<>();
             // Ids that vault.find cannot resolve are skipped. The piece count shown and the
@@ -1540,8 +1540,8 @@ public final class OrbitalVaultScreen extends Screen {
             boolean selected = featuredBucket == bucket;
             boolean hover = inside(mouseX, mouseY, tabX, tabsY, tabW, 18);
             g.fill(tabX, tabsY, tabX + tabW, tabsY + 18, selected ? 0xFF31233D : hover ? 0xFF2E2E2E : 0xFF252525);
-            OrbitalDraw.border(g, tabX, tabsY, tabW, 18, selected ? bucket.color : hover ? 0xFFA855F7 : 0xFF3F3F3F);
-            g.centeredText(font, Component.literal(bucket.label), tabX + tabW / 2, tabsY + 5, selected ? bucket.color : 0xFFFFFFFF);
+            OrbitalDraw.border(g, tabX, tabsY, tabW, 18, selected ? bucket.color : hover ? 0xFFA855F7 : BORDER);
+            g.centeredText(font, Component.literal(bucket.label), tabX + tabW / 2, tabsY + 5, selected ? bucket.color : TEXT);
             tabX += tabW + tabGap;
         }
 
@@ -1559,8 +1559,8 @@ public final class OrbitalVaultScreen extends Screen {
                 int y = layout.y + row * (layout.cardH + layout.gap);
                 boolean hover = inside(mouseX, mouseY, x, y, layout.cardW, layout.cardH);
                 int rarityColor = rarityDisplayColor(set.rarity(), x + y + i * 7);
-                OrbitalDraw.roundedRect(g, x, y, layout.cardW, layout.cardH, 4, hover ? 0xFF353535 : 0xFF292929);
-                OrbitalDraw.roundedBorder(g, x, y, layout.cardW, layout.cardH, 4, selectedSet != null && selectedSet.id().equals(set.id()) ? 0xFFD8B4FE : hover ? rarityColor : 0xFF3F3F3F);
+                OrbitalDraw.roundedRect(g, x, y, layout.cardW, layout.cardH, 4, hover ? CARD_HOVER : CARD);
+                OrbitalDraw.roundedBorder(g, x, y, layout.cardW, layout.cardH, 4, selectedSet != null && selectedSet.id().equals(set.id()) ? 0xFFD8B4FE : hover ? rarityColor : BORDER);
                 g.fill(x, y + layout.cardH - 3, x + layout.cardW, y + layout.cardH, rarityColor);
                 g.text(font, Component.literal(set.rarity().label()), x + 5, y + 5, rarityColor);
                 List<OrbitalVaultData.Cosmetic> setItems = new ArrayList<>();
@@ -1578,7 +1578,7 @@ public final class OrbitalVaultScreen extends Screen {
                 for (int previewIndex = 0; previewIndex < setItems.size(); previewIndex++) {
                     drawCosmeticMiniPreview(g, setItems.get(previewIndex), previewX + previewIndex * compact, y + 29);
                 }
-                g.centeredText(font, Component.literal(trimText(set.name(), layout.cardW - 8)), x + layout.cardW / 2, y + 51, 0xFFFFFFFF);
+                g.centeredText(font, Component.literal(trimText(set.name(), layout.cardW - 8)), x + layout.cardW / 2, y + 51, TEXT);
                 // Set cards show EQUIPPED or OWNED once the set is owned. The hero panel for a set
                 // only ever shows OWNED.
                 if (vault.isSetOwned(set)) g.centeredText(font, Component.literal(vault.isSetEquipped(set) ? "EQUIPPED" : "OWNED"), x + layout.cardW / 2, y + 68, 0xFF6FEA88);
@@ -1596,8 +1596,8 @@ public final class OrbitalVaultScreen extends Screen {
                 int y = layout.y + row * (layout.cardH + layout.gap);
                 boolean hover = inside(mouseX, mouseY, x, y, layout.cardW, layout.cardH);
                 int rarityColor = rarityDisplayColor(c.rarity(), x + y + i * 11);
-                OrbitalDraw.roundedRect(g, x, y, layout.cardW, layout.cardH, 4, hover ? 0xFF353535 : 0xFF292929);
-                OrbitalDraw.roundedBorder(g, x, y, layout.cardW, layout.cardH, 4, selectedCosmetic != null && selectedCosmetic.id().equals(c.id()) ? 0xFFD8B4FE : hover ? rarityColor : 0xFF3F3F3F);
+                OrbitalDraw.roundedRect(g, x, y, layout.cardW, layout.cardH, 4, hover ? CARD_HOVER : CARD);
+                OrbitalDraw.roundedBorder(g, x, y, layout.cardW, layout.cardH, 4, selectedCosmetic != null && selectedCosmetic.id().equals(c.id()) ? 0xFFD8B4FE : hover ? rarityColor : BORDER);
                 g.fill(x, y + layout.cardH - 3, x + layout.cardW, y + layout.cardH, rarityColor);
                 if (c.animated()) {
                     g.fill(x + 4, y + 4, x + 29, y + 15, 0xFF234B61);
@@ -1612,7 +1612,7 @@ public final class OrbitalVaultScreen extends Screen {
                     g.centeredText(font, Component.literal("SALE"), saleX + 12, y + 6, 0xFFFFA8E6);
                 }
                 drawCosmeticMiniPreview(g, c, x + layout.cardW / 2, y + 24);
-                g.centeredText(font, Component.literal(trimText(c.name(), layout.cardW - 8)), x + layout.cardW / 2, y + 44, 0xFFFFFFFF);
+                g.centeredText(font, Component.literal(trimText(c.name(), layout.cardW - 8)), x + layout.cardW / 2, y + 44, TEXT);
                 g.centeredText(font, Component.literal(c.rarity().label()), x + layout.cardW / 2, y + 57, rarityColor);
                 if (vault.isOwned(c.id())) g.centeredText(font, Component.literal(vault.isEquipped(c.id()) ? "EQUIPPED" : "OWNED"), x + layout.cardW / 2, y + 70, 0xFF6FEA88);
                 else {
@@ -1620,7 +1620,7 @@ public final class OrbitalVaultScreen extends Screen {
                     boolean wishlisted = preferences.isWishlisted(c.id());
                     // The wishlist star is drawn only on unowned cards, which matches the click
                     // test in handleFeaturedClick.
-                    g.text(font, Component.literal(wishlisted ? "★" : "☆"), x + layout.cardW - 16, y + 6, wishlisted ? 0xFFFFC85A : 0xFFA8A8A8);
+                    g.text(font, Component.literal(wishlisted ? "★" : "☆"), x + layout.cardW - 16, y + 6, wishlisted ? 0xFFFFC85A : MUTED);
                 }
             }
         }
@@ -1819,12 +1819,12 @@ public final class OrbitalVaultScreen extends Screen {
                 OrbitalDraw.border(g, x - 2, drawY - 2, l.cardW + 4, l.cardH + 4, withAlpha(border, 0x35));
                 OrbitalDraw.border(g, x - 1, drawY - 1, l.cardW + 2, l.cardH + 2, withAlpha(border, 0x72));
             }
-            int fill = blendColor(0xFF292929, 0xFF353535, hover);
+            int fill = blendColor(CARD, CARD_HOVER, hover);
             OrbitalDraw.roundedRect(g, x, drawY, l.cardW, l.cardH, 4, fill);
             // CELESTIAL cards always keep their rarity border, which overrides the selected,
             // equipped and hover outlines.
             int outer = c.rarity() == OrbitalVaultData.Rarity.CELESTIAL
-                    ? border : selected ? 0xFFD8B4FE : equipped ? 0xFFA855F7 : hot ? border : 0xFF3F3F3F;
+                    ? border : selected ? 0xFFD8B4FE : equipped ? 0xFFA855F7 : hot ? border : BORDER;
             OrbitalDraw.roundedBorder(g, x, drawY, l.cardW, l.cardH, 4, outer);
             if (pulse > 0.01f) {
                 int grow = 1 + Math.round(pulse * 3f);
@@ -1866,14 +1866,14 @@ public final class OrbitalVaultScreen extends Screen {
             int previewCenterY = drawY + 27;
             drawCosmeticMiniPreview(g, c, x + l.cardW / 2, previewCenterY);
             String name = trimText(c.name(), l.cardW - 10);
-            g.centeredText(font, Component.literal(name), x + l.cardW / 2, drawY + 53, 0xFFFFFFFF);
+            g.centeredText(font, Component.literal(name), x + l.cardW / 2, drawY + 53, TEXT);
             g.centeredText(font, Component.literal(c.rarity().label()), x + l.cardW / 2, drawY + 65, border);
             drawPrice(g, vault.storePrice(c), x + l.cardW / 2, drawY + l.cardH - 18);
             // The star means favourite on owned items and wishlist on unowned ones, matching the
             // wishlist count that only counts unowned entries.
             boolean starred = owned ? preferences.isFavorite(c.id()) : preferences.isWishlisted(c.id());
             String star = starred ? "★" : "☆";
-            int starColor = starred ? 0xFFFFC85A : 0xFFA8A8A8;
+            int starColor = starred ? 0xFFFFC85A : MUTED;
             g.text(font, Component.literal(star), x + l.cardW - 16, drawY + l.cardH - 26, starColor);
         }
         drawCosmeticPager(g, mx, my);
@@ -1891,7 +1891,7 @@ public final class OrbitalVaultScreen extends Screen {
         // The text plus a 3px gap and a 9px icon are centred as one block. Example: text 20px wide
         // at centre 100 starts at 100 - 16 = 84.
         int x = centerX - (tw + icon + 3) / 2;
-        g.text(font, Component.literal(p), x, y, 0xFFFFFFFF);
+        g.text(font, Component.literal(p), x, y, TEXT);
         g.blit(RenderPipelines.GUI_TEXTURED, CRYSTAL, x + tw + 3, y - 1, 0.0F, 0.0F, icon, icon, 32, 32, 32, 32);
     }
 
@@ -1903,7 +1903,7 @@ public final class OrbitalVaultScreen extends Screen {
         int center = mainX + mainW / 2;
         drawTinyControl(g, center - 54, y, 22, 18, "<", inside(mx, my, center - 54, y, 22, 18));
         drawTinyControl(g, center + 32, y, 22, 18, ">", inside(mx, my, center + 32, y, 22, 18));
-        g.centeredText(font, Component.literal((cosmeticPage + 1) + " / " + pages), center, y + 5, 0xFFA8A8A8);
+        g.centeredText(font, Component.literal((cosmeticPage + 1) + " / " + pages), center, y + 5, MUTED);
     }
 
     private record OutfitLayout(int x, int y, int cardW, int cardH, int gap, int columns) {}
@@ -1994,11 +1994,11 @@ public final class OrbitalVaultScreen extends Screen {
         g.centeredText(font, Component.literal(isActive ? "ON" : "Equip"), equipX + 23, toolbarY + 5, isActive ? 0xFF8DFF9F : 0xFFD8B4FE);
         
         g.fill(duplicateX, outfitToolbarSecondY(), duplicateX + 58, outfitToolbarSecondY() + 18, canDuplicate ? inside(mx, my, duplicateX, outfitToolbarSecondY(), 58, 18) ? 0xFF343434 : 0xFF282828 : 0xFF222222);
-        OrbitalDraw.border(g, duplicateX, outfitToolbarSecondY(), 58, 18, canDuplicate ? inside(mx, my, duplicateX, outfitToolbarSecondY(), 58, 18) ? 0xFFA855F7 : 0xFF3F3F3F : 0xFF3F3F3F);
-        g.centeredText(font, Component.literal("Duplicate"), duplicateX + 29, outfitToolbarSecondY() + 5, canDuplicate ? 0xFFFFFFFF : 0xFF666666);
+        OrbitalDraw.border(g, duplicateX, outfitToolbarSecondY(), 58, 18, canDuplicate ? inside(mx, my, duplicateX, outfitToolbarSecondY(), 58, 18) ? 0xFFA855F7 : BORDER : BORDER);
+        g.centeredText(font, Component.literal("Duplicate"), duplicateX + 29, outfitToolbarSecondY() + 5, canDuplicate ? TEXT : 0xFF666666);
         
         g.fill(deleteX, outfitToolbarSecondY(), deleteX + 48, outfitToolbarSecondY() + 18, canDelete ? inside(mx, my, deleteX, outfitToolbarSecondY(), 48, 18) ? 0xFF4B3030 : 0xFF332727 : 0xFF252525);
-        OrbitalDraw.border(g, deleteX, outfitToolbarSecondY(), 48, 18, canDelete ? inside(mx, my, deleteX, outfitToolbarSecondY(), 48, 18) ? 0xFFFF6B6B : 0xFF3F3F3F : 0xFF3F3F3F);
+        OrbitalDraw.border(g, deleteX, outfitToolbarSecondY(), 48, 18, canDelete ? inside(mx, my, deleteX, outfitToolbarSecondY(), 48, 18) ? 0xFFFF6B6B : BORDER : BORDER);
         g.centeredText(font, Component.literal("Delete"), deleteX + 24, outfitToolbarSecondY() + 5, canDelete ? 0xFFFFB1B1 : 0xFF666666);
 
         OutfitLayout l = outfitLayout();
@@ -2025,23 +2025,23 @@ public final class OrbitalVaultScreen extends Screen {
             float hover = animatedHover("outfit:" + i, hot && dragOutfitIndex < 0);
             float reveal = staggeredReveal(i);
             int drawY = y + Math.round((1f - reveal) * 9f) - Math.round(hover * 2f);
-            int fill = blendColor(0xFF292929, 0xFF353535, hover);
+            int fill = blendColor(CARD, CARD_HOVER, hover);
             if (i == dragOutfitIndex && dragOutfitMoved) fill = 0xFF343038;
             OrbitalDraw.roundedRect(g, x, drawY, l.cardW, l.cardH, 4, fill);
-            int border = selected ? 0xFFD8B4FE : active ? 0xFF6FEA88 : 0xFF3F3F3F;
+            int border = selected ? 0xFFD8B4FE : active ? 0xFF6FEA88 : BORDER;
             // The gold outline marks where the dragged outfit would land. It is suppressed over
             // the card's own slot, because dropping there changes nothing.
             if (dragTarget == i && dragOutfitIndex >= 0 && dragTarget != dragOutfitIndex) border = 0xFFFFC85A;
             OrbitalDraw.roundedBorder(g, x, drawY, l.cardW, l.cardH, 4, border);
-            g.text(font, Component.literal("#" + (i + 1)), x + 4, drawY + 4, 0xFFA8A8A8);
+            g.text(font, Component.literal("#" + (i + 1)), x + 4, drawY + 4, MUTED);
             if (active) {
                 g.fill(x + l.cardW - 20, drawY + 4, x + l.cardW - 4, drawY + 12, 0xFF24462E);
                 g.centeredText(font, Component.literal("ON"), x + l.cardW - 12, drawY + 4, 0xFF7DFF95);
             }
             String name = trimText(vault.outfitName(i), l.cardW - 8);
-            g.centeredText(font, Component.literal(name), x + l.cardW / 2, drawY + l.cardH - 35, selected ? 0xFFD8B4FE : 0xFFFFFFFF);
+            g.centeredText(font, Component.literal(name), x + l.cardW / 2, drawY + l.cardH - 35, selected ? 0xFFD8B4FE : TEXT);
             int equipped = vault.outfitEquippedCount(i);
-            g.centeredText(font, Component.literal(equipped + " items"), x + l.cardW / 2, drawY + l.cardH - 20, 0xFFA8A8A8);
+            g.centeredText(font, Component.literal(equipped + " items"), x + l.cardW / 2, drawY + l.cardH - 20, MUTED);
             if (selected) {
                 g.fill(x + 2, drawY + l.cardH - 3, x + l.cardW - 2, drawY + l.cardH - 1, 0xFFA855F7);
             }
@@ -2054,12 +2054,12 @@ public final class OrbitalVaultScreen extends Screen {
             boolean hot = inside(mx, my, x, y, l.cardW, l.cardH);
             float hover = animatedHover("outfit:new", hot);
             OrbitalDraw.roundedRect(g, x, y, l.cardW, l.cardH, 4, blendColor(0xFF232323, 0xFF303030, hover));
-            OrbitalDraw.roundedBorder(g, x, y, l.cardW, l.cardH, 4, hot ? 0xFFA855F7 : 0xFF3F3F3F);
-            g.centeredText(font, Component.literal("+"), x + l.cardW / 2, y + l.cardH / 2 - 12, hot ? 0xFFD8B4FE : 0xFFA8A8A8);
-            g.centeredText(font, Component.literal("New Outfit"), x + l.cardW / 2, y + l.cardH / 2 + 3, hot ? 0xFFFFFFFF : 0xFFA8A8A8);
+            OrbitalDraw.roundedBorder(g, x, y, l.cardW, l.cardH, 4, hot ? 0xFFA855F7 : BORDER);
+            g.centeredText(font, Component.literal("+"), x + l.cardW / 2, y + l.cardH / 2 - 12, hot ? 0xFFD8B4FE : MUTED);
+            g.centeredText(font, Component.literal("New Outfit"), x + l.cardW / 2, y + l.cardH / 2 + 3, hot ? TEXT : MUTED);
         }
         layoutOutfitThumbnails(l, count);
-        g.text(font, Component.literal("Click to preview • double-click to equip • drag to reorder"), mainX + 12, mainY + mainH - 24, 0xFFA8A8A8);
+        g.text(font, Component.literal("Click to preview • double-click to equip • drag to reorder"), mainX + 12, mainY + mainH - 24, MUTED);
     }
 
     private void ensureOutfitThumbnailWidgets() {
@@ -2239,13 +2239,13 @@ public final class OrbitalVaultScreen extends Screen {
         // Width is capped at 282 but shrinks with narrow panels, keeping 18 px margin on each
         // side.
         int w = Math.min(282, mainW - 36); int h = 92; int x = mainX + (mainW - w) / 2; int y = mainY + (mainH - h) / 2;
-        context.fill(x, y, x + w, y + h, -14671840);
+        context.fill(x, y, x + w, y + h, PANEL_ALT);
         OrbitalDraw.border(context, x, y, w, h, -5745161);
         boolean deleting = outfitConfirmAction == OutfitConfirmAction.DELETE;
         String title = deleting ? "Delete outfit?" : "Rename outfit?";
         String detail = deleting ? "Delete " + outfitConfirmName + "? This cannot be undone." : "Rename to " + outfitConfirmName + "?";
-        context.text(font, Component.literal(title), x + 12, y + 12, deleting ? -26215 : 0xFFFFFFFF);
-        context.text(font, Component.literal(trimText(detail, w - 24)), x + 12, y + 34, -5723992);
+        context.text(font, Component.literal(title), x + 12, y + 12, deleting ? -26215 : TEXT);
+        context.text(font, Component.literal(trimText(detail, w - 24)), x + 12, y + 34, MUTED);
         int cancelX = x + w - 116; int confirmX = x + w - 60; int buttonY = y + h - 28;
         drawTinyControl(context, cancelX, buttonY, 52, 18, "Cancel", inside(mouseX, mouseY, cancelX, buttonY, 52, 18));
         if (deleting) {
@@ -2451,8 +2451,8 @@ public final class OrbitalVaultScreen extends Screen {
             boolean owned = vault.isSetOwned(set), equipped = vault.isSetEquipped(set), selected = selectedSet != null && selectedSet.id().equals(set.id()), armed = set.id().equals(armedSetPurchaseId);
             // Cards slide up 11 px as they reveal and lift 3 px when hovered.
             float hoverAmount = animatedHover("set:" + set.id(), hovered); float reveal = staggeredReveal(i); int drawY = y + Math.round((1F - reveal) * 11F) - Math.round(hoverAmount * 3F); int rarityColor = rarityDisplayColor(set.rarity(), i * 41 + x + drawY);
-            OrbitalDraw.roundedRect(context, x, drawY, l.cardW, l.cardH, 4, blendColor(-14079703, -13290187, hoverAmount));
-            OrbitalDraw.roundedBorder(context, x, drawY, l.cardW, l.cardH, 4, selected ? -2575106 : equipped ? -5745161 : hovered ? rarityColor : 0xFF3F3F3F);
+            OrbitalDraw.roundedRect(context, x, drawY, l.cardW, l.cardH, 4, blendColor(CARD, CARD_HOVER, hoverAmount));
+            OrbitalDraw.roundedBorder(context, x, drawY, l.cardW, l.cardH, 4, selected ? -2575106 : equipped ? -5745161 : hovered ? rarityColor : BORDER);
             context.fill(x, drawY + l.cardH - 3, x + l.cardW, drawY + l.cardH, rarityColor);
             if (owned) { // owned sets show a check badge, or ON while worn
                 int badgeW = equipped ? 22 : 13;
@@ -2468,7 +2468,7 @@ public final class OrbitalVaultScreen extends Screen {
             // pieces at 24 px, the first sits 24 px left of the centre.
             int n = Math.max(1, pieces.size()); int spacing = n <= 2 ? 30 : 24; int startX = x + l.cardW / 2 - ((n - 1) * spacing / 2);
             for (int j = 0; j < pieces.size(); j++) drawCosmeticMiniPreview(context, pieces.get(j), startX + j * spacing, drawY + 31);
-            context.centeredText(font, Component.literal(trimText(set.name(), l.cardW - 10)), x + l.cardW / 2, drawY + 56, 0xFFFFFFFF);
+            context.centeredText(font, Component.literal(trimText(set.name(), l.cardW - 10)), x + l.cardW / 2, drawY + 56, TEXT);
             context.centeredText(font, Component.literal(set.rarity().label()), x + l.cardW / 2, drawY + 68, rarityColor);
             // Checkout can be below the full price because it charges only missing pieces; the
             // displayed saving instead compares the full price with the store set price and is
@@ -2500,13 +2500,13 @@ public final class OrbitalVaultScreen extends Screen {
      * counts agree only when sortedSets holds every set. Arrow clicks wrap around with floorMod
      * and restart the reveal animation.
      */
-    private int setPageCount(){SetCardLayout l=setCardLayout();int pageSize=setPageSize(l);return Math.max(1,(OrbitalVaultData.sets().size()+pageSize-1)/pageSize);}    private void drawSetPager(GuiGraphicsExtractor context,int mouseX,int mouseY){int pages=setPageCount();if(pages<=1)return;int y=mainY+mainH-34,center=mainX+mainW/2;drawTinyControl(context,center-54,y,22,18,"<",inside(mouseX,mouseY,center-54,y,22,18));drawTinyControl(context,center+32,y,22,18,">",inside(mouseX,mouseY,center+32,y,22,18));context.centeredText(font,Component.literal((setPage+1)+" / "+pages),center,y+5,0xFFA8A8A8);}    private boolean handleSetPagerClick(double mx,double my){int pages=setPageCount();if(pages<=1)return false;int y=mainY+mainH-34,center=mainX+mainW/2;if(inside(mx,my,center-54,y,22,18)){setPage=Math.floorMod(setPage-1,pages);contentReveal=0.0F;return true;}if(inside(mx,my,center+32,y,22,18)){setPage=Math.floorMod(setPage+1,pages);contentReveal=0.0F;return true;}return false;}
+    private int setPageCount(){SetCardLayout l=setCardLayout();int pageSize=setPageSize(l);return Math.max(1,(OrbitalVaultData.sets().size()+pageSize-1)/pageSize);}    private void drawSetPager(GuiGraphicsExtractor context,int mouseX,int mouseY){int pages=setPageCount();if(pages<=1)return;int y=mainY+mainH-34,center=mainX+mainW/2;drawTinyControl(context,center-54,y,22,18,"<",inside(mouseX,mouseY,center-54,y,22,18));drawTinyControl(context,center+32,y,22,18,">",inside(mouseX,mouseY,center+32,y,22,18));context.centeredText(font,Component.literal((setPage+1)+" / "+pages),center,y+5,MUTED);}    private boolean handleSetPagerClick(double mx,double my){int pages=setPageCount();if(pages<=1)return false;int y=mainY+mainH-34,center=mainX+mainW/2;if(inside(mx,my,center-54,y,22,18)){setPage=Math.floorMod(setPage-1,pages);contentReveal=0.0F;return true;}if(inside(mx,my,center+32,y,22,18)){setPage=Math.floorMod(setPage+1,pages);contentReveal=0.0F;return true;}return false;}
     private record SetCardLayout(int x,int y,int cardW,int cardH,int gap,int columns){}
     /**
      * Cards slide up by as much as 9 pixels while revealing and lift 2 pixels on hover. Position
      * is recomputed every frame from the index.
      */
-    private void drawEmotes(GuiGraphicsExtractor context, int mouseX, int mouseY){int columns=mainW>=330?3:2;int gap=9;int cardW=Math.max(76,(mainW-24-gap*(columns-1))/columns);int cardH=68;int x0=mainX+12,y0=mainY+22;for(int i=0;i<EMOTES.size();i++){Emote e=EMOTES.get(i);int x=x0+(i%columns)*(cardW+gap),y=y0+(i/columns)*(cardH+gap);boolean hover=inside(mouseX,mouseY,x,y,cardW,cardH),selected=selectedEmote==e;float hoverAmount=animatedHover("emote:"+e.name(),hover);float reveal=staggeredReveal(i);int drawY=y+Math.round((1f-reveal)*9f)-Math.round(hoverAmount*2f);OrbitalDraw.roundedRect(context,x,drawY,cardW,cardH,4,blendColor(0xFF292929,0xFF353535,hoverAmount));OrbitalDraw.roundedBorder(context,x,drawY,cardW,cardH,4,selected?e.color:hover?e.color:0xFF3F3F3F);context.fill(x,drawY+cardH-3,x+cardW,drawY+cardH,e.color);context.centeredText(font,Component.literal(e.name),x+cardW/2,drawY+17,selected?e.color:0xFFFFFFFF);context.centeredText(font,Component.literal(trimText(e.description,cardW-8)),x+cardW/2,drawY+35,0xFFA8A8A8);context.centeredText(font,Component.literal(selected?"SELECTED":"PREVIEW"),x+cardW/2,drawY+50,selected?0xFFD8B4FE:0xFFA8A8A8);}}
+    private void drawEmotes(GuiGraphicsExtractor context, int mouseX, int mouseY){int columns=mainW>=330?3:2;int gap=9;int cardW=Math.max(76,(mainW-24-gap*(columns-1))/columns);int cardH=68;int x0=mainX+12,y0=mainY+22;for(int i=0;i<EMOTES.size();i++){Emote e=EMOTES.get(i);int x=x0+(i%columns)*(cardW+gap),y=y0+(i/columns)*(cardH+gap);boolean hover=inside(mouseX,mouseY,x,y,cardW,cardH),selected=selectedEmote==e;float hoverAmount=animatedHover("emote:"+e.name(),hover);float reveal=staggeredReveal(i);int drawY=y+Math.round((1f-reveal)*9f)-Math.round(hoverAmount*2f);OrbitalDraw.roundedRect(context,x,drawY,cardW,cardH,4,blendColor(CARD,CARD_HOVER,hoverAmount));OrbitalDraw.roundedBorder(context,x,drawY,cardW,cardH,4,selected?e.color:hover?e.color:BORDER);context.fill(x,drawY+cardH-3,x+cardW,drawY+cardH,e.color);context.centeredText(font,Component.literal(e.name),x+cardW/2,drawY+17,selected?e.color:TEXT);context.centeredText(font,Component.literal(trimText(e.description,cardW-8)),x+cardW/2,drawY+35,MUTED);context.centeredText(font,Component.literal(selected?"SELECTED":"PREVIEW"),x+cardW/2,drawY+50,selected?0xFFD8B4FE:MUTED);}}
     /**
      * Repeats the layout arithmetic of drawEmotes exactly. Change both together or the click areas
      * drift from the drawn cards. Hover lift and reveal offsets are ignored here, so the hit box
@@ -2545,7 +2545,7 @@ public final class OrbitalVaultScreen extends Screen {
      * on a variant closes it. Footer clicks only move the scroll by one step. drawWingColorButton
      * also forces the popup closed once the picker target loses its variants.
      */
-    private OrbitalVaultData.Cosmetic colorPickerWing(){if(selectedCosmetic!=null&&OrbitalWingRenderer.isWingCosmetic(selectedCosmetic)&&!vault.wingVariants(selectedCosmetic).isEmpty())return selectedCosmetic;if(section==Section.WINGS){OrbitalVaultData.Cosmetic equipped=vault.equipped(OrbitalVaultData.Slot.WINGS);if(OrbitalWingRenderer.isWingCosmetic(equipped)&&!vault.wingVariants(equipped).isEmpty())return equipped;}return null;}    private int wingColorButtonX(){return previewX+previewW-8-24;}    private int wingColorButtonY(){return cameraControlsY()+23;}    private WingColorPopup wingColorPopup(int variantCount){if(variantCount<2)return null;int width=Math.min(184,previewW-16),availableHeight=wingColorButtonY()-(previewY+81)-4;int rows=Math.min(10,Math.max(1,(availableHeight-43)/24));rows=Math.min(rows,variantCount);boolean scrollable=variantCount>rows;int footer=scrollable?20:4,height=24+rows*24+footer,x=previewX+previewW-8-width,y=wingColorButtonY()-height-4;return new WingColorPopup(x,y,width,height,rows,y+24+rows*24,scrollable);}    private boolean handleWingColorButtonClick(double mx,double my){OrbitalVaultData.Cosmetic wing=colorPickerWing();if(wing==null||vault.wingVariants(wing).size()<2)return false;if(!inside(mx,my,wingColorButtonX(),wingColorButtonY(),24,18))return false;wingColorPopupOpen=!wingColorPopupOpen;wingColorPopupScroll=0;if(wingColorPopupOpen){WingColorPopup popup=wingColorPopup(vault.wingVariants(wing).size());if(popup!=null){OrbitalVaultData.WingVariant active=vault.selectedWingVariant(wing);List<OrbitalVaultData.WingVariant>variants=vault.wingVariants(wing);for(int i=0;i<variants.size();i++)if(active!=null&&variants.get(i).id().equals(active.id())){wingColorPopupScroll=Math.max(0,Math.min(i,variants.size()-popup.visibleRows()));break;}}}return true;}    private void handleWingColorPopupClick(double mx,double my){OrbitalVaultData.Cosmetic wing=colorPickerWing();if(wing==null){wingColorPopupOpen=false;return;}List<OrbitalVaultData.WingVariant>variants=vault.wingVariants(wing);WingColorPopup popup=wingColorPopup(variants.size());if(popup==null||!inside(mx,my,popup.x(),popup.y(),popup.width(),popup.height())){wingColorPopupOpen=false;return;}int maxScroll=Math.max(0,variants.size()-popup.visibleRows());if(inside(mx,my,popup.x()+popup.width()-22,popup.y(),22,24)){wingColorPopupOpen=false;return;}if(popup.scrollable()&&inside(mx,my,popup.x(),popup.footerY(),popup.width(),20)){if(mx<popup.x()+26)wingColorPopupScroll=Math.max(0,wingColorPopupScroll-1);else if(mx>=popup.x()+popup.width()-26)wingColorPopupScroll=Math.min(maxScroll,wingColorPopupScroll+1);return;}int listY=popup.y()+24;if(inside(mx,my,popup.x()+3,listY,popup.width()-6,popup.visibleRows()*24)){int index=wingColorPopupScroll+(((int)my-listY)/24);if(index>=0&&index<variants.size()){OrbitalVaultData.WingVariant variant=variants.get(index);if(vault.selectWingVariant(wing,variant.id()))status=wing.name()+" color: "+variant.label()+".";wingColorPopupOpen=false;}return;}}    private void drawWingColorButton(GuiGraphicsExtractor context,int mouseX,int mouseY){OrbitalVaultData.Cosmetic wing=colorPickerWing();if(wing==null||vault.wingVariants(wing).size()<2){wingColorPopupOpen=false;return;}int x=wingColorButtonX(),y=wingColorButtonY();boolean hovered=inside(mouseX,mouseY,x,y,24,18);OrbitalDraw.roundedRect(context,x,y,24,18,3,hovered||wingColorPopupOpen?0xFF43304D:0xFF292929);OrbitalDraw.roundedBorder(context,x,y,24,18,3,hovered||wingColorPopupOpen?0xFFD8B4FE:0xFF3F3F3F);context.blit(RenderPipelines.GUI_TEXTURED,WING_COLOR_BUTTON_ICON,x+4,y+1,0.0F,0.0F,16,16,16,16,16,16);if(hovered&&!wingColorPopupOpen){hoverTooltipTitle="Wing colors";hoverTooltipDetail="Choose a color for "+wing.name();}}
+    private OrbitalVaultData.Cosmetic colorPickerWing(){if(selectedCosmetic!=null&&OrbitalWingRenderer.isWingCosmetic(selectedCosmetic)&&!vault.wingVariants(selectedCosmetic).isEmpty())return selectedCosmetic;if(section==Section.WINGS){OrbitalVaultData.Cosmetic equipped=vault.equipped(OrbitalVaultData.Slot.WINGS);if(OrbitalWingRenderer.isWingCosmetic(equipped)&&!vault.wingVariants(equipped).isEmpty())return equipped;}return null;}    private int wingColorButtonX(){return previewX+previewW-8-WING_COLOR_BUTTON_W;}    private int wingColorButtonY(){return cameraControlsY()+23;}    private WingColorPopup wingColorPopup(int variantCount){if(variantCount<2)return null;int width=Math.min(184,previewW-16),availableHeight=wingColorButtonY()-(previewY+81)-4;int rows=Math.min(10,Math.max(1,(availableHeight-43)/WING_COLOR_ROW_HEIGHT));rows=Math.min(rows,variantCount);boolean scrollable=variantCount>rows;int footer=scrollable?20:4,height=24+rows*WING_COLOR_ROW_HEIGHT+footer,x=previewX+previewW-8-width,y=wingColorButtonY()-height-4;return new WingColorPopup(x,y,width,height,rows,y+24+rows*WING_COLOR_ROW_HEIGHT,scrollable);}    private boolean handleWingColorButtonClick(double mx,double my){OrbitalVaultData.Cosmetic wing=colorPickerWing();if(wing==null||vault.wingVariants(wing).size()<2)return false;if(!inside(mx,my,wingColorButtonX(),wingColorButtonY(),WING_COLOR_BUTTON_W,WING_COLOR_BUTTON_H))return false;wingColorPopupOpen=!wingColorPopupOpen;wingColorPopupScroll=0;if(wingColorPopupOpen){WingColorPopup popup=wingColorPopup(vault.wingVariants(wing).size());if(popup!=null){OrbitalVaultData.WingVariant active=vault.selectedWingVariant(wing);List<OrbitalVaultData.WingVariant>variants=vault.wingVariants(wing);for(int i=0;i<variants.size();i++)if(active!=null&&variants.get(i).id().equals(active.id())){wingColorPopupScroll=Math.max(0,Math.min(i,variants.size()-popup.visibleRows()));break;}}}return true;}    private void handleWingColorPopupClick(double mx,double my){OrbitalVaultData.Cosmetic wing=colorPickerWing();if(wing==null){wingColorPopupOpen=false;return;}List<OrbitalVaultData.WingVariant>variants=vault.wingVariants(wing);WingColorPopup popup=wingColorPopup(variants.size());if(popup==null||!inside(mx,my,popup.x(),popup.y(),popup.width(),popup.height())){wingColorPopupOpen=false;return;}int maxScroll=Math.max(0,variants.size()-popup.visibleRows());if(inside(mx,my,popup.x()+popup.width()-22,popup.y(),22,24)){wingColorPopupOpen=false;return;}if(popup.scrollable()&&inside(mx,my,popup.x(),popup.footerY(),popup.width(),20)){if(mx<popup.x()+26)wingColorPopupScroll=Math.max(0,wingColorPopupScroll-1);else if(mx>=popup.x()+popup.width()-26)wingColorPopupScroll=Math.min(maxScroll,wingColorPopupScroll+1);return;}int listY=popup.y()+24;if(inside(mx,my,popup.x()+3,listY,popup.width()-6,popup.visibleRows()*WING_COLOR_ROW_HEIGHT)){int index=wingColorPopupScroll+(((int)my-listY)/WING_COLOR_ROW_HEIGHT);if(index>=0&&index<variants.size()){OrbitalVaultData.WingVariant variant=variants.get(index);if(vault.selectWingVariant(wing,variant.id()))status=wing.name()+" color: "+variant.label()+".";wingColorPopupOpen=false;}return;}}    private void drawWingColorButton(GuiGraphicsExtractor context,int mouseX,int mouseY){OrbitalVaultData.Cosmetic wing=colorPickerWing();if(wing==null||vault.wingVariants(wing).size()<2){wingColorPopupOpen=false;return;}int x=wingColorButtonX(),y=wingColorButtonY();boolean hovered=inside(mouseX,mouseY,x,y,WING_COLOR_BUTTON_W,WING_COLOR_BUTTON_H);OrbitalDraw.roundedRect(context,x,y,WING_COLOR_BUTTON_W,WING_COLOR_BUTTON_H,3,hovered||wingColorPopupOpen?0xFF43304D:CARD);OrbitalDraw.roundedBorder(context,x,y,WING_COLOR_BUTTON_W,WING_COLOR_BUTTON_H,3,hovered||wingColorPopupOpen?0xFFD8B4FE:BORDER);context.blit(RenderPipelines.GUI_TEXTURED,WING_COLOR_BUTTON_ICON,x+4,y+1,0.0F,0.0F,16,16,16,16,16,16);if(hovered&&!wingColorPopupOpen){hoverTooltipTitle="Wing colors";hoverTooltipDetail="Choose a color for "+wing.name();}}
 
     private void drawWingColorPopup(GuiGraphicsExtractor context, int mouseX, int mouseY) {
         OrbitalVaultData.Cosmetic wing = colorPickerWing();
@@ -2563,7 +2563,7 @@ public final class OrbitalVaultScreen extends Screen {
         OrbitalDraw.roundedRect(context, popup.x(), popup.y(), popup.width(), popup.height(), 4, -14673367);
         OrbitalDraw.roundedBorder(context, popup.x(), popup.y(), popup.width(), popup.height(), 4, -2575106);
         context.text(font, Component.literal("WING COLORS"), popup.x() + 8, popup.y() + 8, -1914369);
-        context.text(font, Component.literal("x"), popup.x() + popup.width() - 13, popup.y() + 8, -5723992);
+        context.text(font, Component.literal("x"), popup.x() + popup.width() - 13, popup.y() + 8, MUTED);
         OrbitalVaultData.WingVariant active = vault.selectedWingVariant(wing);
         for (int row = 0; row < popup.visibleRows(); row++) {
             // Stops early on the last page when fewer variants remain than visible rows.
@@ -2571,26 +2571,26 @@ public final class OrbitalVaultScreen extends Screen {
             OrbitalVaultData.WingVariant variant = variants.get(index);
             // Rows are 24 pixels high starting 24 below the popup top, under the title; the fill
             // below stops one pixel short to leave a gap between rows.
-            int x = popup.x() + 4; int y = popup.y() + 24 + row * 24; int w = popup.width() - 8;
+            int x = popup.x() + 4; int y = popup.y() + 24 + row * WING_COLOR_ROW_HEIGHT; int w = popup.width() - 8;
             boolean selected = active != null && active.id().equals(variant.id());
-            boolean hovered = inside(mouseX, mouseY, x, y, w, 24);
-            context.fill(x, y, x + w, y + 24 - 1, selected ? -12373936 : hovered ? -13292993 : -14081231);
+            boolean hovered = inside(mouseX, mouseY, x, y, w, WING_COLOR_ROW_HEIGHT);
+            context.fill(x, y, x + w, y + WING_COLOR_ROW_HEIGHT - 1, selected ? -12373936 : hovered ? -13292993 : -14081231);
             if (selected) OrbitalDraw.border(context, x, y, w, 23, -2575106);
             Identifier texture = Identifier.fromNamespaceAndPath("orbital", variant.texturePath());
             // Draws a 23x18 thumbnail from the top-left 64x40 region of a 64x64 wing texture.
             context.blit(RenderPipelines.GUI_TEXTURED, texture, x + 4, y + 3, 0f, 0f, 23, 18, 64, 40, 64, 64);
             // Leaves room for the thumbnail on the left and the check mark on the right, but never
             // trims to fewer than 16 pixels.
-            context.text(font, Component.literal(trimText(variant.label(), Math.max(16, w - 53))), x + 32, y + 8, selected ? 0xFFFFFFFF : -2700582);
+            context.text(font, Component.literal(trimText(variant.label(), Math.max(16, w - 53))), x + 32, y + 8, selected ? TEXT : -2700582);
             if (selected) context.text(font, Component.literal("✓"), x + w - 13, y + 8, -5574985);
         }
         if (popup.scrollable()) {
-            context.fill(popup.x() + 4, popup.footerY(), popup.x() + popup.width() - 4, popup.footerY() + 1, -12632257);
+            context.fill(popup.x() + 4, popup.footerY(), popup.x() + popup.width() - 4, popup.footerY() + 1, BORDER);
             int fy = popup.footerY() + 6;
-            context.centeredText(font, Component.literal("^"), popup.x() + 14, fy, wingColorPopupScroll > 0 ? 0xFFFFFFFF : -5723992);
+            context.centeredText(font, Component.literal("^"), popup.x() + 14, fy, wingColorPopupScroll > 0 ? TEXT : MUTED);
             // One-based range label, e.g. scroll 4 with 6 rows of 12 variants reads "5-10 / 12".
-            context.centeredText(font, Component.literal((wingColorPopupScroll + 1) + "-" + Math.min(variants.size(), wingColorPopupScroll + popup.visibleRows()) + " / " + variants.size()), popup.x() + popup.width() / 2, fy, -5723992);
-            context.centeredText(font, Component.literal("v"), popup.x() + popup.width() - 14, fy, wingColorPopupScroll < maxScroll ? 0xFFFFFFFF : -5723992);
+            context.centeredText(font, Component.literal((wingColorPopupScroll + 1) + "-" + Math.min(variants.size(), wingColorPopupScroll + popup.visibleRows()) + " / " + variants.size()), popup.x() + popup.width() / 2, fy, MUTED);
+            context.centeredText(font, Component.literal("v"), popup.x() + popup.width() - 14, fy, wingColorPopupScroll < maxScroll ? TEXT : MUTED);
         }
     }
 
@@ -2613,7 +2613,7 @@ public final class OrbitalVaultScreen extends Screen {
         int titleY = y + 4;
         int stateY = y + 18;
         context.centeredText(font, Component.literal(trimText(shownName, previewW - 82)), previewX + previewW / 2,
-                titleY, 0xFFFFFFFF);
+                titleY, TEXT);
         if (equipped) {
             context.centeredText(font, Component.literal("EQUIPPED"), previewX + previewW / 2, stateY, -9442680);
         }
@@ -3068,9 +3068,9 @@ public final class OrbitalVaultScreen extends Screen {
      * is at least 210 px wide, matching the drawing code.
      */
     private int cameraControlsY(){return previewY+previewH-60;} private boolean handlePreviewCameraClick(double mouseX,double mouseY){ int x=previewX+8,y=cameraControlsY(); if(inside(mouseX,mouseY,x,y+23,103,17)){togglePreviewMotion();return true;} if(inside(mouseX,mouseY,x,y,30,18)){previewYaw=0;previewPitch=0;if(skinWidget!=null){skinWidget.setPreviewYaw(previewYaw);skinWidget.setPreviewPitch(previewPitch);}return true;} if(inside(mouseX,mouseY,x+34,y,30,18)){previewYaw=180;previewPitch=0;if(skinWidget!=null){skinWidget.setPreviewYaw(previewYaw);skinWidget.setPreviewPitch(previewPitch);}return true;} if(inside(mouseX,mouseY,x+68,y,35,18)){previewYaw=0;previewPitch=0;previewZoomManuallyChanged=false;if(skinWidget!=null)skinWidget.resetPreviewRotation();updatePreviewFraming();return true;} if(previewW>=210&&inside(mouseX,mouseY,x+107,y,22,18)){previewZoomManuallyChanged=true;previewZoom=Math.max(.35f,previewZoom-.12f);if(skinWidget!=null)skinWidget.setPreviewZoom(previewZoom);return true;} if(previewW>=210&&inside(mouseX,mouseY,x+133,y,22,18)){previewZoomManuallyChanged=true;previewZoom=Math.min(1.65f,previewZoom+.12f);if(skinWidget!=null)skinWidget.setPreviewZoom(previewZoom);return true;} return false; }
-    private void drawPreviewCameraControls(GuiGraphicsExtractor context,int mouseX,int mouseY){ int x=previewX+8,y=cameraControlsY(); drawTinyControl(context,x,y,30,18,"Front",inside(mouseX,mouseY,x,y,30,18)); drawTinyControl(context,x+34,y,30,18,"Back",inside(mouseX,mouseY,x+34,y,30,18)); drawTinyControl(context,x+68,y,35,18,"Reset",inside(mouseX,mouseY,x+68,y,35,18)); if(previewW>=210){drawTinyControl(context,x+107,y,22,18,"-",inside(mouseX,mouseY,x+107,y,22,18));drawTinyControl(context,x+133,y,22,18,"+",inside(mouseX,mouseY,x+133,y,22,18));} String motionLabel="Motion: "+(previewMotionEnabled()?"ON":"OFF");drawTinyControl(context,x,y+23,103,17,motionLabel,inside(mouseX,mouseY,x,y+23,103,17)); context.text(font,Component.literal("Drag: rotate  /  Scroll: zoom"),x,y-12,-5723992);}
-    private void drawTinyControl(GuiGraphicsExtractor context,int x,int y,int w,int h,String text,boolean hover){ OrbitalDraw.roundedRect(context,x,y,w,h,3,hover?-12895429:-14079703); OrbitalDraw.roundedBorder(context,x,y,w,h,3,hover?-5745161:-12632257); context.centeredText(font,Component.literal(text),x+w/2,y+5,-1); }
-    private void drawEmptyState(GuiGraphicsExtractor context,String message){ context.centeredText(font,Component.literal(message),mainX+mainW/2,mainY+mainH/2,-5723992); }
+    private void drawPreviewCameraControls(GuiGraphicsExtractor context,int mouseX,int mouseY){ int x=previewX+8,y=cameraControlsY(); drawTinyControl(context,x,y,30,18,"Front",inside(mouseX,mouseY,x,y,30,18)); drawTinyControl(context,x+34,y,30,18,"Back",inside(mouseX,mouseY,x+34,y,30,18)); drawTinyControl(context,x+68,y,35,18,"Reset",inside(mouseX,mouseY,x+68,y,35,18)); if(previewW>=210){drawTinyControl(context,x+107,y,22,18,"-",inside(mouseX,mouseY,x+107,y,22,18));drawTinyControl(context,x+133,y,22,18,"+",inside(mouseX,mouseY,x+133,y,22,18));} String motionLabel="Motion: "+(previewMotionEnabled()?"ON":"OFF");drawTinyControl(context,x,y+23,103,17,motionLabel,inside(mouseX,mouseY,x,y+23,103,17)); context.text(font,Component.literal("Drag: rotate  /  Scroll: zoom"),x,y-12,MUTED);}
+    private void drawTinyControl(GuiGraphicsExtractor context,int x,int y,int w,int h,String text,boolean hover){ OrbitalDraw.roundedRect(context,x,y,w,h,3,hover?-12895429:CARD); OrbitalDraw.roundedBorder(context,x,y,w,h,3,hover?-5745161:BORDER); context.centeredText(font,Component.literal(text),x+w/2,y+5,TEXT); }
+    private void drawEmptyState(GuiGraphicsExtractor context,String message){ context.centeredText(font,Component.literal(message),mainX+mainW/2,mainY+mainH/2,MUTED); }
     private boolean isCosmeticSection(Section s){ return s==Section.FEATURED||s==Section.OWNED||s==Section.CAPES||s==Section.WINGS||s==Section.OUTERWEAR||s==Section.BACK||s==Section.VEHICLES||s==Section.ARMS||s==Section.HANDHELD||s==Section.BALLOONS||s==Section.PETS||s==Section.EARS||s==Section.HAT; }
 
     private List<OrbitalVaultData.CosmeticSet> sortedSets(){
@@ -3131,7 +3131,7 @@ public final class OrbitalVaultScreen extends Screen {
         // phaseOffset shifts the sine so neighbouring elements pulse out of step; the mix always
         // lies in 0..1.
         float mix=(float)((Math.sin(time+phaseOffset*0.035)+1.0)*0.5);
-        return blendColor(-10295041,-3838721,mix);
+        return blendColor(CELESTIAL_CYAN,CELESTIAL_PURPLE,mix);
     }
     private static void drawCelestialGradient(GuiGraphicsExtractor context,int x,int y,int width,int height,int phaseOffset){
         // Between 8 and 32 vertical strips; widths under 8 still get 8 strips, some of them zero
@@ -3144,7 +3144,7 @@ public final class OrbitalVaultScreen extends Screen {
             int x1=x+i*width/segments,x2=x+(i+1)*width/segments;
             double wave=time+phaseOffset*0.04+i*(Math.PI*2.0/segments);
             float mix=(float)((Math.sin(wave)+1.0)*0.5);
-            context.fill(x1,y,x2,y+height,blendColor(-10295041,-3838721,mix));
+            context.fill(x1,y,x2,y+height,blendColor(CELESTIAL_CYAN,CELESTIAL_PURPLE,mix));
         }
     }
     private static int blendColor(int a,int b,float t){
