@@ -2235,23 +2235,23 @@ public final class OrbitalVaultScreen extends Screen {
      * handleOutfitConfirmationClick.
      */
     private void drawOutfitConfirmation(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        context.fill(mainX, mainY, previewX, mainY + mainH, -1258291200);
+        context.fill(mainX, mainY, previewX, mainY + mainH, 0xB5000000);
         // Width is capped at 282 but shrinks with narrow panels, keeping 18 px margin on each
         // side.
         int w = Math.min(282, mainW - 36); int h = 92; int x = mainX + (mainW - w) / 2; int y = mainY + (mainH - h) / 2;
         context.fill(x, y, x + w, y + h, PANEL_ALT);
-        OrbitalDraw.border(context, x, y, w, h, -5745161);
+        OrbitalDraw.border(context, x, y, w, h, 0xFFA855F7);
         boolean deleting = outfitConfirmAction == OutfitConfirmAction.DELETE;
         String title = deleting ? "Delete outfit?" : "Rename outfit?";
         String detail = deleting ? "Delete " + outfitConfirmName + "? This cannot be undone." : "Rename to " + outfitConfirmName + "?";
-        context.text(font, Component.literal(title), x + 12, y + 12, deleting ? -26215 : TEXT);
+        context.text(font, Component.literal(title), x + 12, y + 12, deleting ? 0xFFFF9999 : TEXT);
         context.text(font, Component.literal(trimText(detail, w - 24)), x + 12, y + 34, MUTED);
         int cancelX = x + w - 116; int confirmX = x + w - 60; int buttonY = y + h - 28;
         drawTinyControl(context, cancelX, buttonY, 52, 18, "Cancel", inside(mouseX, mouseY, cancelX, buttonY, 52, 18));
         if (deleting) {
-            context.fill(confirmX, buttonY, confirmX + 48, buttonY + 18, inside(mouseX, mouseY, confirmX, buttonY, 48, 18) ? -10866640 : -12900569);
+            context.fill(confirmX, buttonY, confirmX + 48, buttonY + 18, inside(mouseX, mouseY, confirmX, buttonY, 48, 18) ? 0xFF5A3030 : 0xFF3B2727);
             OrbitalDraw.border(context, confirmX, buttonY, 48, 18, 0xFFFF6B6B);
-            context.centeredText(font, Component.literal("Delete"), confirmX + 24, buttonY + 5, -20047);
+            context.centeredText(font, Component.literal("Delete"), confirmX + 24, buttonY + 5, 0xFFFFB1B1);
         } else drawTinyControl(context, confirmX, buttonY, 48, 18, "Confirm", inside(mouseX, mouseY, confirmX, buttonY, 48, 18));
     }
 
@@ -2452,15 +2452,15 @@ public final class OrbitalVaultScreen extends Screen {
             // Cards slide up 11 px as they reveal and lift 3 px when hovered.
             float hoverAmount = animatedHover("set:" + set.id(), hovered); float reveal = staggeredReveal(i); int drawY = y + Math.round((1F - reveal) * 11F) - Math.round(hoverAmount * 3F); int rarityColor = rarityDisplayColor(set.rarity(), i * 41 + x + drawY);
             OrbitalDraw.roundedRect(context, x, drawY, l.cardW, l.cardH, 4, blendColor(CARD, CARD_HOVER, hoverAmount));
-            OrbitalDraw.roundedBorder(context, x, drawY, l.cardW, l.cardH, 4, selected ? -2575106 : equipped ? -5745161 : hovered ? rarityColor : BORDER);
+            OrbitalDraw.roundedBorder(context, x, drawY, l.cardW, l.cardH, 4, selected ? 0xFFD8B4FE : equipped ? 0xFFA855F7 : hovered ? rarityColor : BORDER);
             context.fill(x, drawY + l.cardH - 3, x + l.cardW, drawY + l.cardH, rarityColor);
             if (owned) { // owned sets show a check badge, or ON while worn
                 int badgeW = equipped ? 22 : 13;
-                context.fill(x + l.cardW - badgeW - 4, drawY + 4, x + l.cardW - 4, drawY + 15, equipped ? -13798335 : 0xFF333333);
-                context.centeredText(font, Component.literal(equipped ? "ON" : "✓"), x + l.cardW - 4 - badgeW / 2, drawY + 6, equipped ? -8585318 : -9442680);
+                context.fill(x + l.cardW - badgeW - 4, drawY + 4, x + l.cardW - 4, drawY + 15, equipped ? 0xFF2D7441 : 0xFF333333);
+                context.centeredText(font, Component.literal(equipped ? "ON" : "✓"), x + l.cardW - 4 - badgeW / 2, drawY + 6, equipped ? 0xFF7CFF9A : 0xFF6FEA88);
             } else if (armed) {
-                context.fill(x + l.cardW - 27, drawY + 4, x + l.cardW - 4, drawY + 15, -9618826);
-                context.centeredText(font, Component.literal("BUY"), x + l.cardW - 15, drawY + 6, -22529);
+                context.fill(x + l.cardW - 27, drawY + 4, x + l.cardW - 4, drawY + 15, 0xFF6D3A76);
+                context.centeredText(font, Component.literal("BUY"), x + l.cardW - 15, drawY + 6, 0xFFFFA7FF);
             }
             List<OrbitalVaultData.Cosmetic> pieces = new ArrayList<>();
             for (String id : set.cosmeticIds()) { OrbitalVaultData.Cosmetic piece = vault.find(id); if (piece != null) pieces.add(piece); }
@@ -2474,11 +2474,11 @@ public final class OrbitalVaultScreen extends Screen {
             // displayed saving instead compares the full price with the store set price and is
             // never negative.
             int full = vault.setFullPrice(set), checkout = vault.setPurchasePrice(set);
-            if (owned) context.centeredText(font, Component.literal("OWNED"), x + l.cardW / 2, drawY + l.cardH - 18, -9442680);
+            if (owned) context.centeredText(font, Component.literal("OWNED"), x + l.cardW / 2, drawY + l.cardH - 18, 0xFF6FEA88);
             else {
                 drawPrice(context, checkout, x + l.cardW / 2, drawY + l.cardH - 18);
                 int saving = Math.max(0, full - vault.storeSetPrice(set));
-                if (saving > 0) context.centeredText(font, Component.literal("Save " + format(saving)), x + l.cardW / 2, drawY + l.cardH - 30, -8585318);
+                if (saving > 0) context.centeredText(font, Component.literal("Save " + format(saving)), x + l.cardW / 2, drawY + l.cardH - 30, 0xFF7CFF9A);
             }
         }
         drawSetPager(context, mouseX, mouseY);
@@ -2560,9 +2560,9 @@ public final class OrbitalVaultScreen extends Screen {
         int maxScroll = Math.max(0, variants.size() - popup.visibleRows());
         wingColorPopupScroll = Math.max(0, Math.min(wingColorPopupScroll, maxScroll));
         OrbitalDraw.shadow(context, popup.x(), popup.y(), popup.width(), popup.height(), 3);
-        OrbitalDraw.roundedRect(context, popup.x(), popup.y(), popup.width(), popup.height(), 4, -14673367);
-        OrbitalDraw.roundedBorder(context, popup.x(), popup.y(), popup.width(), popup.height(), 4, -2575106);
-        context.text(font, Component.literal("WING COLORS"), popup.x() + 8, popup.y() + 8, -1914369);
+        OrbitalDraw.roundedRect(context, popup.x(), popup.y(), popup.width(), popup.height(), 4, 0xFF201A29);
+        OrbitalDraw.roundedBorder(context, popup.x(), popup.y(), popup.width(), popup.height(), 4, 0xFFD8B4FE);
+        context.text(font, Component.literal("WING COLORS"), popup.x() + 8, popup.y() + 8, 0xFFE2C9FF);
         context.text(font, Component.literal("x"), popup.x() + popup.width() - 13, popup.y() + 8, MUTED);
         OrbitalVaultData.WingVariant active = vault.selectedWingVariant(wing);
         for (int row = 0; row < popup.visibleRows(); row++) {
@@ -2574,15 +2574,15 @@ public final class OrbitalVaultScreen extends Screen {
             int x = popup.x() + 4; int y = popup.y() + 24 + row * WING_COLOR_ROW_HEIGHT; int w = popup.width() - 8;
             boolean selected = active != null && active.id().equals(variant.id());
             boolean hovered = inside(mouseX, mouseY, x, y, w, WING_COLOR_ROW_HEIGHT);
-            context.fill(x, y, x + w, y + WING_COLOR_ROW_HEIGHT - 1, selected ? -12373936 : hovered ? -13292993 : -14081231);
-            if (selected) OrbitalDraw.border(context, x, y, w, 23, -2575106);
+            context.fill(x, y, x + w, y + WING_COLOR_ROW_HEIGHT - 1, selected ? 0xFF433050 : hovered ? 0xFF352A3F : 0xFF292331);
+            if (selected) OrbitalDraw.border(context, x, y, w, 23, 0xFFD8B4FE);
             Identifier texture = Identifier.fromNamespaceAndPath("orbital", variant.texturePath());
             // Draws a 23x18 thumbnail from the top-left 64x40 region of a 64x64 wing texture.
             context.blit(RenderPipelines.GUI_TEXTURED, texture, x + 4, y + 3, 0f, 0f, 23, 18, 64, 40, 64, 64);
             // Leaves room for the thumbnail on the left and the check mark on the right, but never
             // trims to fewer than 16 pixels.
-            context.text(font, Component.literal(trimText(variant.label(), Math.max(16, w - 53))), x + 32, y + 8, selected ? TEXT : -2700582);
-            if (selected) context.text(font, Component.literal("✓"), x + w - 13, y + 8, -5574985);
+            context.text(font, Component.literal(trimText(variant.label(), Math.max(16, w - 53))), x + 32, y + 8, selected ? TEXT : 0xFFD6CADA);
+            if (selected) context.text(font, Component.literal("✓"), x + w - 13, y + 8, 0xFFAAEEB7);
         }
         if (popup.scrollable()) {
             context.fill(popup.x() + 4, popup.footerY(), popup.x() + popup.width() - 4, popup.footerY() + 1, BORDER);
@@ -2615,7 +2615,7 @@ public final class OrbitalVaultScreen extends Screen {
         context.centeredText(font, Component.literal(trimText(shownName, previewW - 82)), previewX + previewW / 2,
                 titleY, TEXT);
         if (equipped) {
-            context.centeredText(font, Component.literal("EQUIPPED"), previewX + previewW / 2, stateY, -9442680);
+            context.centeredText(font, Component.literal("EQUIPPED"), previewX + previewW / 2, stateY, 0xFF6FEA88);
         }
 
         int clearX = clearAllX();
@@ -3069,7 +3069,7 @@ public final class OrbitalVaultScreen extends Screen {
      */
     private int cameraControlsY(){return previewY+previewH-60;} private boolean handlePreviewCameraClick(double mouseX,double mouseY){ int x=previewX+8,y=cameraControlsY(); if(inside(mouseX,mouseY,x,y+23,103,17)){togglePreviewMotion();return true;} if(inside(mouseX,mouseY,x,y,30,18)){previewYaw=0;previewPitch=0;if(skinWidget!=null){skinWidget.setPreviewYaw(previewYaw);skinWidget.setPreviewPitch(previewPitch);}return true;} if(inside(mouseX,mouseY,x+34,y,30,18)){previewYaw=180;previewPitch=0;if(skinWidget!=null){skinWidget.setPreviewYaw(previewYaw);skinWidget.setPreviewPitch(previewPitch);}return true;} if(inside(mouseX,mouseY,x+68,y,35,18)){previewYaw=0;previewPitch=0;previewZoomManuallyChanged=false;if(skinWidget!=null)skinWidget.resetPreviewRotation();updatePreviewFraming();return true;} if(previewW>=210&&inside(mouseX,mouseY,x+107,y,22,18)){previewZoomManuallyChanged=true;previewZoom=Math.max(.35f,previewZoom-.12f);if(skinWidget!=null)skinWidget.setPreviewZoom(previewZoom);return true;} if(previewW>=210&&inside(mouseX,mouseY,x+133,y,22,18)){previewZoomManuallyChanged=true;previewZoom=Math.min(1.65f,previewZoom+.12f);if(skinWidget!=null)skinWidget.setPreviewZoom(previewZoom);return true;} return false; }
     private void drawPreviewCameraControls(GuiGraphicsExtractor context,int mouseX,int mouseY){ int x=previewX+8,y=cameraControlsY(); drawTinyControl(context,x,y,30,18,"Front",inside(mouseX,mouseY,x,y,30,18)); drawTinyControl(context,x+34,y,30,18,"Back",inside(mouseX,mouseY,x+34,y,30,18)); drawTinyControl(context,x+68,y,35,18,"Reset",inside(mouseX,mouseY,x+68,y,35,18)); if(previewW>=210){drawTinyControl(context,x+107,y,22,18,"-",inside(mouseX,mouseY,x+107,y,22,18));drawTinyControl(context,x+133,y,22,18,"+",inside(mouseX,mouseY,x+133,y,22,18));} String motionLabel="Motion: "+(previewMotionEnabled()?"ON":"OFF");drawTinyControl(context,x,y+23,103,17,motionLabel,inside(mouseX,mouseY,x,y+23,103,17)); context.text(font,Component.literal("Drag: rotate  /  Scroll: zoom"),x,y-12,MUTED);}
-    private void drawTinyControl(GuiGraphicsExtractor context,int x,int y,int w,int h,String text,boolean hover){ OrbitalDraw.roundedRect(context,x,y,w,h,3,hover?-12895429:CARD); OrbitalDraw.roundedBorder(context,x,y,w,h,3,hover?-5745161:BORDER); context.centeredText(font,Component.literal(text),x+w/2,y+5,TEXT); }
+    private void drawTinyControl(GuiGraphicsExtractor context,int x,int y,int w,int h,String text,boolean hover){ OrbitalDraw.roundedRect(context,x,y,w,h,3,hover?0xFF3B3B3B:CARD); OrbitalDraw.roundedBorder(context,x,y,w,h,3,hover?0xFFA855F7:BORDER); context.centeredText(font,Component.literal(text),x+w/2,y+5,TEXT); }
     private void drawEmptyState(GuiGraphicsExtractor context,String message){ context.centeredText(font,Component.literal(message),mainX+mainW/2,mainY+mainH/2,MUTED); }
     private boolean isCosmeticSection(Section s){ return s==Section.FEATURED||s==Section.OWNED||s==Section.CAPES||s==Section.WINGS||s==Section.OUTERWEAR||s==Section.BACK||s==Section.VEHICLES||s==Section.ARMS||s==Section.HANDHELD||s==Section.BALLOONS||s==Section.PETS||s==Section.EARS||s==Section.HAT; }
 
@@ -3089,7 +3089,7 @@ public final class OrbitalVaultScreen extends Screen {
 
     private void drawStoreSortHint(GuiGraphicsExtractor context){
         if(!OrbitalSettings.get().showVaultSortHint()) return;
-        context.text(font,Component.literal("Rarity ↓  •  Price ↓"),mainX+12,mainY+6,-8553091);
+        context.text(font,Component.literal("Rarity ↓  •  Price ↓"),mainX+12,mainY+6,0xFF7D7D7D);
     }
 
     /**
@@ -3161,7 +3161,7 @@ public final class OrbitalVaultScreen extends Screen {
 
     private static int withAlpha(int color,int alpha){ return (alpha&0xFF)<<24|color&0xFFFFFF; }
     private static String colorName(OrbitalVaultData.Rarity rarity){ return rarity.label(); }
-    private static int colorForSlot(OrbitalVaultData.Slot slot){ return switch(slot){case CAPE->-4621569;case HEADWEAR->-12261778;case EARS->-24881;case BACK->-29908;case WINGS->-1604353;case HANDHELD->-15268;case BALLOON->-32815;case PET->-1807547;case EFFECT->-11985;}; }
+    private static int colorForSlot(OrbitalVaultData.Slot slot){ return switch(slot){case CAPE->0xFFB97AFF;case HEADWEAR->0xFF44E66E;case EARS->0xFFFF9ECF;case BACK->0xFFFF8B2C;case WINGS->0xFFE784FF;case HANDHELD->0xFFFFC45C;case BALLOON->0xFFFF7FD1;case PET->0xFFE46B45;case EFFECT->0xFFFFD12F;}; }
     /**
      * Alpha is kept and each color channel is scaled to 55%, so 200 becomes 110.
      */
