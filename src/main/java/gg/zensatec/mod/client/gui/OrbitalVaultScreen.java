@@ -1424,17 +1424,17 @@ public final class OrbitalVaultScreen extends Screen {
         int heroH = featuredHeroH();
         boolean heroHover = inside(mouseX, mouseY, heroX, heroY, heroW, heroH);
         float heroHoverAmount = animatedHover("featured:hero", heroHover);
-        int mod = hero.accent();
+        int accent = hero.accent();
         // The hover blend only goes 65% of the way to the lighter shade, which keeps the hovered
         // panel subdued.
         OrbitalDraw.roundedRect(g, heroX, heroY, heroW, heroH, 4, blendColor(CARD, CARD_HOVER, heroHoverAmount * 0.65F));
-        OrbitalDraw.roundedBorder(g, heroX, heroY, heroW, heroH, 4, heroHover ? mod : BORDER);
-        g.fill(heroX, heroY + heroH - 3, heroX + heroW, heroY + heroH, mod);
+        OrbitalDraw.roundedBorder(g, heroX, heroY, heroW, heroH, 4, heroHover ? accent : BORDER);
+        g.fill(heroX, heroY + heroH - 3, heroX + heroW, heroY + heroH, accent);
         // Ribbon + controls.
         int ribbonW = Math.max(50, font.width(hero.ribbon()) + 12);
         g.fill(heroX + 12, heroY + 10, heroX + 12 + ribbonW, heroY + 22, 0xFF252525);
-        OrbitalDraw.border(g, heroX + 12, heroY + 10, ribbonW, 12, mod);
-        g.centeredText(font, Component.literal(hero.ribbon()), heroX + 12 + ribbonW / 2, heroY + 12, mod);
+        OrbitalDraw.border(g, heroX + 12, heroY + 10, ribbonW, 12, accent);
+        g.centeredText(font, Component.literal(hero.ribbon()), heroX + 12 + ribbonW / 2, heroY + 12, accent);
         // The arrow boxes here must match the hit tests at the top of handleFeaturedClick.
         drawTinyControl(g, heroX + heroW - 40, heroY + 9, 16, 16, "<", inside(mouseX, mouseY, heroX + heroW - 40, heroY + 9, 16, 16));
         drawTinyControl(g, heroX + heroW - 20, heroY + 9, 16, 16, ">", inside(mouseX, mouseY, heroX + heroW - 20, heroY + 9, 16, 16));
@@ -1451,7 +1451,7 @@ public final class OrbitalVaultScreen extends Screen {
             }
             // Spacing tightens from 30 to 24 px for sets of three or more pieces. The hero row
             // starts at heroX + 34 and grows to the right without centering.
-            int compact = setItems.size() <= 2 ? 30 : 24;
+            int spacing = setItems.size() <= 2 ? 30 : 24;
             int previewX = heroX + 34;
             int previewY = heroY + 101;
             // The saving is clamped at zero, so a store price above the full price shows no "Save"
@@ -1460,7 +1460,7 @@ public final class OrbitalVaultScreen extends Screen {
             String setMeta = hero.set().rarity().label() + " • " + setItems.size() + " pieces" + (saving > 0 ? " • Save " + format(saving) : "");
             g.text(font, Component.literal(trimText(setMeta, heroW - 135)), heroX + 14, heroY + 73, hero.set().rarity().color());
             for (int i = 0; i < setItems.size(); i++) {
-                int offset = i * compact;
+                int offset = i * spacing;
                 drawCosmeticMiniPreview(g, setItems.get(i), previewX + offset, previewY);
             }
         } else {
@@ -1570,13 +1570,13 @@ public final class OrbitalVaultScreen extends Screen {
                 }
                 // Sets with two pieces or fewer get wider spacing. Larger sets are packed tighter
                 // so they fit the card width.
-                int compact = setItems.size() <= 2 ? 20 : 16;
+                int spacing = setItems.size() <= 2 ? 20 : 16;
                 // Centers the preview row on the card. Three items at 16 px spacing span 32 px, so
-                // the first one starts 16 px left of center. With an empty list, (0 - 1) * compact
+                // the first one starts 16 px left of center. With an empty list, (0 - 1) * spacing
                 // / 2 works out to 0 after integer division and nothing is drawn.
-                int previewX = x + layout.cardW / 2 - ((setItems.size() - 1) * compact) / 2;
+                int previewX = x + layout.cardW / 2 - ((setItems.size() - 1) * spacing) / 2;
                 for (int previewIndex = 0; previewIndex < setItems.size(); previewIndex++) {
-                    drawCosmeticMiniPreview(g, setItems.get(previewIndex), previewX + previewIndex * compact, y + 29);
+                    drawCosmeticMiniPreview(g, setItems.get(previewIndex), previewX + previewIndex * spacing, y + 29);
                 }
                 g.centeredText(font, Component.literal(trimText(set.name(), layout.cardW - 8)), x + layout.cardW / 2, y + 51, TEXT);
                 // Set cards show EQUIPPED or OWNED once the set is owned. The hero panel for a set
@@ -1881,17 +1881,17 @@ public final class OrbitalVaultScreen extends Screen {
 
     private void drawPrice(GuiGraphicsExtractor g, int price, int centerX, int y) {
         // Zero or negative prices show "FREE" in green with no crystal icon.
-        String p = price <= 0 ? "FREE" : format(price);
+        String text = price <= 0 ? "FREE" : format(price);
         if (price <= 0) {
-            g.centeredText(font, Component.literal(p), centerX, y, 0xFF6FEA88);
+            g.centeredText(font, Component.literal(text), centerX, y, 0xFF6FEA88);
             return;
         }
         int icon = 9;
-        int tw = font.width(p);
+        int tw = font.width(text);
         // The text plus a 3px gap and a 9px icon are centred as one block. Example: text 20px wide
         // at centre 100 starts at 100 - 16 = 84.
         int x = centerX - (tw + icon + 3) / 2;
-        g.text(font, Component.literal(p), x, y, TEXT);
+        g.text(font, Component.literal(text), x, y, TEXT);
         g.blit(RenderPipelines.GUI_TEXTURED, CRYSTAL, x + tw + 3, y - 1, 0.0F, 0.0F, icon, icon, 32, 32, 32, 32);
     }
 
