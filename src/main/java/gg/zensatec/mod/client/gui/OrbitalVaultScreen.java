@@ -141,9 +141,9 @@ public final class OrbitalVaultScreen extends Screen {
     private final Screen parent;
     private final OrbitalVaultData vault = OrbitalVaultData.get();
     private OrbitalPlayerSkinWidget skinWidget;
-    private java.util.function.Supplier<PlayerSkin> skinSupplier;
+    private Supplier<PlayerSkin> skinSupplier;
     /** Preview-cape supplier handed on to the inspect screen; may be {@code null}. */
-    private java.util.function.Supplier<Identifier> vaultPreviewCape;
+    private Supplier<Identifier> vaultPreviewCape;
     private Button backButton;
     private Button crystalButton;
     private Button giftButton;
@@ -217,7 +217,7 @@ public final class OrbitalVaultScreen extends Screen {
     private String hoverTooltipDetail = "";
     private boolean wingColorPopupOpen;
     private int wingColorPopupScroll;
-    private final Map<String, net.minecraft.world.item.ItemStack> previewItemCache = new HashMap<>();
+    private final Map<String, ItemStack> previewItemCache = new HashMap<>();
     private final Map<String, Float> hoverAnimations = new HashMap<>();
     private final Map<String, Boolean> hoverSoundStates = new HashMap<>();
     private final EnumMap<Section, Float> navAnimations = new EnumMap<>(Section.class);
