@@ -623,13 +623,11 @@ public final class OrbitalVaultData {
     }
 
     public synchronized Cosmetic equipped(Slot slot) {
-        String id = activeOutfit().equipped.get(slot.name());
-        return find(id);
+        return find(activeOutfit().equipped.get(slot.name()));
     }
 
     public synchronized Identifier equippedCapeTexture() {
-        Cosmetic cape = equipped(Slot.CAPE);
-        return cosmeticTexture(cape);
+        return cosmeticTexture(equipped(Slot.CAPE));
     }
 
     /**

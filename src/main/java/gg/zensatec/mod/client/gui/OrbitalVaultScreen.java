@@ -1460,8 +1460,7 @@ public final class OrbitalVaultScreen extends Screen {
             String setMeta = hero.set().rarity().label() + " • " + setItems.size() + " pieces" + (saving > 0 ? " • Save " + format(saving) : "");
             g.text(font, Component.literal(trimText(setMeta, heroW - 135)), heroX + 14, heroY + 73, hero.set().rarity().color());
             for (int i = 0; i < setItems.size(); i++) {
-                int offset = i * spacing;
-                drawCosmeticMiniPreview(g, setItems.get(i), previewX + offset, previewY);
+                drawCosmeticMiniPreview(g, setItems.get(i), previewX + i * spacing, previewY);
             }
         } else {
             OrbitalVaultData.Cosmetic heroCosmetic = hero.cosmetic();
@@ -2488,7 +2487,7 @@ public final class OrbitalVaultScreen extends Screen {
      * Hit-testing must use the same setCardLayout and visibleSets as drawing, or clicks land on
      * the wrong card. The index i is relative to the current page.
      */
-    private boolean handleSetClick(double mx,double my){List<OrbitalVaultData.CosmeticSet>sets=visibleSets();SetCardLayout l=setCardLayout();for(int i=0;i<sets.size();i++){int col=i%l.columns,row=i/l.columns,x=l.x+col*(l.cardW+l.gap),y=l.y+row*(l.cardH+l.gap);if(inside(mx,my,x,y,l.cardW,l.cardH)){OrbitalVaultData.CosmeticSet clicked=sets.get(i);handleSetAction(clicked);return true;}}return false;}
+    private boolean handleSetClick(double mx,double my){List<OrbitalVaultData.CosmeticSet>sets=visibleSets();SetCardLayout l=setCardLayout();for(int i=0;i<sets.size();i++){int col=i%l.columns,row=i/l.columns,x=l.x+col*(l.cardW+l.gap),y=l.y+row*(l.cardH+l.gap);if(inside(mx,my,x,y,l.cardW,l.cardH)){handleSetAction(sets.get(i));return true;}}return false;}
     /**
      * Clamps setPage into range before slicing, so a page left over from a larger list or a resize
      * never slices past the end. With 9 sets and a page size of 8 there are 2 pages, and page 1
