@@ -1406,8 +1406,7 @@ public final class OrbitalVaultScreen extends Screen {
         }
     }
 
-    // This part of the vault screen class covers drawing and handling clicks for the
-    // featured storefront: the hero panel, the bucket tabs and the cosmetic or set card grids.
+    // Featured storefront: the hero panel, the bucket tabs and the cosmetic or set card grids.
     /**
      * Draws the hero panel, the hint line, the bucket tabs and a grid of at most two rows. It
      * stops early with an empty-state message when there is no hero.
