@@ -52,7 +52,7 @@ public final class OrbitalFriendQuickMenuScreen extends Screen {
         // A missing profile or privacy map, or a missing show_online key, counts as allowed. Only
         // an explicit false hides a friend who is online.
         return friend.online() && (friend.profile() == null || friend.profile().privacy() == null
-                || (Boolean) friend.profile().privacy().getOrDefault("show_online", true));
+                || friend.profile().privacy().getOrDefault("show_online", true));
     }
 
     /**

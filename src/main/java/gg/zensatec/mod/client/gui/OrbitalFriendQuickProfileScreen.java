@@ -62,7 +62,7 @@ public final class OrbitalFriendQuickProfileScreen extends Screen {
      * is false. A missing key counts as shown. Otherwise returns the trimmed favourite server.
      */
     private static String sharedServer(OrbitalSocialNetwork.Friend friend) {
-        if (friend == null || friend.profile() == null || friend.profile().privacy() == null || !(Boolean) friend.profile().privacy().getOrDefault("show_favorite_server", true)) return "";
+        if (friend == null || friend.profile() == null || friend.profile().privacy() == null || !friend.profile().privacy().getOrDefault("show_favorite_server", true)) return "";
         return friend.profile().favoriteServer() == null ? "" : friend.profile().favoriteServer().trim();
     }
 
@@ -94,14 +94,14 @@ public final class OrbitalFriendQuickProfileScreen extends Screen {
         else {
             // Online status is shown unless privacy sets show_online to false. A missing profile
             // or privacy map counts as public.
-            boolean showOnline = f.profile() == null || f.profile().privacy() == null || (Boolean) f.profile().privacy().getOrDefault("show_online", true);
+            boolean showOnline = f.profile() == null || f.profile().privacy() == null || f.profile().privacy().getOrDefault("show_online", true);
             OrbitalPlayerAvatar.draw(context, f.username(), f.uuid(), x+13, y+39,38,showOnline&&f.online(),false);
             context.text(font, Component.literal(f.username()), x+60, y+41, 0xFFF3E8FF);
             context.text(font, Component.literal(!showOnline ? "Status private" : f.online() ? f.presence() : "Offline"), x+60, y+56, showOnline&&f.online() ? 0xFF71EF9A : 0xFFB5A7C4);
             context.fill(x+12,y+85,x+w-12,y+86,0xFF3D2467);
             // Cosmetics use the opposite default from online status: a missing profile or privacy
             // map hides them.
-            boolean showCosmetics = f.profile() != null && f.profile().privacy() != null && (Boolean) f.profile().privacy().getOrDefault("show_cosmetics", true);
+            boolean showCosmetics = f.profile() != null && f.profile().privacy() != null && f.profile().privacy().getOrDefault("show_cosmetics", true);
             context.text(font, Component.literal("Equipped cosmetics"), x+14,y+94,0xFFD8B4FE);
             if (!showCosmetics) context.text(font, Component.literal("Hidden by this player's privacy settings"), x+14,y+108,0xFFBCAEC8);
             else {

@@ -313,8 +313,8 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         // For other players the Details button needs a visible profile with both show_cosmetics
         // and show_featured_outfit on. Missing privacy keys count as allowed.
         featuredDetailsButton.active = self || (!profileHidden()
-                && (Boolean) targetProfile().privacy().getOrDefault("show_cosmetics", true)
-                && (Boolean) targetProfile().privacy().getOrDefault("show_featured_outfit", true));
+                && targetProfile().privacy().getOrDefault("show_cosmetics", true)
+                && targetProfile().privacy().getOrDefault("show_featured_outfit", true));
 
         if (!self) {
             int gap = 5;
@@ -413,8 +413,8 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         }
         if (featuredDetailsButton != null) {
             featuredDetailsButton.active = self || (!profileHidden()
-                    && (Boolean) targetProfile().privacy().getOrDefault("show_cosmetics", true)
-                    && (Boolean) targetProfile().privacy().getOrDefault("show_featured_outfit", true));
+                    && targetProfile().privacy().getOrDefault("show_cosmetics", true)
+                    && targetProfile().privacy().getOrDefault("show_featured_outfit", true));
         }
         if (giftButton != null) {
             OrbitalSocialNetwork.Friend f = network.friend(targetUsername);
@@ -453,7 +453,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
      * Absent privacy data counts as visible; the local player's own card is never hidden.
      */
     private boolean profileHidden() {
-        return !self && !(Boolean) targetProfile().privacy().getOrDefault("profile_visible", true);
+        return !self && !targetProfile().privacy().getOrDefault("profile_visible", true);
     }
 
     /**
@@ -464,7 +464,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
     private OrbitalVaultData.Cosmetic profileCosmetic(OrbitalVaultData.Slot slot) {
         if (self) return vault.equipped(slot);
         if (profileHidden()) return null;
-        if (!(Boolean) targetProfile().privacy().getOrDefault("show_cosmetics", true)) {
+        if (!targetProfile().privacy().getOrDefault("show_cosmetics", true)) {
             return null;
         }
         OrbitalSocialNetwork.Friend friend = currentFriend();
@@ -490,8 +490,8 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
     private OrbitalVaultData.Cosmetic profilePreviewCosmetic(OrbitalVaultData.Slot slot) {
         if (!self && (
                 profileHidden()
-                        || !(Boolean) targetProfile().privacy().getOrDefault("show_featured_outfit", true)
-                        || !(Boolean) targetProfile().privacy().getOrDefault("show_cosmetics", true)
+                        || !targetProfile().privacy().getOrDefault("show_featured_outfit", true)
+                        || !targetProfile().privacy().getOrDefault("show_cosmetics", true)
         )) {
             return null;
         }
@@ -572,7 +572,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
     private boolean targetOnline() {
         OrbitalSocialNetwork.ProfileData profile = targetProfile();
         if (self) return network.isConnected();
-        return (Boolean) profile.privacy().getOrDefault("show_online", true) && profile.online();
+        return profile.privacy().getOrDefault("show_online", true) && profile.online();
     }
 
     /**
@@ -581,7 +581,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
     private String targetPresence() {
         OrbitalSocialNetwork.ProfileData profile = targetProfile();
         if (self && !network.isConnected()) return "Offline";
-        if (!self && !(Boolean) profile.privacy().getOrDefault("show_online", true)) {
+        if (!self && !profile.privacy().getOrDefault("show_online", true)) {
             return "Status private";
         }
         String presence = profile.presence();
@@ -624,7 +624,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
      */
     private int targetOwnedCount() {
         if (self) return vault.ownedIds().size();
-        if (profileHidden() || !(Boolean) targetProfile().privacy().getOrDefault("show_collection", true)) return 0;
+        if (profileHidden() || !targetProfile().privacy().getOrDefault("show_collection", true)) return 0;
         OrbitalSocialNetwork.Friend friend = currentFriend();
         if (friend != null) return friend.ownedCount() < 0 ? 0 : Math.max(0, friend.ownedCount());
         OrbitalSocialNetwork.PublicProfile publicProfile = network.publicProfile(targetUsername);
@@ -792,9 +792,9 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
 
         if (primary != null) drawPrimaryRank(context, primary, mouseX, mouseY);
 
-        String bio = (Boolean) profile.privacy().getOrDefault("show_bio", true) && profile.bio() != null
+        String bio = profile.privacy().getOrDefault("show_bio", true) && profile.bio() != null
                 ? profile.bio().trim() : "";
-        String status = (Boolean) profile.privacy().getOrDefault("show_status", true) && profile.status() != null
+        String status = profile.privacy().getOrDefault("show_status", true) && profile.status() != null
                 ? profile.status().trim() : "";
         String identityLine = !status.isEmpty()
                 ? status
@@ -808,7 +808,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         }
         // visibleFavoriteServer is cleared for hidden profiles even when server text exists, which
         // also turns off the click target.
-        String server = self || (Boolean) profile.privacy().getOrDefault("show_favorite_server", true)
+        String server = self || profile.privacy().getOrDefault("show_favorite_server", true)
                 ? (profile.favoriteServer() == null ? "" : profile.favoriteServer().trim()) : "";
         visibleFavoriteServer = profileHidden() ? "" : server;
         favoriteServerX = infoX + 13;
@@ -825,7 +825,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         }
         // Each optional row appears only when cardH is large enough for it, with the banner extra
         // added to the threshold.
-        if (cardH >= 120 + bannerExtra && !self && (Boolean) profile.privacy().getOrDefault("show_friendship", true)
+        if (cardH >= 120 + bannerExtra && !self && profile.privacy().getOrDefault("show_friendship", true)
                 && currentFriend() != null) {
             OrbitalSocialNetwork.Friend f = currentFriend();
             long age = f.friendSince() > 0L ? Math.max(0L, System.currentTimeMillis() - f.friendSince()) : 0L;
@@ -839,13 +839,13 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
                     ? JOINED.format(Instant.ofEpochMilli(f.friendSince())) : "Unknown";
             context.text(font, Component.literal(trim("FRIENDS SINCE  " + since + "   \u2022   "
                     + gift, infoW - 26)), infoX + 13, infoY + 84 + bannerExtra, 0xFFAA91C3);
-            if ((Boolean) profile.privacy().getOrDefault("show_last_seen", true)) {
+            if (profile.privacy().getOrDefault("show_last_seen", true)) {
                 long seen = profile.lastSeen();
                 String last = targetOnline() ? "Online now"
                         : (seen > 0L ? "Last online " + LAST_SEEN.format(Instant.ofEpochMilli(seen)) : "Last online unavailable");
                 context.text(font, Component.literal(trim(last, infoW - 26)), infoX + 13, infoY + 96 + bannerExtra, 0xFF8F8798);
             }
-        } else if (cardH >= 108 + bannerExtra && !self && (Boolean) profile.privacy().getOrDefault("show_last_seen", true)) {
+        } else if (cardH >= 108 + bannerExtra && !self && profile.privacy().getOrDefault("show_last_seen", true)) {
             long seen = profile.lastSeen();
             String last = targetOnline() ? "Online now"
                     : (seen > 0L ? "Last online " + LAST_SEEN.format(Instant.ofEpochMilli(seen)) : "Last online unavailable");
@@ -878,10 +878,10 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         String joined = profile.createdAt() > 0L
                 ? JOINED.format(Instant.ofEpochMilli(profile.createdAt()))
                 : "—";
-        String friends = self || (Boolean) profile.privacy().getOrDefault("show_friendship", true)
+        String friends = self || profile.privacy().getOrDefault("show_friendship", true)
                 ? Integer.toString(Math.max(0, profile.friendCount()))
                 : "Private";
-        String cosmetics = self || (Boolean) profile.privacy().getOrDefault("show_collection", true)
+        String cosmetics = self || profile.privacy().getOrDefault("show_collection", true)
                 ? (profile.ownedCount() < 0 ? "Private" : Integer.toString(Math.max(0, profile.ownedCount())))
                 : "Private";
         OrbitalCollectorTier collector = collectorTier();
@@ -1073,7 +1073,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
     private void drawLoadout(GuiGraphicsExtractor context, int mouseX, int mouseY) {
         int y = infoY + 5;
         context.text(font, Component.literal("EQUIPPED COSMETICS"), infoX, y, 0xFFD8B4FE);
-        if (!self && !(Boolean) targetProfile().privacy().getOrDefault("show_cosmetics", true)) {
+        if (!self && !targetProfile().privacy().getOrDefault("show_cosmetics", true)) {
             OrbitalProfileStyle.card(context, infoX, y + 28, infoW, 51, false);
             context.text(font, Component.literal(trim("This player's cosmetics are private", infoW - 12)), infoX + 6, y + 48, MUTED);
             return;
