@@ -700,7 +700,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
         OrbitalProfileCustomization.Style profileStyle = OrbitalProfileCustomization.parse(targetProfile().banner());
         context.fill(0, 0, width, height, OrbitalProfileCustomization.background(profileStyle.theme()));
         OrbitalProfileStyle.panel(context, panelX, panelY, panelW, panelH);
-        context.text(font, Component.literal(panelW < 460 ? "PROFILE" : "ORBITAL  /  PROFILE"), panelX + 42, panelY + 12, 0xFFF3E8FF);
+        context.text(font, Component.literal(panelW < 460 ? "PROFILE" : "ORBITAL  /  PROFILE"), panelX + 42, panelY + 12, TEXT);
 
         // Underline under the active tab, drawn at the tab's bottom edge.
         int activeX = cosmeticsTab ? cosmeticsButton.getX() : overviewButton.getX();
@@ -802,7 +802,7 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
                 : network.isFriend(targetUsername) ? "Orbital friend" : "Orbital player");
         context.text(font, Component.literal(trim(identityLine, infoW - 26)), infoX + 13, infoY + 43 + bannerExtra, 0xFFC8C4CC);
         if (!bio.isEmpty()) {
-            context.text(font, Component.literal(trim(bio, infoW - 26)), infoX + 13, infoY + 57 + bannerExtra, 0xFFB5A7C4);
+            context.text(font, Component.literal(trim(bio, infoW - 26)), infoX + 13, infoY + 57 + bannerExtra, MUTED);
         } else {
             context.text(font, Component.literal("No bio yet"), infoX + 13, infoY + 57 + bannerExtra, 0xFF67636B);
         }
@@ -908,8 +908,6 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
     private void drawStatCard(GuiGraphicsExtractor context, int x, int y, int w, int h, String label, String value,
             int mouseX, int mouseY, String tooltip) {
         boolean hovered = inside(mouseX, mouseY, x, y, w, h);
-        int fill = hovered ? 0xFF2D2930 : 0xFF242126;
-        int border = hovered ? 0xFFA855F7 : 0xFF48335A;
         OrbitalProfileStyle.card(context, x, y, w, h, hovered);
         context.centeredText(font, Component.literal(trim(label, w - 8)), x + w / 2, y + 5, MUTED);
         context.centeredText(font, Component.literal(trim(value, w - 8)), x + w / 2, y + h - 17,
@@ -1100,7 +1098,6 @@ public final class OrbitalProfileScreen extends Screen implements OrbitalSocialN
             if (cardY + cardH > bottomLimit) break;
             OrbitalVaultData.Cosmetic cosmetic = profileCosmetic(slots[i]);
             boolean hovered = inside(mouseX, mouseY, x, cardY, cardW, cardH);
-            int fill = hovered ? 0xFF302C32 : CARD;
             int border = cosmetic == null ? (hovered ? 0xFF57515C : BORDER) : cosmetic.rarity().color();
             OrbitalProfileStyle.card(context, x, cardY, cardW, cardH, hovered);
             context.fill(x + 4, cardY + 3, x + cardW - 4, cardY + 4, border);
