@@ -323,7 +323,7 @@ public final class OrbitalCosmeticGiftScreen extends Screen implements OrbitalSo
         if (button == null || !button.visible) return;
         // Fills the button area with the background color first, so the custom paint covers the
         // vanilla button drawn by super.
-        context.fill(button.getX(), button.getY(), button.getX() + button.getWidth(), button.getY() + button.getHeight(), 0xFF211D26);
+        context.fill(button.getX(), button.getY(), button.getX() + button.getWidth(), button.getY() + button.getHeight(), BG);
         OrbitalButtons.paintButton(context, button, null);
     }
 
@@ -341,7 +341,7 @@ public final class OrbitalCosmeticGiftScreen extends Screen implements OrbitalSo
             boolean hovered = over(mx, my, tx, ty, tabW, 16);
             OrbitalDraw.roundedRect(ctx, tx, ty, tabW, 16, 3, selected ? 0xFF493064 : hovered ? 0xFF2C1A4C : 0xFF1B1030);
             OrbitalDraw.roundedBorder(ctx, tx, ty, tabW, 16, 3, !selected && !hovered ? 0xFF3D2467 : 0xFFA855F7);
-            center(ctx, names[i], tx + tabW / 2, ty + 4, selected ? 0xFFF8F4FC : MUTED);
+            center(ctx, names[i], tx + tabW / 2, ty + 4, selected ? TEXT : MUTED);
         }
         float destination = x + 19 + selectedTab * (tabW + 5);
         // On the first frame (NaN) or with reduced motion, the underline snaps straight to its
@@ -536,7 +536,7 @@ public final class OrbitalCosmeticGiftScreen extends Screen implements OrbitalSo
         }
     }
 
-    private String fGiftStatus(OrbitalVaultData.Cosmetic c) {
+    private String giftStatus(OrbitalVaultData.Cosmetic c) {
         var f = friend();
         if (f != null && f.unavailableGiftIds().contains(c.id())) return "Recipient already owns this or has it pending.";
         var offer = network.storeItem(c.id());
@@ -676,7 +676,7 @@ public final class OrbitalCosmeticGiftScreen extends Screen implements OrbitalSo
                 int cardX = gridX + (i - start) % c * (cardW + 7), cardY = menuY + (i - start) / c * 87;
                 // Must match the draw-time cutoff in drawBrowser.
                 if (cardY + 82 > contentY + contentH - 23) break;
-                if (over(mx, my, cardX, cardY, cardW, 80)) { chosenCosmeticId = list.get(i).id(); status = fGiftStatus(list.get(i)); refresh(); return true; }
+                if (over(mx, my, cardX, cardY, cardW, 80)) { chosenCosmeticId = list.get(i).id(); status = giftStatus(list.get(i)); refresh(); return true; }
             }
         } else if (page == Page.RECEIVED) {
             int per = inboxPageSize();
