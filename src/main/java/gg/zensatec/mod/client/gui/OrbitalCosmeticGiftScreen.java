@@ -28,7 +28,7 @@ public final class OrbitalCosmeticGiftScreen extends Screen implements OrbitalSo
     /**
      * 24 hours in milliseconds (24 × 3,600,000).
      */
-    private static final long FRIEND_WAIT_MS = 86_400_000L;
+    static final long FRIEND_WAIT_MS = 86_400_000L;
 
     private final Screen parent;
     private final OrbitalSocialNetwork network = OrbitalSocialNetwork.get();

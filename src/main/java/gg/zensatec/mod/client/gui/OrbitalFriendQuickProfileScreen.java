@@ -78,7 +78,7 @@ public final class OrbitalFriendQuickProfileScreen extends Screen {
         if (inviteButton != null) inviteButton.active = f != null && network.isConnected() && !network.groups().isEmpty();
         // Gifting needs a known friendship start time and at least 24 hours of friendship, which
         // is 86400000 ms.
-        if (giftButton != null) giftButton.active = f != null && network.giftingEnabled() && f.acceptsGifts() && f.friendSince() > 0 && System.currentTimeMillis() - f.friendSince() >= 86400000L;
+        if (giftButton != null) giftButton.active = f != null && network.giftingEnabled() && f.acceptsGifts() && f.friendSince() > 0 && System.currentTimeMillis() - f.friendSince() >= OrbitalCosmeticGiftScreen.FRIEND_WAIT_MS;
     }
 
     @Override
