@@ -105,10 +105,10 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
      */
     private void chooseDefault() {
         if (selectedGroupId > 0L && network.group(selectedGroupId) != null) return;
-        java.util.List<OrbitalSocialNetwork.GroupChat> gs = network.groups();
-        if (!gs.isEmpty()) selectedGroupId = initialGroupId > 0L && network.group(initialGroupId) != null
+        List<OrbitalSocialNetwork.GroupChat> groups = network.groups();
+        if (!groups.isEmpty()) selectedGroupId = initialGroupId > 0L && network.group(initialGroupId) != null
                 ? initialGroupId
-                : gs.get(0).id();
+                : groups.get(0).id();
         else selectedGroupId = -1L;
     }
 
@@ -131,20 +131,20 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
     }
 
     @Override public void onSocialChanged() { chooseDefault(); updateButtons(); }
-    @Override public void onConnectionChanged(boolean c, String r) { updateButtons(); }
+    @Override public void onConnectionChanged(boolean connected, String message) { updateButtons(); }
     /**
      * Only results whose action name starts with "group_" replace the status line shown under the
      * messages.
      */
-    @Override public void onActionResult(String a, boolean s, String m) { if (a.startsWith("group_")) status = m; }
+    @Override public void onActionResult(String action, boolean success, String message) { if (action.startsWith("group_")) status = message; }
 
     private void insertEmoji(String emoji) {
         if (emoji == null || emoji.isEmpty()) return;
-        String v = messageField.getValue();
+        String value = messageField.getValue();
         // Matches the field's 500-character limit, so an emoji that would overflow is dropped
         // instead of cut in half.
-        if (v.length() + emoji.length() > 500) return;
-        messageField.setValue(v + emoji);
+        if (value.length() + emoji.length() > 500) return;
+        messageField.setValue(value + emoji);
         messageField.setFocused(true);
     }
 
@@ -153,9 +153,9 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
      * read.
      */
     private void sendMessage() {
-        String t = messageField.getValue().trim();
-        if (selectedGroupId < 1L || t.isEmpty()) return;
-        network.sendGroupMessage(selectedGroupId, t);
+        String text = messageField.getValue().trim();
+        if (selectedGroupId < 1L || text.isEmpty()) return;
+        network.sendGroupMessage(selectedGroupId, text);
         messageField.setValue("");
         network.markGroupRead(selectedGroupId);
     }
@@ -187,7 +187,7 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
         }
         if (click.button() == 0) {
             double mx = click.x(); double my = click.y();
-            // Hit-testing uses the same geometry as the list drawing in contextBg (start py+43,
+            // Hit-testing uses the same geometry as the list drawing in drawPanel (start py+43,
             // 34-high cards, 38 stride); change both together.
             int y = py + 43;
             for (OrbitalSocialNetwork.GroupChat g : network.groups()) {
@@ -227,7 +227,7 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor c, int mouseX, int mouseY, float delta) {
-        contextBg(c);
+        drawPanel(c);
         // Background and list are drawn before the widgets; the picker and notifications come
         // after so they sit on top.
         super.extractRenderState(c, mouseX, mouseY, delta);
@@ -243,7 +243,7 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
         OrbitalNotifications.get().render(c);
     }
 
-    private void contextBg(GuiGraphicsExtractor c) {
+    private void drawPanel(GuiGraphicsExtractor c) {
         c.fill(0, 0, width, height, 0xA9000000);
         OrbitalDraw.roundedRect(c, px, py, pw, ph, 5, 0xF0171717);
         OrbitalDraw.roundedBorder(c, px, py, pw, ph, 5, 0xFF3D2467);
@@ -272,7 +272,7 @@ public final class OrbitalGroupsScreen extends Screen implements OrbitalSocialNe
         c.text(font, Component.literal(g.members().size() + " members • " + g.role()), rx, py + 56, 0xFFA8A8A8);
         int bottom = py + ph - 48;
         int yy = bottom;
-        java.util.List<OrbitalSocialNetwork.GroupMessage> msgs = g.messages();
+        List<OrbitalSocialNetwork.GroupMessage> msgs = g.messages();
         // Messages are laid out newest-first, upward from the bottom in 26-pixel steps, and stop
         // before one would reach above py+78 into the header area, so older messages are left out.
         for (int i = msgs.size() - 1; i >= 0 && yy - 26 >= py + 78; i--) {
