@@ -26,8 +26,10 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNetwork.Listener {
-    private long orbital$uiOpenedAtNanos = System.nanoTime();
+    private long openedAtNanos = System.nanoTime();
 
     private static final int PANEL = -267120610;
     private static final int PANEL_INNER = -14673363;
@@ -138,7 +140,7 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
     @Override
     protected void init() {
         // Restarts the intro animation whenever init runs, including after a resize.
-        orbital$uiOpenedAtNanos = System.nanoTime();
+        openedAtNanos = System.nanoTime();
         // The panel is capped at 900x470 and shrinks with the window, keeping a 9px margin each
         // side; Math.max(1, ...) keeps it positive on tiny windows.
         panelWidth = Math.min(900, Math.max(1, width - 18));
@@ -999,7 +1001,7 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        OrbitalUiMotion.beginScreenIntro(context, orbital$uiOpenedAtNanos, width, height);
+        OrbitalUiMotion.beginScreenIntro(context, openedAtNanos, width, height);
         hoverTooltipTitle = "";
         hoverTooltipDetail = "";
         // Bounds are set before update() so that each scroll state is clamped against this frame's
@@ -1079,7 +1081,7 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
         if (emojiButton != null && emojiButton.visible && emojiPicker.isOpen()) {
             emojiPicker.render(context, font, emojiButton.getX() + emojiButton.getWidth(), emojiButton.getY(), width, height, mouseX, mouseY);
         }
-        OrbitalUiMotion.endScreenIntro(context, orbital$uiOpenedAtNanos, width, height);
+        OrbitalUiMotion.endScreenIntro(context, openedAtNanos, width, height);
         if (!hoverTooltipTitle.isBlank() && !modal.isOpen()) {
             OrbitalTooltip.render(context, width, height, mouseX, mouseY, hoverTooltipTitle, hoverTooltipDetail);
         }
@@ -1660,10 +1662,9 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
     @Override
     public boolean keyPressed(KeyEvent input) {
         if (modal.isOpen()) return modal.keyPressed(input);
-        // 257 = Enter, 335 = keypad Enter
         if (messageField != null && messageField.isFocused() && messageField.visible
                 && (activeTab == Tab.CHAT || activeTab == Tab.GROUPS)
-                && (input.key() == 257 || input.key() == 335)) {
+                && (input.key() == GLFW.GLFW_KEY_ENTER || input.key() == GLFW.GLFW_KEY_KP_ENTER)) {
             sendCurrentMessage();
             return true;
         }
