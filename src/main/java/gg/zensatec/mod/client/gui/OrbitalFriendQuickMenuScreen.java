@@ -42,7 +42,7 @@ public final class OrbitalFriendQuickMenuScreen extends Screen {
         // Groups with more unread messages come first, and ties go to the most recently updated
         // group.
         groups.sort(Comparator.comparingInt(OrbitalSocialNetwork.GroupChat::unread).reversed()
-                .thenComparing(java.util.Comparator.comparingLong(
+                .thenComparing(Comparator.comparingLong(
                         OrbitalSocialNetwork.GroupChat::updatedAt).reversed()));
         return groups;
     }
