@@ -93,8 +93,8 @@ public final class OrbitalPlayerAvatar {
                 // the whole lookup.
                 component = ResolvableProfile.createUnresolved(cleanName);
             }
-            ResolvableProfile resolved = component;
-            return () -> Minecraft.getInstance().playerSkinRenderCache().getOrDefault(resolved).playerSkin();
+            ResolvableProfile profile = component;
+            return () -> Minecraft.getInstance().playerSkinRenderCache().getOrDefault(profile).playerSkin();
         });
     }
 }
