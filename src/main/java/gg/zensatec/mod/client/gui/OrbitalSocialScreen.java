@@ -331,7 +331,7 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
         // Friend request results are not toasted here; every other action result shows as a status
         // line for 3 seconds.
         if ("friend_request".equals(action)) return;
-        toast(message, success ? -2575106 : ERROR);
+        showStatus(message, success ? -2575106 : ERROR);
     }
 
     private void updateButtonVisibility() {
@@ -987,7 +987,7 @@ public final class OrbitalSocialScreen extends Screen implements OrbitalSocialNe
         return result;
     }
 
-    private void toast(String text, int color) {
+    private void showStatus(String text, int color) {
         if (text == null || text.isBlank()) return;
         statusMessage = text;
         statusColor = color;
