@@ -60,13 +60,13 @@ public final class OrbitalPetPreviewScreen extends Screen {
         boxY = (height - boxH) / 2;
         int buttonY = boxY + boxH - 32;
 
-        backButton = (Button) addRenderableWidget(OrbitalButtons.create(boxX + 12, buttonY, 64, 20,
+        backButton = addRenderableWidget(OrbitalButtons.create(boxX + 12, buttonY, 64, 20,
                 Component.literal("Back"), this::onClose));
-        actionButton = (Button) addRenderableWidget(OrbitalButtons.create(boxX + boxW - 124, buttonY, 112, 20,
+        actionButton = addRenderableWidget(OrbitalButtons.create(boxX + boxW - 124, buttonY, 112, 20,
                 Component.literal(actionLabel), () -> {
                     if (minecraft != null) {
-                minecraft.gui.setScreen(parent);
-            }
+                        minecraft.gui.setScreen(parent);
+                    }
                     if (action != null) action.run();
                 }));
     }
