@@ -71,8 +71,7 @@ public final class OrbitalUiMotion {
     }
 
     private static float introSeconds() {
-        OrbitalSettings settings = OrbitalSettings.get();
-        return settings.reducedMotion() ? 0.07F : SCREEN_INTRO_SECONDS;
+        return OrbitalSettings.get().reducedMotion() ? 0.07F : SCREEN_INTRO_SECONDS;
     }
 
     public static float easeOutQuint(float t) {
