@@ -43,8 +43,8 @@ public final class OrbitalHubButtons {
         } else {
             // Fixed at five rows (116 high) whatever the key count, so the wide layout's top edge
             // stays put.
-            int oldFiveButtonHeight = rowHeight * 5 + gap * 4;
-            y = (screenHeight - oldFiveButtonHeight) / 2 - 35;
+            int fiveRowHeight = rowHeight * 5 + gap * 4;
+            y = (screenHeight - fiveRowHeight) / 2 - 35;
         }
 
         Button[] buttons = new Button[FEATURE_KEYS.length];
