@@ -116,7 +116,7 @@ public final class OrbitalModal {
 	public void render(GuiGraphicsExtractor context, int screenW, int screenH, int mouseX, int mouseY) {
 		if (!isOpen()) return;
 
-		Font tr = Minecraft.getInstance().font;
+		Font font = Minecraft.getInstance().font;
 		float p = OrbitalUiMotion.easeOutBack(OrbitalUiMotion.progress(openedAtNanos, OrbitalSettings.get().reducedMotion() ? 0.10F : 0.18F));
 		// easeOutBack can overshoot past 1, so the veil alpha is capped at 150.
 		int veil = Math.round(150f * Math.min(1f, p));
@@ -135,9 +135,9 @@ public final class OrbitalModal {
 		OrbitalDraw.shadow(context, x, y, w, h, 5);
 		OrbitalDraw.roundedRect(context, x, y, w, h, 5, 0xff1d1b20);
 		OrbitalDraw.roundedBorder(context, x, y, w, h, 5, danger ? 0xffff6b78 : 0xffa855f7);
-		context.text(tr, Component.literal(title), x + 14, y + 14, 0xfff3e8ff);
-		context.text(tr, Component.literal(trim(body, tr, w - 28)), x + 14, y + 34, 0xffc4a6e8);
-		context.text(tr, Component.literal("This can be cancelled with ESC."), x + 14, y + 49, 0xff7c6a94);
+		context.text(font, Component.literal(title), x + 14, y + 14, 0xfff3e8ff);
+		context.text(font, Component.literal(trim(body, font, w - 28)), x + 14, y + 34, 0xffc4a6e8);
+		context.text(font, Component.literal("This can be cancelled with ESC."), x + 14, y + 49, 0xff7c6a94);
 
 		int buttonY = y + h - 30;
 		int gap = 8;
@@ -150,24 +150,24 @@ public final class OrbitalModal {
 	}
 
 	private static void drawButton(GuiGraphicsExtractor context, int x, int y, int w, int h, String label, boolean hovered, boolean danger) {
-		Font tr = Minecraft.getInstance().font;
+		Font font = Minecraft.getInstance().font;
 		int accent = danger ? 0xffff6b78 : 0xffa855f7;
 		int fill = hovered ? (danger ? 0xff4a2730 : 0xff2c1a4c) : 0xff1b1030;
 		OrbitalDraw.roundedRect(context, x, y, w, h, 3, fill);
 		OrbitalDraw.roundedBorder(context, x, y, w, h, 3, hovered ? accent : 0xff3d2467);
-		context.centeredText(tr, Component.literal(label), x + w / 2, y + 5, hovered ? (danger ? 0xffffb1ba : 0xffd8b4fe) : 0xfff3e8ff);
+		context.centeredText(font, Component.literal(label), x + w / 2, y + 5, hovered ? (danger ? 0xffffb1ba : 0xffd8b4fe) : 0xfff3e8ff);
 	}
 
 	/**
 	 * Drops characters from the end until the text plus "..." fits. If nothing fits, only "..."
 	 * remains.
 	 */
-	private static String trim(String value, Font tr, int maxW) {
+	private static String trim(String value, Font font, int maxW) {
 		if (value == null) return "";
-		if (tr.width(value) <= maxW) return value;
+		if (font.width(value) <= maxW) return value;
 		String suffix = "...";
 		int n = value.length();
-		while (n > 0 && tr.width(value.substring(0, n) + suffix) > maxW) n--;
+		while (n > 0 && font.width(value.substring(0, n) + suffix) > maxW) n--;
 		return value.substring(0, Math.max(0, n)) + suffix;
 	}
 

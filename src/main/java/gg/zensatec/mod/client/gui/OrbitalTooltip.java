@@ -17,10 +17,10 @@ public final class OrbitalTooltip {
     public static void render(GuiGraphicsExtractor context, int screenW, int screenH,
                               int mouseX, int mouseY, String title, String detail) {
         if (!OrbitalSettings.get().tooltips() || title == null || title.isBlank()) return;
-        Font tr = Minecraft.getInstance().font;
+        Font font = Minecraft.getInstance().font;
         String safeDetail = detail == null ? "" : detail;
         int pad = 6;
-        int w = Math.max(tr.width(title), safeDetail.isBlank() ? 0 : tr.width(safeDetail)) + pad * 2;
+        int w = Math.max(font.width(title), safeDetail.isBlank() ? 0 : font.width(safeDetail)) + pad * 2;
         int h = safeDetail.isBlank() ? 19 : 31;
         // Places the box 12 pixels below-right of the cursor and clamps it to a 5-pixel margin on
         // every edge.
@@ -29,9 +29,9 @@ public final class OrbitalTooltip {
         OrbitalDraw.shadow(context, x, y, w, h, OrbitalTheme.RADIUS_SMALL);
         OrbitalDraw.roundedRect(context, x, y, w, h, OrbitalTheme.RADIUS_SMALL, 0xF21A1421);
         OrbitalDraw.roundedBorder(context, x, y, w, h, OrbitalTheme.RADIUS_SMALL, OrbitalTheme.PRIMARY_DARK);
-        context.text(tr, Component.literal(title), x + pad, y + 5, OrbitalTheme.TEXT_PRIMARY);
+        context.text(font, Component.literal(title), x + pad, y + 5, OrbitalTheme.TEXT_PRIMARY);
         if (!safeDetail.isBlank()) {
-            context.text(tr, Component.literal(safeDetail), x + pad, y + 17, OrbitalTheme.TEXT_SECONDARY);
+            context.text(font, Component.literal(safeDetail), x + pad, y + 17, OrbitalTheme.TEXT_SECONDARY);
         }
     }
 }
