@@ -134,10 +134,10 @@ public final class OrbitalModal {
 		context.pose().translate(-cx, -cy);
 		OrbitalDraw.shadow(context, x, y, w, h, 5);
 		OrbitalDraw.roundedRect(context, x, y, w, h, 5, 0xff1d1b20);
-		OrbitalDraw.roundedBorder(context, x, y, w, h, 5, danger ? 0xffff6b78 : 0xffa855f7);
-		context.text(font, Component.literal(title), x + 14, y + 14, 0xfff3e8ff);
-		context.text(font, Component.literal(trim(body, font, w - 28)), x + 14, y + 34, 0xffc4a6e8);
-		context.text(font, Component.literal("This can be cancelled with ESC."), x + 14, y + 49, 0xff7c6a94);
+		OrbitalDraw.roundedBorder(context, x, y, w, h, 5, danger ? 0xffff6b78 : OrbitalTheme.PRIMARY);
+		context.text(font, Component.literal(title), x + 14, y + 14, OrbitalTheme.TEXT_PRIMARY);
+		context.text(font, Component.literal(trim(body, font, w - 28)), x + 14, y + 34, OrbitalTheme.TEXT_SECONDARY);
+		context.text(font, Component.literal("This can be cancelled with ESC."), x + 14, y + 49, OrbitalTheme.TEXT_MUTED);
 
 		int buttonY = y + h - 30;
 		int gap = 8;
@@ -151,11 +151,11 @@ public final class OrbitalModal {
 
 	private static void drawButton(GuiGraphicsExtractor context, int x, int y, int w, int h, String label, boolean hovered, boolean danger) {
 		Font font = Minecraft.getInstance().font;
-		int accent = danger ? 0xffff6b78 : 0xffa855f7;
-		int fill = hovered ? (danger ? 0xff4a2730 : 0xff2c1a4c) : 0xff1b1030;
+		int accent = danger ? 0xffff6b78 : OrbitalTheme.PRIMARY;
+		int fill = hovered ? (danger ? 0xff4a2730 : OrbitalTheme.SURFACE_HOVER) : OrbitalTheme.SURFACE;
 		OrbitalDraw.roundedRect(context, x, y, w, h, 3, fill);
-		OrbitalDraw.roundedBorder(context, x, y, w, h, 3, hovered ? accent : 0xff3d2467);
-		context.centeredText(font, Component.literal(label), x + w / 2, y + 5, hovered ? (danger ? 0xffffb1ba : 0xffd8b4fe) : 0xfff3e8ff);
+		OrbitalDraw.roundedBorder(context, x, y, w, h, 3, hovered ? accent : OrbitalTheme.BORDER);
+		context.centeredText(font, Component.literal(label), x + w / 2, y + 5, hovered ? (danger ? 0xffffb1ba : OrbitalTheme.PRIMARY_LIGHT) : OrbitalTheme.TEXT_PRIMARY);
 	}
 
 	/**

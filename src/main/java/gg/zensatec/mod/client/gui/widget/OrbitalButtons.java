@@ -3,6 +3,7 @@ package gg.zensatec.mod.client.gui.widget;
 import gg.zensatec.mod.client.gui.OrbitalDraw;
 import gg.zensatec.mod.client.gui.OrbitalSettings;
 import gg.zensatec.mod.client.gui.OrbitalSounds;
+import gg.zensatec.mod.client.gui.OrbitalTheme;
 import gg.zensatec.mod.client.gui.OrbitalUiMotion;
 
 import java.util.Map;
@@ -128,8 +129,8 @@ public final class OrbitalButtons {
         // The try/finally makes sure the matrix pushed by beginMotion is popped even if drawing
         // throws.
         try {
-        int fill = OrbitalUiMotion.mix(0xFF1B1030, 0xFF2C1A4C, hover);
-        int border = OrbitalUiMotion.mix(0xFF3D2467, 0xFFA855F7, hover);
+        int fill = OrbitalUiMotion.mix(OrbitalTheme.SURFACE, OrbitalTheme.SURFACE_HOVER, hover);
+        int border = OrbitalUiMotion.mix(OrbitalTheme.BORDER, OrbitalTheme.PRIMARY, hover);
         if (OrbitalSettings.get().highContrast()) {
             fill = OrbitalUiMotion.mix(0xFF09090D, 0xFF322043, hover);
             // In high contrast mode the border snaps to white once hover passes 0.1 instead of
@@ -160,12 +161,12 @@ public final class OrbitalButtons {
         if (subtitle != null) {
             // With a subtitle, the title sits 10 px above the vertical centre and the subtitle 2
             // px below it, stacking two 8 px lines.
-            context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() / 2) - 10, 0xFFF3E8FF);
-            context.centeredText(textRenderer, subtitle, centerX, button.getY() + (button.getHeight() / 2) + 2, 0xFFC4A6E8);
+            context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() / 2) - 10, OrbitalTheme.TEXT_PRIMARY);
+            context.centeredText(textRenderer, subtitle, centerX, button.getY() + (button.getHeight() / 2) + 2, OrbitalTheme.TEXT_SECONDARY);
         } else {
             // An 8 px tall line is centred vertically. On a 20 px button it is drawn 6 px below
             // the top.
-            context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() - 8) / 2, 0xFFF3E8FF);
+            context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() - 8) / 2, OrbitalTheme.TEXT_PRIMARY);
         }
         // This pop matches the large-label push only. The outer motion matrix is popped in
         // finally.
@@ -251,8 +252,8 @@ public final class OrbitalButtons {
      */
     public static void paintIcon(GuiGraphicsExtractor context, Button button) {
         float hover = beginMotion(context, button);
-        int fill = OrbitalUiMotion.mix(0xFF1B1030, 0xFFA855F7, hover);
-        int border = OrbitalUiMotion.mix(0xFF3D2467, 0xFFD8B4FE, hover);
+        int fill = OrbitalUiMotion.mix(OrbitalTheme.SURFACE, OrbitalTheme.PRIMARY, hover);
+        int border = OrbitalUiMotion.mix(OrbitalTheme.BORDER, OrbitalTheme.PRIMARY_LIGHT, hover);
         OrbitalDraw.roundedRect(context, button.getX(), button.getY(), button.getWidth(), button.getHeight(), 3, fill);
         OrbitalDraw.roundedBorder(context, button.getX(), button.getY(), button.getWidth(), button.getHeight(), 3, border);
         int centerX = button.getX() + button.getWidth() / 2;
@@ -265,7 +266,7 @@ public final class OrbitalButtons {
         for (int i = 0; i < rows.length; i++) {
             int rowWidth = rows[i];
             int y = top + i * 2;
-            context.fill(centerX - rowWidth / 2, y, centerX + rowWidth / 2, y + 2, 0xFFF3E8FF);
+            context.fill(centerX - rowWidth / 2, y, centerX + rowWidth / 2, y + 2, OrbitalTheme.TEXT_PRIMARY);
         }
         endMotion(context);
     }
