@@ -56,23 +56,23 @@ public class FeaturePlaceholderScreen extends Screen {
     // Everything up to endScreenIntro is drawn under the intro transform. Notifications are drawn
     // afterwards so they stay unaffected.
     OrbitalUiMotion.beginScreenIntro(context, uiOpenedAtNanos, this.width, this.height);
-    context.fill(0, 0, this.width, this.height, 0xD00A0612);
+    context.fill(0, 0, this.width, this.height, OrbitalTheme.BACKGROUND_VEIL);
 
-    context.centeredText(this.font, this.featureTitle, this.width / 2, this.height / 2 - 30, 0xFFF3E8FF);
+    context.centeredText(this.font, this.featureTitle, this.width / 2, this.height / 2 - 30, OrbitalTheme.TEXT_PRIMARY);
 
     context.centeredText(
         this.font,
         Component.translatable("orbital.placeholder.comingsoon"),
         this.width / 2,
         this.height / 2 - 16,
-        0xFFD8B4FE);
+        OrbitalTheme.PRIMARY_LIGHT);
 
     context.centeredText(
         this.font,
         Component.translatable("orbital.placeholder.body"),
         this.width / 2,
         this.height / 2,
-        0xFFC4A6E8);
+        OrbitalTheme.TEXT_SECONDARY);
 
     // Widgets are drawn first, then the back button is painted over them in the Orbital style.
     super.extractRenderState(context, mouseX, mouseY, delta);

@@ -110,9 +110,9 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
         context.fill(panelX,panelY+29,panelX+panelW,panelY+30,DIVIDER);
         context.text(font,Component.literal("Crystal Shop"),panelX+38,panelY+11,TEXT);
         drawCrystalBalanceBox(context);
-        int curX=currencyStartX; for(Currency c:Currency.values()){ boolean selected=c==currency; int color=selected?0xFFA855F7:MUTED; context.centeredText(font,Component.literal(c.label),curX+21,currencyY,color); curX+=44; }
+        int curX=currencyStartX; for(Currency c:Currency.values()){ boolean selected=c==currency; int color=selected?OrbitalTheme.PRIMARY:MUTED; context.centeredText(font,Component.literal(c.label),curX+21,currencyY,color); curX+=44; }
         context.fill(panelX+18,currencyY+14,panelX+panelW-18,currencyY+15,DIVIDER);
-        context.fill(Math.round(currencyIndicatorX),currencyY+11,Math.round(currencyIndicatorX+currencyIndicatorW),currencyY+13,0xFFA855F7);
+        context.fill(Math.round(currencyIndicatorX),currencyY+11,Math.round(currencyIndicatorX+currencyIndicatorW),currencyY+13,OrbitalTheme.PRIMARY);
         context.fill(panelX+10,cardsY-8,panelX+panelW-10,cardsY+cardH+8,PANEL_ALT);
         for(int i=0;i<PACKS.length;i++) drawPack(context,i,PACKS[i],mouseX,mouseY);
         // The status line is drawn every frame, so onActionResult and the click handlers update it
@@ -131,8 +131,8 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
         // the card centre through translate, scale, translate.
         float hoverAnim = index < packHover.length ? packHover[index] : (hovered?1f:0f); float scale = 1.0f + hoverAnim * 0.018f + (selected ? 0.006f : 0.0f); float cx = x + cardW / 2.0f, cy = cardsY + cardH / 2.0f;
         context.pose().pushMatrix(); context.pose().translate(cx, cy); context.pose().scale(scale, scale); context.pose().translate(-cx, -cy); int fill=selected?CARD_SELECTED:(hovered?CARD_HOVER:CARD); OrbitalDraw.roundedRect(context,x,cardsY,cardW,cardH,4,fill);
-        if(selected||hovered){ int glow=selected?0xFFA855F7:0xFF6B21A8; OrbitalDraw.roundedBorder(context,x-1,cardsY-1,cardW+2,cardH+2,4,0x704A275C); OrbitalDraw.roundedBorder(context,x,cardsY,cardW,cardH,4,glow); } else OrbitalDraw.roundedBorder(context,x,cardsY,cardW,cardH,4,BORDER);
-        OrbitalDraw.roundedRect(context,x,priceY,cardW,30,3,paymentsReady&&priceHovered?CARD_BOTTOM_HOVER:CARD_BOTTOM); if(paymentsReady&&priceHovered)context.fill(x,priceY,x+cardW,priceY+2,0xFFA855F7);
+        if(selected||hovered){ int glow=selected?OrbitalTheme.PRIMARY:OrbitalTheme.PRIMARY_DARK; OrbitalDraw.roundedBorder(context,x-1,cardsY-1,cardW+2,cardH+2,4,0x704A275C); OrbitalDraw.roundedBorder(context,x,cardsY,cardW,cardH,4,glow); } else OrbitalDraw.roundedBorder(context,x,cardsY,cardW,cardH,4,BORDER);
+        OrbitalDraw.roundedRect(context,x,priceY,cardW,30,3,paymentsReady&&priceHovered?CARD_BOTTOM_HOVER:CARD_BOTTOM); if(paymentsReady&&priceHovered)context.fill(x,priceY,x+cardW,priceY+2,OrbitalTheme.PRIMARY);
         // The icon index is clamped so that a pack beyond the icon list reuses the last icon. The
         // source texture is 32 by 32, stretched to iconSize.
         Identifier packIcon = SHOP_PACK_ICONS[Math.max(0, Math.min(index, SHOP_PACK_ICONS.length - 1))]; int iconSize=Math.min(62,cardW-30); int iconX=x+(cardW-iconSize)/2; int iconY=cardsY+15; context.blit(RenderPipelines.GUI_TEXTURED,packIcon,iconX,iconY,0,0,iconSize,iconSize,32,32,32,32);
@@ -143,7 +143,7 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
     private void drawCrystalBalanceBox(GuiGraphicsExtractor context){
         // The value passed to format is the animated value returned by the animator, not the
         // stored crystal total. The icon size pulses between 10 and 12.
-        int w=92,h=21,x=panelX+panelW-w-8,y=panelY+5; OrbitalDraw.roundedRect(context,x,y,w,h,3,0xFF1B1030); OrbitalDraw.roundedBorder(context,x,y,w,h,3,0xFF3D2467); int size=10 + Math.round(crystalAnimator.pulse()*2.0f); String value=format(crystalAnimator.update(OrbitalVaultData.get().crystals())); int textW=font.width(value); int totalW=size+4+textW; int startX=x+(w-totalW)/2;
+        int w=92,h=21,x=panelX+panelW-w-8,y=panelY+5; OrbitalDraw.roundedRect(context,x,y,w,h,3,OrbitalTheme.SURFACE); OrbitalDraw.roundedBorder(context,x,y,w,h,3,OrbitalTheme.BORDER); int size=10 + Math.round(crystalAnimator.pulse()*2.0f); String value=format(crystalAnimator.update(OrbitalVaultData.get().crystals())); int textW=font.width(value); int totalW=size+4+textW; int startX=x+(w-totalW)/2;
         context.blit(RenderPipelines.GUI_TEXTURED,CRYSTAL,startX,y+5,0,0,size,size,32,32,32,32); context.text(font,Component.literal(value),startX+size+4,y+6,TEXT);
     }
     /**

@@ -80,19 +80,19 @@ public final class OrbitalDiagnosticPreviewScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor ctx, int mx, int my, float delta) {
         ctx.fill(0, 0, this.width, this.height, 0xBD000000);
         OrbitalDraw.roundedRect(ctx, panelX, panelY, panelW, panelH, 5, 0xFF1D1923);
-        OrbitalDraw.roundedBorder(ctx, panelX, panelY, panelW, panelH, 5, OrbitalSettings.get().highContrast() ? 0xFFFFFFFF : 0xFFA855F7);
-        ctx.text(font, Component.literal("REVIEW DIAGNOSTICS"), panelX + 14, panelY + 11, 0xFFD8B4FE);
-        ctx.text(font, Component.literal("Scroll to review every line. No automatic upload."), panelX + 14, panelY + 26, 0xFFC4A6E8);
+        OrbitalDraw.roundedBorder(ctx, panelX, panelY, panelW, panelH, 5, OrbitalSettings.get().highContrast() ? 0xFFFFFFFF : OrbitalTheme.PRIMARY);
+        ctx.text(font, Component.literal("REVIEW DIAGNOSTICS"), panelX + 14, panelY + 11, OrbitalTheme.PRIMARY_LIGHT);
+        ctx.text(font, Component.literal("Scroll to review every line. No automatic upload."), panelX + 14, panelY + 26, OrbitalTheme.TEXT_SECONDARY);
         // Scroll is re-clamped here because a resize re-wraps the lines and can shrink maxScroll
         // below the current offset.
         int rows=Math.max(1,(panelH-95)/11); scroll=Math.min(scroll,maxScroll());
         ctx.enableScissor(panelX+10,panelY+48,panelX+panelW-10,panelY+panelH-42);
-        for(int i=scroll;i<Math.min(lines.size(),scroll+rows);i++) ctx.text(font,Component.literal(lines.get(i)),panelX+15,panelY+48+(i-scroll)*11,0xFFF3E8FF);
+        for(int i=scroll;i<Math.min(lines.size(),scroll+rows);i++) ctx.text(font,Component.literal(lines.get(i)),panelX+15,panelY+48+(i-scroll)*11,OrbitalTheme.TEXT_PRIMARY);
         ctx.disableScissor();
         // For an empty report this reads "Lines 0-0 / 0", because both ends are capped at the line
         // count.
-        ctx.text(font,Component.literal("Lines "+Math.min(lines.size(),scroll+1)+"-"+Math.min(lines.size(),scroll+rows)+" / "+lines.size()),panelX+14,panelY+panelH-41,0xFF7C6A94);
-        if(!status.isEmpty()) ctx.text(font,Component.literal(status),panelX+14,panelY+panelH-54,0xFFD8B4FE);
+        ctx.text(font,Component.literal("Lines "+Math.min(lines.size(),scroll+1)+"-"+Math.min(lines.size(),scroll+rows)+" / "+lines.size()),panelX+14,panelY+panelH-41,OrbitalTheme.TEXT_MUTED);
+        if(!status.isEmpty()) ctx.text(font,Component.literal(status),panelX+14,panelY+panelH-54,OrbitalTheme.PRIMARY_LIGHT);
         super.extractRenderState(ctx, mx, my, delta);
         OrbitalButtons.paintButton(ctx,backButton,null); OrbitalButtons.paintButton(ctx,copyButton,null);
     }

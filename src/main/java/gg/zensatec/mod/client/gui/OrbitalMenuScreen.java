@@ -109,9 +109,9 @@ public class OrbitalMenuScreen extends Screen {
 		// The intro begin and end calls wrap all menu drawing; notifications are drawn after the
 		// end, outside the intro.
 		OrbitalUiMotion.beginScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height);
-		context.fill(0, 0, this.width, this.height, 0xD00A0612);
-		context.centeredText(this.font, Component.translatable("orbital.menu.title").withStyle(ChatFormatting.BOLD), this.width / 2, 20, 0xFFF3E8FF);
-		context.centeredText(this.font, Component.translatable("orbital.tagline.primary"), this.width / 2, 36, 0xFFC4A6E8);
+		context.fill(0, 0, this.width, this.height, OrbitalTheme.BACKGROUND_VEIL);
+		context.centeredText(this.font, Component.translatable("orbital.menu.title").withStyle(ChatFormatting.BOLD), this.width / 2, 20, OrbitalTheme.TEXT_PRIMARY);
+		context.centeredText(this.font, Component.translatable("orbital.tagline.primary"), this.width / 2, 36, OrbitalTheme.TEXT_SECONDARY);
 		super.extractRenderState(context, mouseX, mouseY, delta);
 		for (int i = 0; i < this.sidebarButtons.size(); i++) {
 			OrbitalButtons.paintSidebarRow(context, this.sidebarButtons.get(i), i);

@@ -80,10 +80,10 @@ public final class OrbitalPetPreviewScreen extends Screen {
 
         OrbitalDraw.shadow(context, boxX, boxY, boxW, boxH, 5);
         OrbitalDraw.roundedRect(context, boxX, boxY, boxW, boxH, 5, 0xF41A1720);
-        OrbitalDraw.roundedBorder(context, boxX, boxY, boxW, boxH, 5, 0xFFA855F7);
-        context.text(font, Component.literal("PET PREVIEW"), boxX + 14, boxY + 13, 0xFFD8B4FE);
+        OrbitalDraw.roundedBorder(context, boxX, boxY, boxW, boxH, 5, OrbitalTheme.PRIMARY);
+        context.text(font, Component.literal("PET PREVIEW"), boxX + 14, boxY + 13, OrbitalTheme.PRIMARY_LIGHT);
         if (pet != null) {
-            context.centeredText(font, Component.literal(pet.name()), boxX + boxW / 2, boxY + 35, 0xFFF3E8FF);
+            context.centeredText(font, Component.literal(pet.name()), boxX + boxW / 2, boxY + 35, OrbitalTheme.TEXT_PRIMARY);
             context.centeredText(font, Component.literal(pet.rarity().label()),
                     boxX + boxW / 2, boxY + 49, pet.rarity().color());
         }
@@ -105,7 +105,7 @@ public final class OrbitalPetPreviewScreen extends Screen {
         }
 
         context.centeredText(font, Component.literal("Idle  •  Drag to rotate  •  Scroll to zoom"),
-                boxX + boxW / 2, stageBottom - 15, 0xFF7C6A94);
+                boxX + boxW / 2, stageBottom - 15, OrbitalTheme.TEXT_MUTED);
         OrbitalButtons.paintButton(context, backButton, null);
         OrbitalButtons.paintButton(context, actionButton, null);
         OrbitalNotifications.get().render(context);

@@ -99,11 +99,11 @@ public final class OrbitalQuickOutfitScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        context.fill(0, 0, width, height, 0xD00A0612);
+        context.fill(0, 0, width, height, OrbitalTheme.BACKGROUND_VEIL);
         OrbitalDraw.shadow(context, x, y, w, h, 4);
         OrbitalDraw.roundedRect(context, x, y, w, h, 5, 0xF018161C);
-        OrbitalDraw.roundedBorder(context, x, y, w, h, 5, 0xFF3D2467);
-        context.text(font, Component.literal("Quick Outfit Switcher"), x + 11, y + 11, 0xFFF3E8FF);
+        OrbitalDraw.roundedBorder(context, x, y, w, h, 5, OrbitalTheme.BORDER);
+        context.text(font, Component.literal("Quick Outfit Switcher"), x + 11, y + 11, OrbitalTheme.TEXT_PRIMARY);
 
         // Clamp again each frame, because the outfit count can change while the screen is open.
         page = Math.min(page, lastPage());
@@ -111,7 +111,7 @@ public final class OrbitalQuickOutfitScreen extends Screen {
         // The scissor clips rows to the list area so they never overlap the footer.
         context.enableScissor(x + 8, listY, x + w - 8, y + h - 34);
         if (vault.outfitCount() == 0) {
-            context.centeredText(font, Component.literal("No saved outfits"), x + w / 2, listY + 11, 0xFF7C6A94);
+            context.centeredText(font, Component.literal("No saved outfits"), x + w / 2, listY + 11, OrbitalTheme.TEXT_MUTED);
         }
         for (int row = 0; row < pageSize; row++) {
             int index = page * pageSize + row;
@@ -131,9 +131,9 @@ public final class OrbitalQuickOutfitScreen extends Screen {
             while (!name.isEmpty() && font.width(name) > available) {
                 name = name.substring(0, name.length() - 1);
             }
-            context.text(font, Component.literal(name), x + 18, ry + 9, 0xFFF3E8FF);
+            context.text(font, Component.literal(name), x + 18, ry + 9, OrbitalTheme.TEXT_PRIMARY);
             if (index == active) {
-                context.text(font, Component.literal("ACTIVE"), x + w - 57, ry + 9, 0xFFD8B4FE);
+                context.text(font, Component.literal("ACTIVE"), x + w - 57, ry + 9, OrbitalTheme.PRIMARY_LIGHT);
             }
         }
         context.disableScissor();
@@ -142,9 +142,9 @@ public final class OrbitalQuickOutfitScreen extends Screen {
         String pageText = (page + 1) + "/" + (lastPage() + 1);
         // On narrow panels the footer has no room, so the page counter moves to the title row.
         if (w >= 230) {
-            context.text(font, Component.literal(pageText), x + 116, y + h - 24, 0xFF7C6A94);
+            context.text(font, Component.literal(pageText), x + 116, y + h - 24, OrbitalTheme.TEXT_MUTED);
         } else {
-            context.text(font, Component.literal(pageText), x + w - 30, y + 11, 0xFF7C6A94);
+            context.text(font, Component.literal(pageText), x + w - 30, y + 11, OrbitalTheme.TEXT_MUTED);
         }
 
         super.extractRenderState(context, mouseX, mouseY, delta);

@@ -157,7 +157,7 @@ public final class OrbitalSettingsScreen extends Screen {
         OrbitalDraw.roundedBorder(context, panelX, panelY, panelWidth, panelHeight, 5, BORDER);
         context.fill(panelX, panelY + 29, panelX + panelWidth, panelY + 30, DIVIDER);
         context.text(font, Component.literal("Settings"), panelX + 38, panelY + 11, TEXT);
-        context.text(font, Component.literal(section.label), contentX + 16, contentY + 15, 0xFFD8B4FE);
+        context.text(font, Component.literal(section.label), contentX + 16, contentY + 15, OrbitalTheme.PRIMARY_LIGHT);
         context.text(font, Component.literal(sectionDescription()), contentX + 16, contentY + 29, TEXT_MUTED);
 
         context.fill(sidebarX, sidebarY, sidebarX + sidebarW, panelY + panelHeight, 0xFF191919);
@@ -171,7 +171,7 @@ public final class OrbitalSettingsScreen extends Screen {
         // (40 instead of 18), so it settles faster.
         indicatorY = OrbitalUiMotion.damp(indicatorY, rowY(section.ordinal()),
                 settings.reducedMotion() ? 40f : 18f, dt);
-        context.fill(sidebarX + 5, Math.round(indicatorY), sidebarX + 7, Math.round(indicatorY) + 24, 0xFFA855F7);
+        context.fill(sidebarX + 5, Math.round(indicatorY), sidebarX + 7, Math.round(indicatorY) + 24, OrbitalTheme.PRIMARY);
         for (int i = 0; i < Section.values().length; i++) {
             int y = rowY(i);
             boolean selected = section.ordinal() == i;
@@ -180,7 +180,7 @@ public final class OrbitalSettingsScreen extends Screen {
                 context.fill(sidebarX + 8, y, sidebarX + sidebarW - 8, y + 24, selected ? 0xFF29242E : 0xFF242424);
             }
             context.text(font, Component.literal(Section.values()[i].label), sidebarX + 18, y + 8,
-                    selected ? 0xFFD8B4FE : hovered ? TEXT : TEXT_SECONDARY);
+                    selected ? OrbitalTheme.PRIMARY_LIGHT : hovered ? TEXT : TEXT_SECONDARY);
         }
 
         context.fill(contentX, contentY + 42, contentX + contentW, contentY + 43, DIVIDER);
@@ -253,7 +253,7 @@ public final class OrbitalSettingsScreen extends Screen {
             }
             OrbitalDraw.roundedRect(context, contentX + 16, y, contentW - 32, 42, 4, fill);
             OrbitalDraw.roundedBorder(context, contentX + 16, y, contentW - 32, 42, 4,
-                    hovered ? 0xFF6B21A8 : BORDER);
+                    hovered ? OrbitalTheme.PRIMARY_DARK : BORDER);
 
             context.text(font, Component.literal(row.title()), contentX + 28, y + 9, TEXT);
             context.text(font, Component.literal(row.description()), contentX + 28, y + 24, TEXT_MUTED);
@@ -262,8 +262,8 @@ public final class OrbitalSettingsScreen extends Screen {
             int toggleH = 18;
             int tx = contentX + contentW - 16 - toggleW - 12;
             int ty = y + 12;
-            int toggleFill = on ? 0xFF6B21A8 : 0xFF3A3A3A;
-            int toggleBorder = on ? 0xFFA855F7 : 0xFF555555;
+            int toggleFill = on ? OrbitalTheme.PRIMARY_DARK : 0xFF3A3A3A;
+            int toggleBorder = on ? OrbitalTheme.PRIMARY : 0xFF555555;
             OrbitalDraw.roundedRect(context, tx, ty, toggleW, toggleH, 5, toggleFill);
             OrbitalDraw.roundedBorder(context, tx, ty, toggleW, toggleH, 5, toggleBorder);
             // The knob sits on the right when the toggle is on and on the left when it is off.
@@ -283,7 +283,7 @@ public final class OrbitalSettingsScreen extends Screen {
             // dividing by zero once max is 0, though canScroll() already gates this block.
             int thumbY = trackY + Math.round(travel * (contentScroll.value() / Math.max(1f, contentScroll.max())));
             context.fill(contentX + contentW - 10, trackY, contentX + contentW - 8, trackY + trackH, 0x553A3A3A);
-            context.fill(contentX + contentW - 10, thumbY, contentX + contentW - 8, thumbY + thumbH, 0xFF6B21A8);
+            context.fill(contentX + contentW - 10, thumbY, contentX + contentW - 8, thumbY + thumbH, OrbitalTheme.PRIMARY_DARK);
         }
     }
 
