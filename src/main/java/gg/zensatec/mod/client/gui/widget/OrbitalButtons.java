@@ -129,50 +129,50 @@ public final class OrbitalButtons {
         // The try/finally makes sure the matrix pushed by beginMotion is popped even if drawing
         // throws.
         try {
-        int fill = OrbitalUiMotion.mix(OrbitalTheme.SURFACE, OrbitalTheme.SURFACE_HOVER, hover);
-        int border = OrbitalUiMotion.mix(OrbitalTheme.BORDER, OrbitalTheme.PRIMARY, hover);
-        if (OrbitalSettings.get().highContrast()) {
-            fill = OrbitalUiMotion.mix(0xFF09090D, 0xFF322043, hover);
-            // In high contrast mode the border snaps to white once hover passes 0.1 instead of
-            // blending.
-            border = hover > 0.1F ? 0xFFFFFFFF : 0xFFB9A6DE;
-        }
-        OrbitalDraw.roundedRect(context, button.getX(), button.getY(), button.getWidth(), button.getHeight(), 3, fill);
-        OrbitalDraw.roundedBorder(context, button.getX(), button.getY(), button.getWidth(), button.getHeight(), 3, border);
-        if (hover > 0.05F) {
-            // The alpha of the top glow line scales with hover. At hover 0.5 it is 35 of 255. It
-            // is placed in the top byte over the RGB colour.
-            int glow = Math.round(70.0F * hover);
-            context.fill(button.getX() + 2, button.getY() + 1, button.getX() + button.getWidth() - 2, button.getY() + 2, (glow << 24) | 0xA855F7);
-        }
+            int fill = OrbitalUiMotion.mix(OrbitalTheme.SURFACE, OrbitalTheme.SURFACE_HOVER, hover);
+            int border = OrbitalUiMotion.mix(OrbitalTheme.BORDER, OrbitalTheme.PRIMARY, hover);
+            if (OrbitalSettings.get().highContrast()) {
+                fill = OrbitalUiMotion.mix(0xFF09090D, 0xFF322043, hover);
+                // In high contrast mode the border snaps to white once hover passes 0.1 instead of
+                // blending.
+                border = hover > 0.1F ? 0xFFFFFFFF : 0xFFB9A6DE;
+            }
+            OrbitalDraw.roundedRect(context, button.getX(), button.getY(), button.getWidth(), button.getHeight(), 3, fill);
+            OrbitalDraw.roundedBorder(context, button.getX(), button.getY(), button.getWidth(), button.getHeight(), 3, border);
+            if (hover > 0.05F) {
+                // The alpha of the top glow line scales with hover. At hover 0.5 it is 35 of 255. It
+                // is placed in the top byte over the RGB colour.
+                int glow = Math.round(70.0F * hover);
+                context.fill(button.getX() + 2, button.getY() + 1, button.getX() + button.getWidth() - 2, button.getY() + 2, (glow << 24) | 0xA855F7);
+            }
 
-        Font textRenderer = Minecraft.getInstance().font;
-        int centerX = button.getX() + button.getWidth() / 2;
-        // The 1.10 label scale applies only to buttons at least 18 px tall, so short buttons keep
-        // their text inside the bounds.
-        boolean largeText = OrbitalSettings.get().largeLabels() && button.getHeight() >= 18;
-        if (largeText) {
-            float centerY = button.getY() + button.getHeight() / 2.0F;
-            context.pose().pushMatrix();
-            context.pose().translate(centerX, centerY);
-            context.pose().scale(1.10F, 1.10F);
-            context.pose().translate(-centerX, -centerY);
-        }
-        if (subtitle != null) {
-            // With a subtitle, the title sits 10 px above the vertical centre and the subtitle 2
-            // px below it, stacking two 8 px lines.
-            context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() / 2) - 10, OrbitalTheme.TEXT_PRIMARY);
-            context.centeredText(textRenderer, subtitle, centerX, button.getY() + (button.getHeight() / 2) + 2, OrbitalTheme.TEXT_SECONDARY);
-        } else {
-            // An 8 px tall line is centred vertically. On a 20 px button it is drawn 6 px below
-            // the top.
-            context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() - 8) / 2, OrbitalTheme.TEXT_PRIMARY);
-        }
-        // This pop matches the large-label push only. The outer motion matrix is popped in
-        // finally.
-        if (largeText) {
-            context.pose().popMatrix();
-        }
+            Font textRenderer = Minecraft.getInstance().font;
+            int centerX = button.getX() + button.getWidth() / 2;
+            // The 1.10 label scale applies only to buttons at least 18 px tall, so short buttons keep
+            // their text inside the bounds.
+            boolean largeText = OrbitalSettings.get().largeLabels() && button.getHeight() >= 18;
+            if (largeText) {
+                float centerY = button.getY() + button.getHeight() / 2.0F;
+                context.pose().pushMatrix();
+                context.pose().translate(centerX, centerY);
+                context.pose().scale(1.10F, 1.10F);
+                context.pose().translate(-centerX, -centerY);
+            }
+            if (subtitle != null) {
+                // With a subtitle, the title sits 10 px above the vertical centre and the subtitle 2
+                // px below it, stacking two 8 px lines.
+                context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() / 2) - 10, OrbitalTheme.TEXT_PRIMARY);
+                context.centeredText(textRenderer, subtitle, centerX, button.getY() + (button.getHeight() / 2) + 2, OrbitalTheme.TEXT_SECONDARY);
+            } else {
+                // An 8 px tall line is centred vertically. On a 20 px button it is drawn 6 px below
+                // the top.
+                context.centeredText(textRenderer, button.getMessage(), centerX, button.getY() + (button.getHeight() - 8) / 2, OrbitalTheme.TEXT_PRIMARY);
+            }
+            // This pop matches the large-label push only. The outer motion matrix is popped in
+            // finally.
+            if (largeText) {
+                context.pose().popMatrix();
+            }
         } finally {
             endMotion(context);
         }
