@@ -25,7 +25,7 @@ public class FeaturePlaceholderScreen extends Screen {
   @Override
   protected void init() {
     // Resetting here replays the intro animation on every init, including after a window resize.
-    uiOpenedAtNanos = System.nanoTime();
+    openedAtNanos = System.nanoTime();
     int buttonWidth = 100;
     backButton =
         OrbitalButtons.create(
@@ -55,7 +55,7 @@ public class FeaturePlaceholderScreen extends Screen {
       GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
     // Everything up to endScreenIntro is drawn under the intro transform. Notifications are drawn
     // afterwards so they stay unaffected.
-    OrbitalUiMotion.beginScreenIntro(context, uiOpenedAtNanos, this.width, this.height);
+    OrbitalUiMotion.beginScreenIntro(context, openedAtNanos, this.width, this.height);
     context.fill(0, 0, this.width, this.height, OrbitalTheme.BACKGROUND_VEIL);
 
     context.centeredText(this.font, this.featureTitle, this.width / 2, this.height / 2 - 30, OrbitalTheme.TEXT_PRIMARY);
@@ -78,12 +78,12 @@ public class FeaturePlaceholderScreen extends Screen {
     super.extractRenderState(context, mouseX, mouseY, delta);
     OrbitalButtons.paintButton(context, backButton, null);
 
-    OrbitalUiMotion.endScreenIntro(context, uiOpenedAtNanos, this.width, this.height);
+    OrbitalUiMotion.endScreenIntro(context, openedAtNanos, this.width, this.height);
     OrbitalNotifications.get().render(context);
   }
 
   /**
    * Initial value only covers rendering before init runs. init overwrites it.
    */
-  private long uiOpenedAtNanos = System.nanoTime();
+  private long openedAtNanos = System.nanoTime();
 }

@@ -41,7 +41,7 @@ public final class OrbitalAddFriendScreen extends Screen
 
   @Override
   protected void init() {
-    uiOpenedAtNanos = System.nanoTime();
+    openedAtNanos = System.nanoTime();
     // The panel is at most 320 wide and always keeps 20 pixels of margin on each side. For
     // example, a 300-wide window gives a 260-wide panel.
     panelW = Math.min(320, this.width - 40);
@@ -188,7 +188,7 @@ public final class OrbitalAddFriendScreen extends Screen
   @Override
   public void extractRenderState(
       GuiGraphicsExtractor context, int mouseX, int mouseY, float deltaTicks) {
-    OrbitalUiMotion.beginScreenIntro(context, uiOpenedAtNanos, this.width, this.height);
+    OrbitalUiMotion.beginScreenIntro(context, openedAtNanos, this.width, this.height);
     context.fill(0, 0, this.width, this.height, 0xB0000000);
     OrbitalDraw.shadow(context, panelX, panelY, panelW, panelH, 4);
     OrbitalDraw.roundedRect(context, panelX, panelY, panelW, panelH, 5, PANEL);
@@ -210,9 +210,9 @@ public final class OrbitalAddFriendScreen extends Screen
     super.extractRenderState(context, mouseX, mouseY, deltaTicks);
     OrbitalButtons.paintButton(context, addButton, null);
     OrbitalButtons.paintButton(context, cancelButton, null);
-    OrbitalUiMotion.endScreenIntro(context, uiOpenedAtNanos, this.width, this.height);
+    OrbitalUiMotion.endScreenIntro(context, openedAtNanos, this.width, this.height);
     OrbitalNotifications.get().render(context);
   }
 
-  private long uiOpenedAtNanos = System.nanoTime();
+  private long openedAtNanos = System.nanoTime();
 }

@@ -18,7 +18,7 @@ import net.minecraft.resources.Identifier;
  * is open.
  */
 public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSocialNetwork.Listener {
-    private long orbital$uiOpenedAtNanos = System.nanoTime();
+    private long openedAtNanos = System.nanoTime();
     private enum Currency { EUR("EUR", "€"), GBP("GBP", "£"), USD("USD", "$"); final String label; final String symbol; Currency(String label,String symbol){this.label=label;this.symbol=symbol;} }
     private record Pack(int base,int bonus,String price){ int total(){return base+bonus;} }
     /**
@@ -59,7 +59,7 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
         // The panel is clamped to between 430 and 820 wide and between 270 and 410 tall. On a
         // window narrower than 448 the panel is wider than the screen, and panelX becomes
         // negative.
-        orbital$uiOpenedAtNanos=System.nanoTime(); this.panelW=Math.min(820,Math.max(430,this.width-18)); this.panelH=Math.min(410,Math.max(270,this.height-24)); this.panelX=(this.width-panelW)/2; this.panelY=(this.height-panelH)/2;
+        openedAtNanos=System.nanoTime(); this.panelW=Math.min(820,Math.max(430,this.width-18)); this.panelH=Math.min(410,Math.max(270,this.height-24)); this.panelX=(this.width-panelW)/2; this.panelY=(this.height-panelH)/2;
         backButton=OrbitalButtons.create(panelX+7,panelY+5,22,20,Component.literal("<"),this::onClose); addRenderableWidget(backButton);
         // Each card is a quarter of the panel width after 36 px of side padding and three gaps,
         // with a minimum of 82. For example, panelW 820 gives (820-36-30)/4 = 188.
@@ -95,7 +95,7 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
     }
 
     @Override public void extractRenderState(GuiGraphicsExtractor context,int mouseX,int mouseY,float delta){
-        OrbitalUiMotion.beginScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height);
+        OrbitalUiMotion.beginScreenIntro(context, openedAtNanos, this.width, this.height);
         // The frame delta is clamped to between 0 and 50 ms. This keeps the damped animation from
         // jumping after a stall or going backwards if the clock misbehaves.
         hoverTooltipTitle = ""; hoverTooltipDetail = ""; long now = System.nanoTime(); float packDt = Math.min(0.05f, Math.max(0f, (now - packAnimNanos) / 1_000_000_000.0f)); packAnimNanos = now;
@@ -120,7 +120,7 @@ public final class OrbitalCrystalShopScreen extends Screen implements OrbitalSoc
         context.centeredText(font,Component.literal(status),panelX+panelW/2,panelY+panelH-17,MUTED); super.extractRenderState(context,mouseX,mouseY,delta); OrbitalButtons.paintButton(context,backButton,null);
         // The tooltip, modal and notifications are drawn after the intro transform ends, so they
         // are not affected by the intro animation. The tooltip is hidden while the modal is open.
-        OrbitalUiMotion.endScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height); if(!hoverTooltipTitle.isBlank() && !modal.isOpen()) OrbitalTooltip.render(context,width,height,mouseX,mouseY,hoverTooltipTitle,hoverTooltipDetail); modal.render(context,width,height,mouseX,mouseY); OrbitalNotifications.get().render(context);
+        OrbitalUiMotion.endScreenIntro(context, openedAtNanos, this.width, this.height); if(!hoverTooltipTitle.isBlank() && !modal.isOpen()) OrbitalTooltip.render(context,width,height,mouseX,mouseY,hoverTooltipTitle,hoverTooltipDetail); modal.render(context,width,height,mouseX,mouseY); OrbitalNotifications.get().render(context);
     }
     private void drawPack(GuiGraphicsExtractor context,int index,Pack pack,int mouseX,int mouseY){
         int x=cardsX+index*(cardW+gap); int priceY=cardsY+cardH-30; boolean hovered=inside(mouseX,mouseY,x,cardsY,cardW,cardH); boolean priceHovered=inside(mouseX,mouseY,x,priceY,cardW,30); boolean paymentsReady=network.paymentsEnabled(); boolean selected=selectedPack==index;

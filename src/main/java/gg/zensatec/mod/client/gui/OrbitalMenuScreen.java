@@ -15,7 +15,7 @@ import net.minecraft.network.chat.Component;
  * Full-screen hub menu: a right-hand column of feature buttons and a centred Back button.
  */
 public class OrbitalMenuScreen extends Screen {
-	private long orbital$uiOpenedAtNanos = System.nanoTime();
+	private long openedAtNanos = System.nanoTime();
 
 	private record Feature(String nameKey) {}
 
@@ -40,7 +40,7 @@ public class OrbitalMenuScreen extends Screen {
 	protected void init() {
 		// Reset on each init so the intro animation replays when the screen is shown again or
 		// resized.
-		orbital$uiOpenedAtNanos = System.nanoTime();
+		openedAtNanos = System.nanoTime();
 		this.sidebarButtons.clear();
 		int top = 56;
 		int rowWidth = 180;
@@ -108,7 +108,7 @@ public class OrbitalMenuScreen extends Screen {
 	public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
 		// The intro begin and end calls wrap all menu drawing; notifications are drawn after the
 		// end, outside the intro.
-		OrbitalUiMotion.beginScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height);
+		OrbitalUiMotion.beginScreenIntro(context, openedAtNanos, this.width, this.height);
 		context.fill(0, 0, this.width, this.height, OrbitalTheme.BACKGROUND_VEIL);
 		context.centeredText(this.font, Component.translatable("orbital.menu.title").withStyle(ChatFormatting.BOLD), this.width / 2, 20, OrbitalTheme.TEXT_PRIMARY);
 		context.centeredText(this.font, Component.translatable("orbital.tagline.primary"), this.width / 2, 36, OrbitalTheme.TEXT_SECONDARY);
@@ -117,7 +117,7 @@ public class OrbitalMenuScreen extends Screen {
 			OrbitalButtons.paintSidebarRow(context, this.sidebarButtons.get(i), i);
 		}
 		OrbitalButtons.paintButton(context, this.backButton, null);
-		OrbitalUiMotion.endScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height);
+		OrbitalUiMotion.endScreenIntro(context, openedAtNanos, this.width, this.height);
 		OrbitalNotifications.get().render(context);
 	}
 

@@ -44,7 +44,7 @@ import org.joml.Matrix3x2f;
  * Orbital vault: store, bundles, outfits and wardrobe for cosmetics.
  */
 public final class OrbitalVaultScreen extends Screen {
-    private long orbital$uiOpenedAtNanos = System.nanoTime();
+    private long openedAtNanos = System.nanoTime();
 
     private enum Section {
         FEATURED("Store", 0xFF39A9FF), SETS("Bundles", 0xFFFFB14A),
@@ -256,7 +256,7 @@ public final class OrbitalVaultScreen extends Screen {
     protected void init() {
         // Reset on each init, so the opened time counts from the latest layout and not from
         // construction.
-        orbital$uiOpenedAtNanos = System.nanoTime();
+        openedAtNanos = System.nanoTime();
         // A resize closes the wing colour popup and resets its scroll, since its position depends
         // on the old layout.
         wingColorPopupOpen = false;
@@ -860,7 +860,7 @@ public final class OrbitalVaultScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        OrbitalUiMotion.beginScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height);
+        OrbitalUiMotion.beginScreenIntro(context, openedAtNanos, this.width, this.height);
         // Resets per-frame state before drawing: tooltip text is re-set by whichever element is
         // hovered this frame, so it must start empty. Advancing vaultRenderFrame and clearing
         // cachedCatalogFrame forces any catalog cache keyed to a frame to rebuild.
@@ -942,7 +942,7 @@ public final class OrbitalVaultScreen extends Screen {
         // The wing color popup is skipped while a modal is open, so the modal stays the top
         // interactive layer.
         if (wingColorPopupOpen && !modal.isOpen()) drawWingColorPopup(context, mouseX, mouseY);
-        OrbitalUiMotion.endScreenIntro(context, orbital$uiOpenedAtNanos, this.width, this.height);
+        OrbitalUiMotion.endScreenIntro(context, openedAtNanos, this.width, this.height);
         // The tooltip is drawn after the intro transform ends and only when no modal or popup
         // covers it, so it renders at screen coordinates above the panel.
         if (!hoverTooltipTitle.isBlank() && !modal.isOpen() && !wingColorPopupOpen) OrbitalTooltip.render(context, width, height, mouseX, mouseY, hoverTooltipTitle, hoverTooltipDetail);
@@ -1319,7 +1319,7 @@ public final class OrbitalVaultScreen extends Screen {
         }
         // nanoTime is used for elapsed time so that wall-clock changes do not make the cycle jump.
         // The max(0, ...) clamps any negative difference to zero.
-        long elapsedMs = Math.max(0L, (System.nanoTime() - orbital$uiOpenedAtNanos) / 1_000_000L);
+        long elapsedMs = Math.max(0L, (System.nanoTime() - openedAtNanos) / 1_000_000L);
         return (int) ((elapsedMs / 6500L) % heroes.size());
     }
 
